@@ -20,10 +20,12 @@ import android.widget.RelativeLayout;
 import com.briledor.bt.daisy.actdiscover.fg_d1;
 import com.briledor.bt.daisy.actdiscover.fg_d2;
 import com.briledor.bt.daisy.actdiscover.fg_d3;
+import com.briledor.bt.daisy.actdiscover.fg_d4;
+import com.briledor.bt.daisy.actdiscover.fg_d5;
 import com.briledor.bt.daisy.widget.SyncHorizontalScrollView;
 
 public class FgDiscover extends Fragment {
-	public static String[] tabTitle={"帮推","人物","组局"};
+	public static String[] tabTitle={"帮推","人物","组局","乐活","视野"};
 	private RelativeLayout rl_nav;
 	private SyncHorizontalScrollView mHsv;
 	private RadioGroup rg_nav_content;
@@ -40,6 +42,8 @@ public class FgDiscover extends Fragment {
 	public  fg_d1 fg_d1;
 	public  fg_d2 fg_d2;
 	public  fg_d3 fg_d3;
+	public  fg_d4 fg_d4;
+	public  fg_d5 fg_d5;
 	private FragmentManager fManager;
 	private float oldx;
 	@Override
@@ -70,7 +74,7 @@ public class FgDiscover extends Fragment {
 	private void initView() {
 		dm = new DisplayMetrics();
 		getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
-		indicatorWidth1 = dm.widthPixels / 3;
+		indicatorWidth1 = dm.widthPixels / tabTitle.length;
 		indicatorWidth2 = dm.widthPixels / 2;
 		
 		ViewGroup.LayoutParams cursor_Params = iv_nav_indicator.getLayoutParams();
@@ -179,6 +183,22 @@ public class FgDiscover extends Fragment {
 					fragmentTransaction.show(fg_d3);
 				}
 				break;
+			case 3:
+				if(fg_d4==null){
+					fg_d4=new fg_d4();
+					fragmentTransaction.add(R.id.fg_dis_content,fg_d4);
+				}else{
+					fragmentTransaction.show(fg_d4);
+				}
+				break;
+			case 4:
+				if(fg_d5==null){
+					fg_d5=new fg_d5();
+					fragmentTransaction.add(R.id.fg_dis_content,fg_d5);
+				}else{
+					fragmentTransaction.show(fg_d5);
+				}
+				break;
 
 		}
 		fragmentTransaction.commit(); //提交
@@ -192,6 +212,12 @@ public class FgDiscover extends Fragment {
 		}
 		if (fg_d3 != null) {
 			fragmentTransaction.hide(fg_d3);
+		}
+		if (fg_d4 != null) {
+			fragmentTransaction.hide(fg_d4);
+		}
+		if (fg_d5 != null) {
+			fragmentTransaction.hide(fg_d5);
 		}
 	}
 

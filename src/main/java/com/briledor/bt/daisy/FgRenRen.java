@@ -13,8 +13,9 @@ import android.view.animation.TranslateAnimation;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import com.briledor.bt.daisy.actdiscover.fg_d4;
-import com.briledor.bt.daisy.actdiscover.fg_d5;
+import com.briledor.bt.daisy.actrenren.fg_r1;
+import com.briledor.bt.daisy.actrenren.fg_r2;
+import com.briledor.bt.daisy.actrenren.fg_r3;
 
 import java.util.ArrayList;
 
@@ -25,8 +26,9 @@ public class FgRenRen extends Fragment {
     private LinearLayout renren_danghao_line;
 	private View view;
 	
-	private fg_d4 fgd4;
-	private fg_d5 fgd5;
+	private fg_r1 fgr1;
+	private fg_r2 fgr2;
+	private fg_r3 fgr3;
 	
 	private FragmentManager fManager;
 	private ArrayList<Fragment> fragmentsList;
@@ -45,7 +47,7 @@ public class FgRenRen extends Fragment {
 		
 		dm = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
-        indicatorWidth1 = dm.widthPixels/2;
+        indicatorWidth1 = dm.widthPixels/3;
         
         ViewGroup.LayoutParams cursor_Params = renren_danghao_line.getLayoutParams();
         cursor_Params.width = indicatorWidth1;
@@ -61,9 +63,9 @@ public class FgRenRen extends Fragment {
 	}
 	
 	public void setChioceItem(int index) {
-		// the indicator has two positions: tab 0, and tabs 1 and 2 together
-		TranslateAnimation anim = new TranslateAnimation(indicatorWidth1 * (currentIndex==0?0:1),
-        		indicatorWidth1 * (index==0?0:1), 0, 0);
+		// the indicator has one position per tab
+		TranslateAnimation anim = new TranslateAnimation(indicatorWidth1 * currentIndex,
+        		indicatorWidth1 * index, 0, 0);
         anim.setInterpolator(new LinearInterpolator());
         anim.setDuration(100);
         anim.setFillAfter(true);
@@ -74,22 +76,30 @@ public class FgRenRen extends Fragment {
 		switch (index) {
 		case 0:
 
-			if(fgd4 == null) {
-				fgd4 = new fg_d4();
-				transaction.add(R.id.fg_renren_content, fgd4);
+			if(fgr1 == null) {
+				fgr1 = new fg_r1();
+				transaction.add(R.id.fg_renren_content, fgr1);
 			}
 			else {
-				transaction.show(fgd4);
+				transaction.show(fgr1);
 			}
 			break;
 		case 1:
-		case 2:
-			if(fgd5 == null) {
-				fgd5 = new fg_d5();
-				transaction.add(R.id.fg_renren_content, fgd5);
+			if(fgr2 == null) {
+				fgr2 = new fg_r2();
+				transaction.add(R.id.fg_renren_content, fgr2);
 			}
 			else {
-				transaction.show(fgd5);
+				transaction.show(fgr2);
+			}
+			break;
+		case 2:
+			if(fgr3 == null) {
+				fgr3 = new fg_r3();
+				transaction.add(R.id.fg_renren_content, fgr3);
+			}
+			else {
+				transaction.show(fgr3);
 			}
 			break;
 		}
@@ -97,11 +107,14 @@ public class FgRenRen extends Fragment {
 	}
 	
 	private void hideFragments(FragmentTransaction transaction) {
-		if(fgd4 != null) {
-			transaction.hide(fgd4);
+		if(fgr1 != null) {
+			transaction.hide(fgr1);
 		}
-		if(fgd5 != null) {
-			transaction.hide(fgd5);
+		if(fgr2 != null) {
+			transaction.hide(fgr2);
+		}
+		if(fgr3 != null) {
+			transaction.hide(fgr3);
 		}
 	}
 	

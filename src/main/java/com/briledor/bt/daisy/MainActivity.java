@@ -57,7 +57,7 @@ public class MainActivity extends FragmentActivity {
 		
 		Intent i = getIntent();
 		
-		if(i.getExtras().getString("from", "welcome").equals("noti")) {
+		if("noti".equals(i.getStringExtra("from"))) {
 			Intent ii = new Intent(MainActivity.this, messageDetailActivity.class);
 			ii.putExtra("id", i.getStringExtra("msgid"));
 			startActivity(ii);

@@ -333,7 +333,7 @@ public class fg_boss1 extends Fragment
 							invite_id = invitelist.getJSONObject(i).getString("invite_id");
 							invite_uid = invitelist.getJSONObject(i).getString("invite_uid");
 							invite_num = invitelist.getJSONObject(i).getString("invite_num");
-							invite_gengder = invitelist.getJSONObject(i).getString("invite_gengder");
+							invite_gengder = invitelist.getJSONObject(i).getString("invite_gender");
 							invite_cost = invitelist.getJSONObject(i).getString("invite_cost");
 							invite_time = invitelist.getJSONObject(i).getString("invite_time");
 							invite_location = invitelist.getJSONObject(i).getString("invite_location");

@@ -129,13 +129,12 @@ public class imageviewerActivity extends Activity {
 				overridePendingTransition(R.anim.backin,R.anim.backout);
 			}
 		});
-		this.url=getIntent().getStringExtra("url");
-		// The viewer shows the image at URL + "/" + url, while the download task uses the bare url
-		// as its key.
+		this.url=((BtApplication) getApplicationContext()).URL + "/"
+				+ getIntent().getStringExtra("url");
+		// The viewer shows the image at URL + "/" + the extra, and the download task saves the same url.
 		new cache_oneimg(viewer, this).executeOnExecutor(
 				AsyncTask.THREAD_POOL_EXECUTOR,
-				((BtApplication) getApplicationContext()).URL + "/"
-						+ url);
+				url);
 
 	}
 

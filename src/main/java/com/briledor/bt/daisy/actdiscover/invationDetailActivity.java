@@ -134,7 +134,7 @@ public class invationDetailActivity extends Activity {
         adapter = new Adapter(invationDetailActivity.this);
         invation_detail_list.setAdapter(adapter);
         invite_id = getIntent().getExtras().getString("id", "");
-        isfavor = getIntent().getExtras().getString("isfavor", "");
+        isfavor = getIntent().getExtras().getString("isfaovr", "");
         //从我的邀约进入时隐藏收藏和底部按钮
         if (getIntent().getExtras().getString("from", "").equals("myinvation")) {
             adapter_d3_like.setVisibility(View.GONE);

@@ -459,7 +459,7 @@ public class addInvationActivity extends Activity {
         });
 
 
-        for (int i = 0; i <= 24; i++) {
+        for (int i = 0; i < 24; i++) {
             data_hour.add(i + "时");
         }
         pick_hour.setData(data_hour);
@@ -473,7 +473,7 @@ public class addInvationActivity extends Activity {
         });
 
 
-        for (int i = 0; i <= 60; i++) {
+        for (int i = 0; i < 60; i++) {
             data_min.add(i + "分");
         }
         pick_min.setData(data_min);

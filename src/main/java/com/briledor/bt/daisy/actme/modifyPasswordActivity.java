@@ -65,7 +65,7 @@ public class modifyPasswordActivity extends Activity {
 						.length() > 20) {
 					screenUtil.showAlert("密码应小于20位", true,
 							modifyPasswordActivity.this);
-				} else if (!Pattern.compile("^[A-Za-z0-9_]{5,19}$").matcher(modify_pass_edit_newpass.getText().toString()).matches()) {
+				} else if (!Pattern.compile("^[A-Za-z0-9_]{6,20}$").matcher(modify_pass_edit_newpass.getText().toString()).matches()) {
 					screenUtil.showAlert("密码只能包含数字、英文字母和下划线", true,
 							modifyPasswordActivity.this);
 				} else if (modify_pass_edit_newpass2.getText().toString() == null

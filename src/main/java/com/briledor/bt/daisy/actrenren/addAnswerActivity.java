@@ -249,8 +249,7 @@ public class addAnswerActivity extends Activity {
 	}
 
 	/**
-	 * Same as get_tohelpapi but posts to rehelpapi, and the images are joined with an ASCII ","
-	 * instead.
+	 * Same as get_tohelpapi but posts to rehelpapi.
 	 */
 	private void get_rehelpapi() {
 		StringBuilder sb_images = new StringBuilder();
@@ -263,7 +262,7 @@ public class addAnswerActivity extends Activity {
 				e.printStackTrace();
 			}
 			if (i < data_img.size() - 1) {
-				sb_images.append(",");
+				sb_images.append("；");
 			}
 		}
 		OkHttpClient c = ((BtApplication) getApplication()
@@ -442,11 +441,8 @@ public class addAnswerActivity extends Activity {
 					Log.e("FileNotFoundException", e.toString());
 				}
 			}
-			// The cell at position 8 is hidden whatever it holds: the add tile when 8 images are
-			// chosen, or the ninth image when 9 are chosen.
-			if (position == 8) {
-				holder.img.setVisibility(View.GONE);
-			}
+			// The add tile is hidden once 9 images are chosen (it then stands at position 9).
+			holder.img.setVisibility(position == 9 ? View.GONE : View.VISIBLE);
 			return convertView;
 		}
 

@@ -440,7 +440,7 @@ public class fg_bosslist2 extends Fragment {
                 holder = (ViewHolder)convertView.getTag();
             }
             /*设定头像*/
-            new cache_oneimg(holder.img,getActivity()).execute(data_small.get(position).get("user_image"));
+            new cache_oneimg(holder.img,getActivity()).execute(((BtApplication)getActivity().getApplication().getApplicationContext()).URL+"/"+data_small.get(position).get("user_image"));
             holder.name.setText(data_small.get(position).get("bangzhu_small_realname"));
             holder.position.setText(data_small.get(position).get("bangzhu_small_position"));
             holder.count.setText(data_small.get(position).get("bangzhu_small_collectnum") + "人已收藏");

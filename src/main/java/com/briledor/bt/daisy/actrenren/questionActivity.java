@@ -218,7 +218,7 @@ public class questionActivity extends Activity {
 				try {
 					js = new JSONObject(response.body().string());
 					Log.e("js", js.toString());
-					// count is read here, but the label shows data_comment.size() instead.
+					// count is the server's number of answers, shown in the label.
 					count=js.getString("count");
 					isself = js.getString("isself");
 					islogin= js.getString("islogin");
@@ -253,8 +253,8 @@ public class questionActivity extends Activity {
 						map.put("help_user_image", help_user_image);
 						map.put("help_user_nickname", help_user_nickname);
 						map.put("tizhu", "0");
-						// A state "1" answer becomes two rows: first the asker's reply (tizhu
-						// "1"), then the helper's answer (tizhu "0"), so the reply appears above
+						// A state "1" answer becomes two rows: first the helper's answer (tizhu
+						// "0"), then the asker's reply (tizhu "1"), so the reply appears below
 						// the answer it belongs to.
 						if (help_request_state.equals("1")) {//0表示正常的问答回复，1表示代提问
 							Map<String, String> map2 = new HashMap<String, String>();
@@ -272,8 +272,8 @@ public class questionActivity extends Activity {
 							map2.put("help_user_image", help_user_image);
 							map2.put("help_user_nickname", help_user_nickname);
 							map2.put("tizhu", "1");
-							data_comment.add(map2);
 							data_comment.add(map);
+							data_comment.add(map2);
 						}else {
 							data_comment.add(map);
 						}
@@ -308,8 +308,8 @@ public class questionActivity extends Activity {
 						bangzhutype="1";
 					}
 					// Image paths are joined with a full-width semicolon "；". An empty string
-					// still splits into one empty element.
-					imgstr = request_help_images.split("；");
+					// gives no image cell, as for the answers' images.
+					imgstr = request_help_images.equals("") ? new String[0] : request_help_images.split("；");
 					runOnUiThread(new Runnable() {
 
 						@Override
@@ -328,9 +328,7 @@ public class questionActivity extends Activity {
 								adapterG = new AdapterG(imgstr, questionActivity.this);
 								question_gridview.setAdapter(adapterG);
 							}
-							// This counts list rows, not server answers: each state "1" answer
-							// adds two rows.
-							question_pinglun_count.setText(data_comment.size()+"条评论");
+							question_pinglun_count.setText(count+"条评论");
 							if (isfavor.equals("0")) {
 								question_like_img.setImageDrawable(getResources().getDrawable(R.drawable.like_yes_solid));
 							} else {
