@@ -34,6 +34,7 @@ public class BackendServer {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::serve);
         AccountApi.register(this);
+        FavorApi.register(this);
     }
 
     public static BackendServer start() throws IOException {

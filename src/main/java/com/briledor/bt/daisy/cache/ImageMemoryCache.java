@@ -1,21 +1,18 @@
 package com.briledor.bt.daisy.cache;
 
-import android.app.ActivityManager;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.LruCache;
 
 /*
- * 图片内存缓存: an LruCache keyed by image url, sized to an eighth of the app's memory class.
+ * 图片内存缓存: an LruCache keyed by image url, sized to an eighth of the heap the app may use.
  * LruCache is synchronized, so background tasks may call it.
  */
 public class ImageMemoryCache {
 	private LruCache<String, Bitmap> lruCache;
 
 	public ImageMemoryCache(Context context) {
-		int memClass = ((ActivityManager) context
-				.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryClass();
-		int cacheSize = 1024 * 1024 * memClass / 8;
+		int cacheSize = (int) (Runtime.getRuntime().maxMemory() / 8);
 		lruCache = new LruCache<String, Bitmap>(cacheSize) {
 			@Override
 			protected int sizeOf(String key, Bitmap value) {
