@@ -35,6 +35,11 @@ public class BackendServer {
         http.createContext("/", this::serve);
         AccountApi.register(this);
         FavorApi.register(this);
+        BangzhuApi.register(this);
+        DiscoverApi.register(this);
+        MeApi.register(this);
+        SettingApi.register(this);
+        RenrenApi.register(this);
     }
 
     public static BackendServer start() throws IOException {
@@ -83,7 +88,8 @@ public class BackendServer {
     }
 
     private void serve(HttpExchange ex) throws IOException {
-        String path = ex.getRequestURI().getPath();
+        // The raw target: URI.getPath() would read a doubled leading slash ("//index.php/..") as a host.
+        String path = ex.getRequestURI().toString().replaceFirst("\\?.*", "");
         Object reply;
         int status = 200;
         synchronized (this) {

@@ -1,0 +1,454 @@
+package com.briledor.bt.daisy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.briledor.bt.daisy.actdiscover.BangzhuInvitationllistActivity;
+import com.briledor.bt.daisy.actdiscover.BangzhucommentActivity;
+import com.briledor.bt.daisy.actdiscover.addBTActivity;
+import com.briledor.bt.daisy.actdiscover.bossActivity;
+import com.briledor.bt.daisy.actdiscover.imageviewerActivity;
+import com.briledor.bt.daisy.actdiscover.invationDetailActivity;
+import com.briledor.bt.daisy.actdiscover.lifeDetailActivity;
+import com.briledor.bt.daisy.actrenren.addAnswerActivity;
+import com.briledor.bt.daisy.album.ImgFileListActivity;
+import com.briledor.bt.daisy.smalltools.ShowimgdetailActivity;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Scanner;
+
+import javax.imageio.ImageIO;
+
+/** The bangzhu page (issue 9): profile, story, life photos, invitations, reviews, help requests, big image. */
+public class BangzhuTest extends AppTestBase {
+
+    private static final String PW = "e10adc3949ba59abbe56e057f20f883e";
+
+    @Test
+    public void profileShowsDetailsPointsReviewsInvitationsAndCollects() throws Exception {
+        login("13800000001", PW);
+        String title = "韩老师的饭局" + System.nanoTime();
+        invite("3", title);
+        // As the list rows do, the page is opened with the viewer's isfavor ("0" = already collected).
+        boolean was = collected("1", "13");
+        bossActivity boss = open(bossActivity.class, bossRow("13", "big", "韩老师").putExtra("isfavor", was ? "0" : "1"));
+        TextView count = (TextView) boss.findViewById(R.id.boss1_collection_count);
+        waitFor(() -> count.getText().length() > 0);
+
+        assertEquals("韩老师", text(boss, R.id.boss1_name));
+        assertEquals("创始人", text(boss, R.id.boss1_position));
+        assertEquals("北京", text(boss, R.id.boss1_address));
+        assertEquals("创业方面的经验分享", text(boss, R.id.fg_boss1_canhelp));
+        assertTrue(rows((AdapterView<?>) boss.findViewById(R.id.boss1_point_list)).contains("找对合伙人"));
+        assertTrue(rows((AdapterView<?>) boss.findViewById(R.id.boss1_invite_list)).contains(title));
+        synchronized (server) {
+            java.util.List<Map<String, String>> reviews = server.store.all("bangzhureply", "bangzhuid", "13");
+            assertEquals("查看" + reviews.size() + "条评价", text(boss, R.id.boss1_more_comment));
+            assertTrue(rows((AdapterView<?>) boss.findViewById(R.id.boss1_comment_list))
+                    .contains(reviews.get(reviews.size() - 1).get("content")));
+        }
+
+        int n = Integer.parseInt(count.getText().toString().replace("人已收藏", ""));
+        boss.findViewById(R.id.boss_collect).performClick();
+        waitFor(() -> count.getText().toString().equals((was ? n - 1 : n + 1) + "人已收藏"));
+        assertEquals(!was, collected("1", "13"));
+        boss.findViewById(R.id.boss_collect).performClick();
+        waitFor(() -> count.getText().toString().equals(n + "人已收藏"));
+        assertEquals(was, collected("1", "13"));
+    }
+
+    @Test
+    public void storyTabShowsTheStoryPage() throws Exception {
+        bossActivity boss = open(bossActivity.class, bossRow("1", "small", "赵同学"));
+        boss.findViewById(R.id.boss_tab2).performClick();
+        waitFor(() -> boss.findViewById(R.id.fg_boss2_web) != null);
+
+        String url = shadowOf((WebView) boss.findViewById(R.id.fg_boss2_web)).getLastLoadedUrl();
+        assertEquals(app.URL + "/index.php/Home/Leader/story?bangzhuid=1", url);
+        assertTrue(read(url).contains("赵同学从北京起步，在创业行业做了3年创始人。"));
+    }
+
+    @Test
+    public void lifeTabOpensAPhotoAndTheBangzhuDeletesOne() throws Exception {
+        String mine = "周末读书" + System.nanoTime();
+        Map<String, String> photo = life("1", mine);
+        insert("lifezan", "lifeid", photo.get("id"), "uid", "1", "time", "1453010000");
+        login("13800000002", PW);
+        bossActivity boss = open(bossActivity.class, bossRow("1", "small", "赵同学"));
+        boss.findViewById(R.id.boss_tab3).performClick();
+        waitFor(() -> boss.findViewById(R.id.boss3_gridview) != null
+                && ((GridView) boss.findViewById(R.id.boss3_gridview)).getAdapter().getCount() == lifeCount("1"));
+        GridView grid = (GridView) boss.findViewById(R.id.boss3_gridview);
+        assertEquals("赵同学", text(boss, R.id.boss3_name));
+
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        Intent detailIntent = started();
+        assertEquals(lifeDetailActivity.class.getName(), detailIntent.getComponent().getClassName());
+        lifeDetailActivity detail = open(lifeDetailActivity.class, detailIntent);
+        ListView list = (ListView) detail.findViewById(R.id.life_detail_list);
+        View row = list.getAdapter().getView(0, null, list);
+        assertTrue(texts(row).contains(mine));
+        assertTrue(texts(row).contains("1人赞过"));
+        assertEquals(1, ((ViewGroup) row.findViewById(R.id.adapter_life_detail_zanlay)).getChildCount());
+        clickText(detail.getWindow().getDecorView(), "返回");
+
+        // Back on the page (result 998), the grid is fetched again: a photo added meanwhile shows.
+        String newer = "新照片" + System.nanoTime();
+        life("1", newer);
+        shadowOf(boss).receiveResult(detailIntent, Activity.RESULT_CANCELED, null);
+        waitFor(() -> grid.getAdapter().getCount() == lifeCount("1"));
+
+        int before = grid.getAdapter().getCount();
+        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getAdapter().getView(0, null, grid), 0, 0);
+        PopupWindow pop = shadowOf(app).getLatestPopupWindow();
+        assertTrue(pop.isShowing());
+        pop.getContentView().findViewById(R.id.pop_delete_ok).performClick();
+        waitFor(() -> grid.getAdapter().getCount() == before - 1);
+        synchronized (server) {
+            assertNull(server.store.find("bangzhulife", "describe", newer));
+        }
+    }
+
+    @Test
+    public void allInvitationsListOpensAnInvitation() throws Exception {
+        String title = "一起喝咖啡" + System.nanoTime();
+        Map<String, String> invite = invite("3", title);
+        bossActivity boss = open(bossActivity.class, bossRow("13", "big", "韩老师"));
+        waitFor(() -> boss.findViewById(R.id.boss1_more_invitation) != null);
+        boss.findViewById(R.id.boss1_more_invitation).performClick();
+        Intent i = started();
+        assertEquals(BangzhuInvitationllistActivity.class.getName(), i.getComponent().getClassName());
+
+        BangzhuInvitationllistActivity all = open(BangzhuInvitationllistActivity.class, i);
+        ListView list = listOf(all, R.id.bangzhuinvitationlist_list);
+        waitFor(() -> list.getAdapter().getCount() > 1);
+        View row = list.getAdapter().getView(1, null, list);
+        assertTrue(texts(row).contains(title));
+        assertTrue(texts(row).contains("韩老师"));
+        assertTrue(texts(row).contains("我请客 仅限女士 仅限一人"));
+
+        list.performItemClick(row, 1, 0);
+        Intent detail = started();
+        assertEquals(invationDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(invite.get("id"), detail.getStringExtra("id"));
+    }
+
+    @Test
+    public void theBangzhuAnswersAReviewAndTheAnswerShows() throws Exception {
+        String review = "想请教产品定价" + System.nanoTime();
+        Map<String, String> r = insert("bangzhureply", "bangzhuid", "1", "uid", "1", "title", "",
+                "content", review, "intro", "产品经理", "addtime", "1453500000", "recontent", "", "retime", "",
+                "restate", "0", "adminid", "0", "state", "1");
+        login("13800000002", PW);
+        bossActivity boss = open(bossActivity.class, bossRow("1", "small", "赵同学"));
+        waitFor(() -> boss.findViewById(R.id.boss1_more_comment) != null
+                && text(boss, R.id.boss1_more_comment).startsWith("查看"));
+        boss.findViewById(R.id.boss1_more_comment).performClick();
+        BangzhucommentActivity comments = open(BangzhucommentActivity.class, started());
+        ListView list = listOf(comments, R.id.bangzhucomment_list);
+        waitFor(() -> list.getAdapter().getCount() > 1 && texts(list.getAdapter().getView(1, null, list)).contains(review));
+
+        View re = list.getAdapter().getView(1, null, list).findViewById(R.id.adapter_boss1_comment_re);
+        assertEquals(View.VISIBLE, re.getVisibility());
+        re.performClick();
+        Intent ai = started();
+        assertEquals(r.get("id"), ai.getStringExtra("id"));
+        addAnswerActivity answer = open(addAnswerActivity.class, ai);
+        ((EditText) answer.findViewById(R.id.add_answer_edit)).setText("先算清成本再定价");
+        answer.findViewById(R.id.add_answer_complete).performClick();
+        waitForToast("回复成功");
+        assertTrue(answer.isFinishing());
+
+        shadowOf(comments).receiveResult(ai, Activity.RESULT_OK, null);
+        waitFor(() -> texts(list.getAdapter().getView(1, null, list)).contains("回复李明:\n先算清成本再定价"));
+        synchronized (server) {
+            assertEquals("1", server.store.find("bangzhureply", "id", r.get("id")).get("restate"));
+        }
+    }
+
+    @Test
+    public void applyingForHelpFromThePageShowsAmongItsReviews() throws Exception {
+        login("13800000001", PW);
+        bossActivity boss = open(bossActivity.class, bossRow("13", "big", "韩老师"));
+        boss.findViewById(R.id.boss_apply).performClick();
+        addBTActivity add = open(addBTActivity.class, started());
+        assertEquals("请韩老师帮忙", text(add, R.id.add_bt_title));
+
+        String content = "怎么找到第一个投资人" + System.nanoTime();
+        ((EditText) add.findViewById(R.id.addbt_edit1)).setText(content);
+        ((EditText) add.findViewById(R.id.addbt_edit2)).setText("做了两年产品");
+        add.findViewById(R.id.addbt_submit2).performClick();
+        waitForToast("发表成功");
+        assertTrue(add.isFinishing());
+
+        waitFor(() -> boss.findViewById(R.id.boss1_more_comment) != null);
+        boss.findViewById(R.id.boss1_more_comment).performClick();
+        BangzhucommentActivity comments = open(BangzhucommentActivity.class, started());
+        ListView list = listOf(comments, R.id.bangzhucomment_list);
+        waitFor(() -> list.getAdapter().getCount() > 1 && texts(list.getAdapter().getView(1, null, list)).contains(content));
+    }
+
+    @Test
+    public void helpRequestSendsThePickedPhotosLessTheDeletedOne() throws Exception {
+        login("13800000001", PW);
+        File a = png(new File(Environment.getExternalStorageDirectory(), "help_a.png"), 0xCC3333);
+        File b = png(new File(Environment.getExternalStorageDirectory(), "help_b.png"), 0x3366CC);
+        // The help flow (any "from" but bossActivity), which no screen of the app opens.
+        addBTActivity add = open(addBTActivity.class, new Intent(app, addBTActivity.class).putExtra("from", ""));
+        String title = "求推荐设计师" + System.nanoTime();
+        ((EditText) add.findViewById(R.id.add_bt_problem_title)).setText(title);
+        ((EditText) add.findViewById(R.id.addbt_edit1)).setText("想做一个品牌标志");
+        ((EditText) add.findViewById(R.id.addbt_edit2)).setText("刚开始创业");
+        GridView grid = (GridView) add.findViewById(R.id.addbt_gridview);
+
+        grid.getAdapter().getView(0, null, grid).findViewById(R.id.adapter_boss3_img).performClick();
+        PopupWindow pop = shadowOf(app).getLatestPopupWindow();
+        pop.getContentView().findViewById(R.id.pop_revirse_touxiang_selectphoto_text).performClick();
+        Intent pi = started();
+        assertEquals(9, pi.getIntExtra("leftnum", 0));
+        ImgFileListActivity picker = open(ImgFileListActivity.class, pi);
+        GridView files = (GridView) picker.findViewById(R.id.imgfilelist_grid);
+        waitFor(() -> files.getAdapter().getCount() >= 2);
+        for (File f : new File[] {a, b}) {
+            for (int p = 0; p < files.getAdapter().getCount(); p++) {
+                if (files.getAdapter().getItem(p).equals(f.getAbsolutePath())) {
+                    files.performItemClick(files.getAdapter().getView(p, null, files), p, p);
+                }
+            }
+        }
+        picker.findViewById(R.id.imgfilelist_ok).performClick();
+        shadowOf(add).receiveResult(pi, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        assertEquals(3, grid.getAdapter().getCount());
+
+        // Preview the first photo and delete it.
+        grid.getAdapter().getView(0, null, grid).findViewById(R.id.adapter_boss3_img).performClick();
+        Intent si = started();
+        assertEquals(a.getAbsolutePath(), si.getStringExtra("image"));
+        ShowimgdetailActivity show = open(ShowimgdetailActivity.class, si);
+        clickText(show.getWindow().getDecorView(), "删除");
+        shadowOf(add).receiveResult(si, shadowOf(show).getResultCode(), null);
+        assertEquals(2, grid.getAdapter().getCount());
+
+        add.findViewById(R.id.addbt_submit2).performClick();
+        waitForToast("发表成功");
+        String images;
+        synchronized (server) {
+            Map<String, String> help = server.store.find("beghelp", "title", title);
+            assertEquals("想做一个品牌标志", help.get("content"));
+            images = help.get("images");
+        }
+        assertEquals(1, images.split("；").length);
+        try (InputStream in = new URL(app.URL + "/" + images).openStream()) {
+            assertTrue(in.read() >= 0);
+        }
+    }
+
+    @Test
+    public void emptyHelpFieldsAndVisitorsAreRefused() throws Exception {
+        int before = count("bangzhureply");
+        Intent apply = new Intent(app, addBTActivity.class).putExtra("from", "bossActivity")
+                .putExtra("name", "韩老师").putExtra("type", "big").putExtra("bangzhuid", "13");
+        addBTActivity add = open(addBTActivity.class, apply);
+        EditText details = (EditText) add.findViewById(R.id.addbt_edit1);
+        EditText intro = (EditText) add.findViewById(R.id.addbt_edit2);
+        add.findViewById(R.id.addbt_submit2).performClick();
+        assertEquals("未填写问题详情", ShadowToast.getTextOfLatestToast());
+        details.setText("请教融资");
+        add.findViewById(R.id.addbt_submit).performClick();
+        assertEquals("未填写自我介绍", ShadowToast.getTextOfLatestToast());
+        // Filled in, but nobody is logged in: the server refuses and nothing is stored.
+        intro.setText("创业者");
+        add.findViewById(R.id.addbt_submit2).performClick();
+        waitForToast("未登录");
+        assertEquals(before, count("bangzhureply"));
+
+        // The help flow also wants a title.
+        addBTActivity help = open(addBTActivity.class, new Intent(app, addBTActivity.class).putExtra("from", ""));
+        help.findViewById(R.id.addbt_submit2).performClick();
+        assertEquals("未填写标题", ShadowToast.getTextOfLatestToast());
+
+        // A visitor's collect tap opens the login screen.
+        bossActivity boss = open(bossActivity.class, bossRow("13", "big", "韩老师"));
+        boss.findViewById(R.id.boss_collect).performClick();
+        assertEquals(loginActivity.class.getName(), started().getComponent().getClassName());
+    }
+
+    @Test
+    public void otherViewersCannotDeletePhotosOrAnswerReviews() throws Exception {
+        login("13800000001", PW);
+        bossActivity boss = open(bossActivity.class, bossRow("13", "big", "韩老师"));
+        boss.findViewById(R.id.boss_tab3).performClick();
+        waitFor(() -> boss.findViewById(R.id.boss3_gridview) != null
+                && ((GridView) boss.findViewById(R.id.boss3_gridview)).getAdapter().getCount() > 0);
+        GridView grid = (GridView) boss.findViewById(R.id.boss3_gridview);
+        PopupWindow last = shadowOf(app).getLatestPopupWindow();
+        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getAdapter().getView(0, null, grid), 0, 0);
+        PopupWindow now = shadowOf(app).getLatestPopupWindow();
+        assertTrue(now == last || !now.isShowing());
+
+        BangzhucommentActivity comments = open(BangzhucommentActivity.class,
+                new Intent(app, BangzhucommentActivity.class).putExtra("id", "13").putExtra("bangzhu_type", "big"));
+        ListView list = listOf(comments, R.id.bangzhucomment_list);
+        // Rows, not the placeholder that stands for an empty list.
+        waitFor(() -> list.getAdapter().getView(1, null, list).findViewById(R.id.adapter_boss1_comment_re) != null);
+        for (int p = 1; p < list.getAdapter().getCount(); p++) {
+            View re = list.getAdapter().getView(p, null, list).findViewById(R.id.adapter_boss1_comment_re);
+            assertEquals(View.GONE, re.getVisibility());
+        }
+    }
+
+    @Test
+    public void bigImageOpensInTheViewerAndSaves() throws Exception {
+        bossActivity boss = open(bossActivity.class, bossRow("13", "big", "韩老师"));
+        waitFor(() -> boss.bangzhu_bigimage != null);
+        boss.findViewById(R.id.boss_bigimage).performClick();
+        Intent vi = started();
+        assertEquals("img/bangzhu13.png", vi.getStringExtra("url"));
+
+        imageviewerActivity viewer = open(imageviewerActivity.class, vi);
+        waitFor(() -> ((android.widget.ImageView) viewer.findViewById(R.id.image)).getDrawable() != null);
+        viewer.findViewById(R.id.downloadbut).performClick();
+        waitForToast("下载成功");
+    }
+
+    /** The Intent a bangzhu list row (fg_d1, fg_bosslist1/2) builds for a bangzhu not yet collected. */
+    private Intent bossRow(String id, String type, String name) {
+        return new Intent(app, bossActivity.class).putExtra("bangzhu_id", id).putExtra("bangzhu_type", type)
+                .putExtra("bangzhu_name", name).putExtra("isfavor", "1");
+    }
+
+    private Map<String, String> insert(String table, String... kv) {
+        Map<String, String> row = new LinkedHashMap<>();
+        for (int i = 0; i < kv.length; i += 2) {
+            row.put(kv[i], kv[i + 1]);
+        }
+        synchronized (server) {
+            return server.store.insert(table, row);
+        }
+    }
+
+    private Map<String, String> invite(String uid, String title) {
+        return insert("invite", "uid", uid, "num", "0", "gender", "0", "cost", "0", "time", "1467331200",
+                "location", "北京国贸", "title", title, "content", "边吃边聊", "image", "", "sendtime", "1467000000",
+                "state", "0");
+    }
+
+    private Map<String, String> life(String bangzhuid, String describe) {
+        return insert("bangzhulife", "bangzhuid", bangzhuid, "image", "img/life1.png", "describe", describe,
+                "time", "1467331200", "state", "1");
+    }
+
+    private int lifeCount(String bangzhuid) {
+        synchronized (server) {
+            return server.store.all("bangzhulife", "bangzhuid", bangzhuid).size();
+        }
+    }
+
+    private int count(String table) {
+        synchronized (server) {
+            return server.store.table(table).size();
+        }
+    }
+
+    private boolean collected(String uid, String bangzhuid) {
+        synchronized (server) {
+            for (Map<String, String> f : server.store.all("favor", "uid", uid)) {
+                if (f.get("bangzhuid").equals(bangzhuid)) {
+                    return true;
+                }
+            }
+            return false;
+        }
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static ListView listOf(Activity a, int id) {
+        return ((PullToRefreshListView) a.findViewById(id)).getRefreshableView();
+    }
+
+    /** The texts of every row the list's adapter makes. */
+    private static String rows(AdapterView<?> list) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            sb.append(texts(list.getAdapter().getView(i, null, list))).append('\n');
+        }
+        return sb.toString();
+    }
+
+    /** The texts of the visible TextViews under v. */
+    private static String texts(View v) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return "";
+        }
+        if (v instanceof TextView) {
+            return ((TextView) v).getText().toString();
+        }
+        StringBuilder sb = new StringBuilder();
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                sb.append(texts(((ViewGroup) v).getChildAt(i))).append('\n');
+            }
+        }
+        return sb.toString();
+    }
+
+    /** Clicks the view that shows this text (title-bar words wired with android:onClick). */
+    private static boolean clickText(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
+            return v.performClick();
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                if (clickText(((ViewGroup) v).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static File png(File f, int rgb) throws Exception {
+        BufferedImage img = new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 40; y++) {
+            for (int x = 0; x < 40; x++) {
+                img.setRGB(x, y, rgb);
+            }
+        }
+        ImageIO.write(img, "png", f);
+        return f;
+    }
+
+    private static String read(String url) throws Exception {
+        try (Scanner s = new Scanner(new URL(url).openStream(), StandardCharsets.UTF_8.name())) {
+            return s.useDelimiter("\\A").next();
+        }
+    }
+}
