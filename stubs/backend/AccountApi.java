@@ -54,7 +54,7 @@ class AccountApi {
             u.put("user_company", "");
             u.put("user_position", "");
             u.put("user_email", "");
-            u.put("user_time", String.valueOf(System.currentTimeMillis() / 1000));
+            u.put("user_time", Store.now());
             u.put("user_isbangzhu", "0");
             u.put("bangzhuid", "");
             st.insert("user", u);

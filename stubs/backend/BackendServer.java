@@ -92,7 +92,9 @@ public class BackendServer {
         String path = ex.getRequestURI().toString().replaceFirst("\\?.*", "");
         Object reply;
         int status = 200;
-        synchronized (this) {
+        byte[] out;
+        String type;
+        synchronized (this) { // the reply is written out under the lock too: it may be a view of a table
             try {
                 Call c = new Call(ex, store);
                 Handler h = handlers.get(key(path));
@@ -108,22 +110,20 @@ public class BackendServer {
                 reply = e.toString();
                 status = 500;
             }
-        }
-        byte[] out;
-        String type;
-        if (reply == null) {
-            status = 404;
-            type = "text/html; charset=utf-8";
-            out = "not found".getBytes(StandardCharsets.UTF_8);
-        } else if (reply instanceof byte[]) {
-            type = path.toLowerCase().endsWith(".jpg") ? "image/jpeg" : "image/png";
-            out = (byte[]) reply;
-        } else if (reply instanceof String) {
-            type = "text/html; charset=utf-8";
-            out = ((String) reply).getBytes(StandardCharsets.UTF_8);
-        } else {
-            type = "application/json; charset=utf-8";
-            out = Json.write(reply).getBytes(StandardCharsets.UTF_8);
+            if (reply == null) {
+                status = 404;
+                type = "text/html; charset=utf-8";
+                out = "not found".getBytes(StandardCharsets.UTF_8);
+            } else if (reply instanceof byte[]) {
+                type = path.toLowerCase().endsWith(".jpg") ? "image/jpeg" : "image/png";
+                out = (byte[]) reply;
+            } else if (reply instanceof String) {
+                type = "text/html; charset=utf-8";
+                out = ((String) reply).getBytes(StandardCharsets.UTF_8);
+            } else {
+                type = "application/json; charset=utf-8";
+                out = Json.write(reply).getBytes(StandardCharsets.UTF_8);
+            }
         }
         ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(status, out.length);

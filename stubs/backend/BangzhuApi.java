@@ -33,13 +33,13 @@ class BangzhuApi {
             Map<String, Object> r = ok();
             r.put("bangzhu", FavorApi.bangzhu(st, b, c.user()));
             List<Object> invites = new ArrayList<>();
-            for (Map<String, String> i : page(invites(st, b), c)) {
+            for (Map<String, String> i : c.page(invites(st, b))) {
                 invites.add(invite(st, i));
             }
             r.put("invitelist", invites);
             List<Object> comments = new ArrayList<>();
             for (Map<String, String> m : st.all("bangzhucomment", "bangzhuid", b.get("id"))) {
-                comments.add(prefixed(p + "comments_", m, "bangzhuid"));
+                comments.add(Json.prefixed(p + "comments_", m));
             }
             r.put("comments", comments);
             List<Map<String, String>> replys = replys(st, b);
@@ -58,7 +58,7 @@ class BangzhuApi {
             String p = prefix(b);
             Map<String, String> owner = st.find("user", "id", b.get("uid"));
             List<Object> list = new ArrayList<>();
-            for (Map<String, String> m : page(replys(st, b), c)) {
+            for (Map<String, String> m : c.page(replys(st, b))) {
                 Map<String, Object> row = reply(st, p, m);
                 row.put("bangzhu_relaname", b.get("realname"));
                 row.put("bangzhu_image", owner != null ? owner.get("user_image") : b.get("bigimage"));
@@ -83,7 +83,7 @@ class BangzhuApi {
                 return fail("10008", "无权限");
             }
             m.put("recontent", c.param("recontent"));
-            m.put("retime", now());
+            m.put("retime", Store.now());
             m.put("restate", "1");
             return ok();
         });
@@ -102,7 +102,7 @@ class BangzhuApi {
             m.put("title", c.param("title"));
             m.put("content", c.param("content"));
             m.put("intro", c.param("intro"));
-            m.put("addtime", now());
+            m.put("addtime", Store.now());
             m.put("recontent", "");
             m.put("retime", "");
             m.put("restate", "0");
@@ -122,8 +122,8 @@ class BangzhuApi {
             List<Map<String, String>> all = new ArrayList<>(st.all("bangzhulife", "bangzhuid", b.get("id")));
             Collections.reverse(all);
             List<Object> life = new ArrayList<>();
-            for (Map<String, String> l : page(all, c)) {
-                Map<String, Object> row = prefixed(p + "life_", l, "bangzhuid");
+            for (Map<String, String> l : c.page(all)) {
+                Map<String, Object> row = Json.prefixed(p + "life_", l);
                 List<Map<String, String>> zans = st.all("lifezan", "lifeid", l.get("id"));
                 row.put(p + "life_zannum", String.valueOf(zans.size()));
                 String iszan = "1";
@@ -174,7 +174,7 @@ class BangzhuApi {
             }
             Map<String, String> owner = st.find("user", "id", b.get("uid"));
             List<Object> list = new ArrayList<>();
-            for (Map<String, String> i : page(invites(st, b), c)) {
+            for (Map<String, String> i : c.page(invites(st, b))) {
                 list.add(invite(st, i));
             }
             Map<String, Object> r = ok();
@@ -191,11 +191,8 @@ class BangzhuApi {
                 return "<html><body><p>没有这位帮主</p></body></html>";
             }
             String title = b.get("title").isEmpty() ? b.get("realname") : b.get("title");
-            return "<html><head><meta charset=\"utf-8\"><title>" + html(title) + "</title></head><body>"
-                    + "<h2>" + html(title) + "</h2>"
-                    + "<p>" + html(b.get("realname")) + " · " + html(b.get("position")) + " · "
-                    + html(b.get("location")) + "</p>"
-                    + "<p>" + html(b.get("story")) + "</p></body></html>";
+            return Json.html(title, b.get("realname") + " · " + b.get("position") + " · " + b.get("location"),
+                    b.get("story"));
         });
 
         s.on("/home/User/requesthelpapi", c -> {
@@ -209,7 +206,7 @@ class BangzhuApi {
             h.put("content", c.param("content"));
             h.put("intro", c.param("intro"));
             h.put("images", st.saveImages(c.param("image")));
-            h.put("time", now());
+            h.put("time", Store.now());
             st.insert("beghelp", h);
             return ok();
         });
@@ -222,17 +219,6 @@ class BangzhuApi {
     /** "0" when the viewer is the bangzhu's own user, else "1". */
     private static String isself(Map<String, String> b, Map<String, String> viewer) {
         return b != null && viewer != null && viewer.get("id").equals(b.get("uid")) ? "0" : "1";
-    }
-
-    /** The row's columns under prefix+column, all but the one named in skip. */
-    private static Map<String, Object> prefixed(String prefix, Map<String, String> row, String skip) {
-        Map<String, Object> m = new LinkedHashMap<>();
-        for (Map.Entry<String, String> e : row.entrySet()) {
-            if (!e.getKey().equals(skip)) {
-                m.put(prefix + e.getKey(), e.getValue());
-            }
-        }
-        return m;
     }
 
     /** The bangzhu's reviews, newest first. */
@@ -262,23 +248,9 @@ class BangzhuApi {
     }
 
     private static Map<String, Object> invite(Store st, Map<String, String> i) {
-        Map<String, Object> m = prefixed("invite_", i, null);
+        Map<String, Object> m = Json.prefixed("invite_", i);
         m.put("invite_enrollment", String.valueOf(st.all("enroll", "inviteid", i.get("id")).size()));
         return m;
     }
 
-    /** Rows (page-1)*show .. page*show-1. */
-    private static List<Map<String, String>> page(List<Map<String, String>> all, Call c) {
-        int show = Integer.parseInt(c.param("show"));
-        int from = Math.min((Integer.parseInt(c.param("page")) - 1) * show, all.size());
-        return all.subList(from, Math.min(from + show, all.size()));
-    }
-
-    private static String now() {
-        return String.valueOf(System.currentTimeMillis() / 1000);
-    }
-
-    private static String html(String s) {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-    }
 }

@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -62,6 +63,13 @@ public class Call {
     /** A POST form field, else the query string's; null when absent. */
     public String param(String name) {
         return form.containsKey(name) ? form.get(name) : query.get(name);
+    }
+
+    /** The rows (page-1)*show .. page*show-1 of the list ("show" is 10 when the app sends none). */
+    public <T> List<T> page(List<T> all) {
+        int show = param("show") == null ? 10 : Integer.parseInt(param("show"));
+        int from = Math.max(0, (Integer.parseInt(param("page")) - 1) * show);
+        return all.subList(Math.min(from, all.size()), Math.min(from + show, all.size()));
     }
 
     /** The logged-in user's row, or null. */

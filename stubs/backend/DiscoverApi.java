@@ -34,7 +34,7 @@ class DiscoverApi {
         s.on("/home/Index/recommendapi", c -> {
             List<Map<String, String>> all = st.all("bangzhu", "recommend", "1");
             Map<String, Object> r = map("count", String.valueOf(all.size()), "islogin", islogin(c));
-            r.put("recommendlist", bangzhus(st, page(c, all), c.user()));
+            r.put("recommendlist", bangzhus(st, c.page(all), c.user()));
             return r;
         });
 
@@ -43,7 +43,7 @@ class DiscoverApi {
             Map<String, Object> r = ok();
             r.put("count", String.valueOf(all.size()));
             r.put("islogin", islogin(c));
-            r.put("banglist", bangzhus(st, page(c, all), c.user()));
+            r.put("banglist", bangzhus(st, c.page(all), c.user()));
             return r;
         });
 
@@ -53,7 +53,7 @@ class DiscoverApi {
             Collections.reverse(all);
             all.sort((a, b) -> Long.compare(Long.parseLong(b.get("sendtime")), Long.parseLong(a.get("sendtime"))));
             List<Object> list = new ArrayList<>();
-            for (Map<String, String> i : page(c, all)) {
+            for (Map<String, String> i : c.page(all)) {
                 list.add(invite(st, i, c.user()));
             }
             Map<String, Object> r = map("count", String.valueOf(all.size()), "islogin", islogin(c));
@@ -93,7 +93,7 @@ class DiscoverApi {
                 return fail("10012", "邀约不存在");
             }
             st.insert("invitereply", row("uid", u.get("id"), "inviteid", c.param("inviteid"),
-                    "content", c.param("content"), "time", now()));
+                    "content", c.param("content"), "time", Store.now()));
             return ok();
         });
 
@@ -106,14 +106,14 @@ class DiscoverApi {
                 return fail("10012", "邀约不存在");
             }
             st.insert("enroll", row("uid", u.get("id"), "inviteid", c.param("inviteid"),
-                    "content", c.param("content"), "intro", c.param("intro"), "time", now()));
+                    "content", c.param("content"), "intro", c.param("intro"), "time", Store.now()));
             return ok();
         });
 
         s.on("/home/Index/lohasapi", c -> {
             List<Map<String, String>> all = st.table("lohas");
             List<Object> list = new ArrayList<>();
-            for (Map<String, String> l : page(c, all)) {
+            for (Map<String, String> l : c.page(all)) {
                 list.add(map("lehuo_id", l.get("id"), "lehuo_tag", l.get("tag"), "lehuo_title", l.get("title"),
                         "lehuo_bigimage", l.get("bigimage"), "lehuo_location", l.get("location")));
             }
@@ -149,7 +149,7 @@ class DiscoverApi {
                 groups.get(groups.size() - 1).add(r);
             }
             List<Object> list = new ArrayList<>();
-            for (List<Map<String, String>> g : page(c, groups)) {
+            for (List<Map<String, String>> g : c.page(groups)) {
                 for (Map<String, String> r : g) {
                     Map<String, Object> m = new LinkedHashMap<>();
                     for (Map.Entry<String, String> e : r.entrySet()) {
@@ -163,34 +163,27 @@ class DiscoverApi {
 
         s.on("/index.php/Home/Index/sightdetail", c -> {
             Map<String, String> r = st.find("sight", "id", c.param("sightid"));
-            return r == null ? null : html(r.get("title"), r.get("content"));
+            return r == null ? null : Json.html(r.get("title"), r.get("content"));
         });
 
         s.on("/shiye.html", c -> {
             Map<String, String> r = st.find("sight", "id", c.param("sightid"));
-            return r == null ? null : html(r.get("title"), r.get("content"));
+            return r == null ? null : Json.html(r.get("title"), r.get("content"));
         });
 
         s.on("/lehuo.html", c -> {
             Map<String, String> r = st.find("lohas", "id", c.param("lehuoid"));
-            return r == null ? null : html(r.get("title"), r.get("datail"));
+            return r == null ? null : Json.html(r.get("title"), r.get("datail"));
         });
 
         s.on("/yaoqing.html", c -> {
             Map<String, String> r = st.find("invite", "id", c.param("inviteid"));
-            return r == null ? null : html(r.get("title"), r.get("content"));
+            return r == null ? null : Json.html(r.get("title"), r.get("content"));
         });
     }
 
     private static String islogin(Call c) {
         return c.user() == null ? "0" : "1";
-    }
-
-    /** Rows (page-1)*show .. page*show-1 of the list. */
-    private static <T> List<T> page(Call c, List<T> all) {
-        int show = Integer.parseInt(c.param("show"));
-        int from = Math.max(0, (Integer.parseInt(c.param("page")) - 1) * show);
-        return from >= all.size() ? new ArrayList<>() : all.subList(from, Math.min(all.size(), from + show));
     }
 
     private static List<Object> bangzhus(Store st, List<Map<String, String>> rows, Map<String, String> viewer) {
@@ -229,12 +222,4 @@ class DiscoverApi {
         return m;
     }
 
-    private static String now() {
-        return String.valueOf(System.currentTimeMillis() / 1000);
-    }
-
-    private static String html(String title, String text) {
-        return "<html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body><h1>" + title
-                + "</h1><p>" + text + "</p></body></html>";
-    }
 }

@@ -28,7 +28,7 @@ class FavorApi {
             f.put("uid", u.get("id"));
             f.put("bangzhuid", c.param("bangzhuid"));
             f.put("type", c.param("type"));
-            f.put("time", String.valueOf(System.currentTimeMillis() / 1000));
+            f.put("time", Store.now());
             st.insert("favor", f);
             return ok();
         });
@@ -67,10 +67,7 @@ class FavorApi {
     /** A [bangzhu] row as the app reads it: bangzhu_big_<col> or bangzhu_small_<col>, collectnum, and isfavor. */
     static Map<String, Object> bangzhu(Store st, Map<String, String> b, Map<String, String> viewer) {
         String p = b.get("type").equals("1") ? "bangzhu_big_" : "bangzhu_small_";
-        Map<String, Object> m = new LinkedHashMap<>();
-        for (Map.Entry<String, String> e : b.entrySet()) {
-            m.put(p + e.getKey(), e.getValue());
-        }
+        Map<String, Object> m = Json.prefixed(p, b);
         m.put(p + "collectnum", collectnum(st, b.get("id"), b.get("type")));
         m.put("isfavor", isfavor(st, viewer, b.get("id"), b.get("type")));
         return m;

@@ -28,6 +28,29 @@ public class Json {
         return m;
     }
 
+    /** The row's columns, each named prefix + column: prefixed("invite_", row) gives invite_id, invite_title... */
+    public static Map<String, Object> prefixed(String prefix, Map<String, String> row) {
+        Map<String, Object> m = new LinkedHashMap<>();
+        for (Map.Entry<String, String> e : row.entrySet()) {
+            m.put(prefix + e.getKey(), e.getValue());
+        }
+        return m;
+    }
+
+    /** A plain HTML page (the pages the app opens in a WebView): the title, then one paragraph each. */
+    public static String html(String title, String... paragraphs) {
+        StringBuilder sb = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>")
+                .append(esc(title)).append("</title></head><body><h3>").append(esc(title)).append("</h3>");
+        for (String p : paragraphs) {
+            sb.append("<p>").append(esc(p)).append("</p>");
+        }
+        return sb.append("</body></html>").toString();
+    }
+
+    private static String esc(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
     public static String write(Object o) {
         StringBuilder sb = new StringBuilder();
         write(o, sb);

@@ -33,7 +33,7 @@ public class MeApi {
                 i.put(k, c.param(k));
             }
             i.put("image", st.saveImages(c.param("image")));
-            i.put("sendtime", String.valueOf(System.currentTimeMillis() / 1000));
+            i.put("sendtime", Store.now());
             i.put("state", "0");
             st.insert("invite", i);
             message(st, u.get("id"), "组局发布成功", "你发起的组局「" + i.get("title") + "」已发布，等待大家报名吧。");
@@ -47,7 +47,7 @@ public class MeApi {
             }
             List<Map<String, String>> invites = new ArrayList<>(st.all("invite", "uid", u.get("id")));
             Collections.reverse(invites);
-            return map("state", "00000", "list", invites(st, page(c, invites)));
+            return map("state", "00000", "list", invites(st, c.page(invites)));
         });
 
         s.on("/home/user/zuju_enroll", c -> {
@@ -62,7 +62,7 @@ public class MeApi {
                     invites.add(0, i);
                 }
             }
-            return map("state", "00000", "list", invites(st, page(c, invites)));
+            return map("state", "00000", "list", invites(st, c.page(invites)));
         });
 
         s.on("/home/User/mycollectlistapi", c -> {
@@ -73,7 +73,7 @@ public class MeApi {
             List<Map<String, String>> favors = new ArrayList<>(st.all("favor", "uid", u.get("id")));
             Collections.reverse(favors);
             List<Map<String, Object>> list = new ArrayList<>();
-            for (Map<String, String> f : page(c, favors)) {
+            for (Map<String, String> f : c.page(favors)) {
                 Map<String, Object> info;
                 if (f.get("type").equals("2")) {
                     Map<String, String> p = st.find("user", "id", f.get("bangzhuid"));
@@ -100,7 +100,7 @@ public class MeApi {
             List<Map<String, String>> messages = new ArrayList<>(st.all("message", "uid", u.get("id")));
             Collections.reverse(messages);
             List<Map<String, Object>> list = new ArrayList<>();
-            for (Map<String, String> m : page(c, messages)) {
+            for (Map<String, String> m : c.page(messages)) {
                 list.add(row(m));
             }
             return map("state", "00000", "msglist", list);
@@ -129,7 +129,7 @@ public class MeApi {
         m.put("title", title);
         m.put("summary", content.length() > 20 ? content.substring(0, 20) + "…" : content);
         m.put("content", content);
-        m.put("sendtime", String.valueOf(System.currentTimeMillis() / 1000));
+        m.put("sendtime", Store.now());
         m.put("type", "1");
         m.put("isread", "0");
         m.put("isdel", "0");
@@ -145,21 +145,11 @@ public class MeApi {
         return r;
     }
 
-    /** The rows (page-1)*show .. page*show-1 of the list. */
-    private static <T> List<T> page(Call c, List<T> all) {
-        int show = Integer.parseInt(c.param("show"));
-        int from = Math.max(0, (Integer.parseInt(c.param("page")) - 1) * show);
-        return all.subList(Math.min(from, all.size()), Math.min(from + show, all.size()));
-    }
-
     /** Invitation rows as the lists read them: invite_<col> and the poster's image, nickname and position. */
     private static List<Map<String, Object>> invites(Store st, List<Map<String, String>> rows) {
         List<Map<String, Object>> list = new ArrayList<>();
         for (Map<String, String> i : rows) {
-            Map<String, Object> m = new LinkedHashMap<>();
-            for (Map.Entry<String, String> e : i.entrySet()) {
-                m.put("invite_" + e.getKey(), e.getValue());
-            }
+            Map<String, Object> m = Json.prefixed("invite_", i);
             Map<String, String> p = st.find("user", "id", i.get("uid"));
             m.put("user_image", p == null ? "" : p.get("user_image"));
             m.put("user_nickname", p == null ? "" : p.get("user_nickname"));

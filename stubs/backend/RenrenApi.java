@@ -26,7 +26,7 @@ class RenrenApi {
 
         s.on("/home/Index/posterimageapi", c -> {
             Map<String, Object> r = ok();
-            r.put("posterimage", prefixed("setting_", st.find("setting", "name", "posterimage")));
+            r.put("posterimage", Json.prefixed("setting_", st.find("setting", "name", "posterimage")));
             return r;
         });
 
@@ -46,7 +46,7 @@ class RenrenApi {
             for (String k : new String[] {"realname", "company", "position", "phone", "worktime", "intro"}) {
                 a.put(k, c.param(k));
             }
-            a.put("time", now());
+            a.put("time", Store.now());
             st.insert("bebangzhu", a);
             return ok();
         });
@@ -58,8 +58,8 @@ class RenrenApi {
                     ? Integer.compare(Integer.parseInt(y.get("id")), Integer.parseInt(x.get("id")))
                     : Long.compare(Long.parseLong(y.get("time")), Long.parseLong(x.get("time"))));
             List<Object> list = new ArrayList<>();
-            for (Map<String, String> b : page(all, c)) {
-                Map<String, Object> m = prefixed("request_help_", b);
+            for (Map<String, String> b : c.page(all)) {
+                Map<String, Object> m = Json.prefixed("request_help_", b);
                 Map<String, String> asker = st.find("user", "id", b.get("uid"));
                 m.put("user_image", asker == null ? "" : asker.get("user_image"));
                 list.add(m);
@@ -79,14 +79,14 @@ class RenrenApi {
             String type = isbangzhu.equals("0") ? "2" : isbangzhu.equals("1") ? "0" : "1";
             List<Map<String, String>> answers = st.all("helpanswer", "begid", b.get("id"));
             List<Object> list = new ArrayList<>();
-            for (Map<String, String> a : page(answers, c)) {
-                Map<String, Object> m = prefixed("help_request_", a);
+            for (Map<String, String> a : c.page(answers)) {
+                Map<String, Object> m = Json.prefixed("help_request_", a);
                 Map<String, String> helper = st.find("user", "id", a.get("helpid"));
                 m.put("help_user_image", helper == null ? "" : helper.get("user_image"));
                 m.put("help_user_nickname", helper == null ? "" : helper.get("user_nickname"));
                 list.add(m);
             }
-            Map<String, Object> d = prefixed("request_help_", b);
+            Map<String, Object> d = Json.prefixed("request_help_", b);
             d.put("user_nickname", asker == null ? "" : asker.get("user_nickname"));
             d.put("user_image", asker == null ? "" : asker.get("user_image"));
             d.put("user_isbangzhu", isbangzhu);
@@ -111,7 +111,7 @@ class RenrenApi {
             a.put("helpid", u.get("id"));
             a.put("helpcontent", c.param("content"));
             a.put("helpimages", st.saveImages(c.param("image")));
-            a.put("helptime", now());
+            a.put("helptime", Store.now());
             a.put("state", "0");
             a.put("uid", b.get("uid"));
             a.put("recontent", "");
@@ -136,7 +136,7 @@ class RenrenApi {
             a.put("state", "1");
             a.put("recontent", c.param("content"));
             a.put("reimages", st.saveImages(c.param("image")));
-            a.put("retime", now());
+            a.put("retime", Store.now());
             return ok();
         });
 
@@ -144,8 +144,8 @@ class RenrenApi {
             List<Map<String, String>> all = new ArrayList<>(st.table("bangpai"));
             all.sort((x, y) -> Integer.compare(Integer.parseInt(x.get("order")), Integer.parseInt(y.get("order"))));
             List<Object> list = new ArrayList<>();
-            for (Map<String, String> g : page(all, c)) {
-                list.add(prefixed("bangpai_", g));
+            for (Map<String, String> g : c.page(all)) {
+                list.add(Json.prefixed("bangpai_", g));
             }
             return map("state", "00000", "count", String.valueOf(all.size()), "bangpailist", list);
         });
@@ -159,7 +159,7 @@ class RenrenApi {
                 }
             }
             List<Object> list = new ArrayList<>();
-            for (Map<String, String> b : page(all, c)) {
+            for (Map<String, String> b : c.page(all)) {
                 Map<String, Object> m = FavorApi.bangzhu(st, b, viewer);
                 // a small bangzhu shows its user's avatar; one with no user its own picture
                 Map<String, String> owner = st.find("user", "id", b.get("uid"));
@@ -171,23 +171,4 @@ class RenrenApi {
         });
     }
 
-    /** The rows of page "page" (from 1) of "show" rows (10 when the app sends none). */
-    private static List<Map<String, String>> page(List<Map<String, String>> all, Call c) {
-        int show = c.param("show") == null ? 10 : Integer.parseInt(c.param("show"));
-        int from = (Integer.parseInt(c.param("page")) - 1) * show;
-        return all.subList(Math.min(Math.max(from, 0), all.size()), Math.min(Math.max(from + show, 0), all.size()));
-    }
-
-    /** The row with each column named prefix + column. */
-    private static Map<String, Object> prefixed(String prefix, Map<String, String> row) {
-        Map<String, Object> m = new LinkedHashMap<>();
-        for (Map.Entry<String, String> e : row.entrySet()) {
-            m.put(prefix + e.getKey(), e.getValue());
-        }
-        return m;
-    }
-
-    private static String now() {
-        return String.valueOf(System.currentTimeMillis() / 1000);
-    }
 }

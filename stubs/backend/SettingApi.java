@@ -28,18 +28,14 @@ class SettingApi {
             Map<String, String> r = new LinkedHashMap<>();
             r.put("uid", u.get("id"));
             r.put("content", c.param("content"));
-            r.put("time", String.valueOf(System.currentTimeMillis() / 1000));
+            r.put("time", Store.now());
             st.insert("report", r);
             return ok();
         });
 
         s.on("/home/User/getproblemlistapi", c -> {
-            List<Map<String, String>> all = st.table("problem");
-            int show = Integer.parseInt(c.param("show"));
-            int from = (Integer.parseInt(c.param("page")) - 1) * show;
             List<Object> list = new ArrayList<>();
-            for (int i = from; i < Math.min(from + show, all.size()); i++) {
-                Map<String, String> p = all.get(i);
+            for (Map<String, String> p : c.page(st.table("problem"))) {
                 list.add(map("common_problem_id", p.get("id"), "common_problem_title", p.get("title"),
                         "common_problem_time", p.get("time"), "common_problem_state", p.get("state")));
             }
@@ -51,22 +47,14 @@ class SettingApi {
         for (final String name : new String[] {"registerxy", "abortus", "provision"}) {
             s.on("/index.php/Home/Index/" + name, c -> {
                 Map<String, String> p = st.find("page", "name", name);
-                return page(p.get("title"), p.get("text"));
+                return Json.html(p.get("title"), p.get("text"));
             });
         }
 
         s.on("/index.php/Home/Index/problemdetail", c -> {
             Map<String, String> p = st.find("problem", "id", c.param("id"));
-            return p == null ? null : page(p.get("title"), p.get("content"));
+            return p == null ? null : Json.html(p.get("title"), p.get("content"));
         });
     }
 
-    static String page(String title, String text) {
-        return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + esc(title) + "</title></head><body><h3>"
-                + esc(title) + "</h3><p>" + esc(text) + "</p></body></html>";
-    }
-
-    private static String esc(String s) {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-    }
 }

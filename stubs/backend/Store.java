@@ -59,6 +59,11 @@ public class Store {
         }
     }
 
+    /** Now, in Unix seconds (the app's *_time fields). */
+    public static String now() {
+        return String.valueOf(System.currentTimeMillis() / 1000);
+    }
+
     public List<Map<String, String>> table(String name) {
         List<Map<String, String>> t = tables.get(name);
         if (t == null) {
