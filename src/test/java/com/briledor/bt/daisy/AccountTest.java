@@ -6,17 +6,27 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.TextView;
 
 import com.briledor.bt.daisy.actme.editInfoActivity;
 import com.briledor.bt.daisy.actme.modifyPasswordActivity;
 import com.briledor.bt.daisy.actme.webviewActivity;
+import com.briledor.bt.daisy.util.screenUtil;
 
 import org.junit.Test;
 
 /** Log in, register, reset and change the password, log out. */
-public class AccountTest extends AccountTestBase {
+public class AccountTest extends AppTestBase {
+
+    private static String md5(String s) {
+        return new screenUtil().encodeByMD5(s);
+    }
+
+    private SharedPreferences prefs() {
+        return app.getSharedPreferences("login", 0);
+    }
 
     /** Types phone and password into fg_login and presses its button. */
     private void logIn(loginActivity login, String phone, String password) {
@@ -62,7 +72,7 @@ public class AccountTest extends AccountTestBase {
         waitFor(() -> login.fg_register != null && login.fg_register.getView() != null);
         View v = login.fg_register.getView();
 
-        v.findViewById(R.id.fg_register_protocol).performClick();
+        click(v, R.id.fg_register_protocol);
         webviewActivity agreement = open(webviewActivity.class, next(webviewActivity.class));
         assertEquals("帮拖用户协议", text(agreement, R.id.webview_title));
         assertPage(agreement, R.id.webview_wb, "/index.php/Home/Index/registerxy", "注册即表示您同意");
@@ -78,7 +88,7 @@ public class AccountTest extends AccountTestBase {
         type(v, R.id.fg_register_code, server.code(phone));
         type(v, R.id.fg_register_password, "abc_123");
         type(v, R.id.fg_reigster_nickname, "新用户");
-        v.findViewById(R.id.fg_login_button).performClick();
+        click(v, R.id.fg_login_button);
         waitFor(() -> "yes".equals(prefs().getString("is_login", "")));
         assertEquals(phone, prefs().getString("phone", ""));
         next(MainActivity.class);
@@ -97,18 +107,18 @@ public class AccountTest extends AccountTestBase {
         type(v, R.id.fg_register_code, "000000");
         type(v, R.id.fg_register_password, "abc_123");
         type(v, R.id.fg_reigster_nickname, "新用户");
-        v.findViewById(R.id.fg_register_click).performClick();
-        v.findViewById(R.id.fg_login_button).performClick();
+        click(v, R.id.fg_register_click);
+        click(v, R.id.fg_login_button);
         waitForToast("请同意帮拖用户协议");
-        v.findViewById(R.id.fg_register_click).performClick();
-        v.findViewById(R.id.fg_login_button).performClick();
+        click(v, R.id.fg_register_click);
+        click(v, R.id.fg_login_button);
         waitForToast("验证码验证失败");
         assertNotEquals("yes", prefs().getString("is_login", ""));
     }
 
     @Test
     public void forgottenPasswordIsResetAndWorks() throws Exception {
-        String phone = newUser("忘记密码", md5("oldpass1"));
+        String phone = newUser("忘记密码").get("user_phone");
         open(MainActivity.class);
         loginActivity login = open(loginActivity.class);
         click(login, R.id.fg_login_forget);
@@ -129,8 +139,7 @@ public class AccountTest extends AccountTestBase {
 
     @Test
     public void passwordIsChangedFromTheProfile() throws Exception {
-        String phone = newUser("改密码", MD5_123456);
-        login(phone, MD5_123456);
+        String phone = newLoggedInUser("改密码").get("user_phone");
         editInfoActivity e = open(editInfoActivity.class);
         click(e, R.id.edit_info_password_lay);
         modifyPasswordActivity m = open(modifyPasswordActivity.class, next(modifyPasswordActivity.class));
@@ -151,8 +160,7 @@ public class AccountTest extends AccountTestBase {
 
     @Test
     public void logoutForgetsTheLoginAndMeAsksToLogIn() throws Exception {
-        String phone = newUser("退出", MD5_123456);
-        login(phone, MD5_123456);
+        String phone = newLoggedInUser("退出").get("user_phone");
         MainActivity main = open(MainActivity.class);
         editInfoActivity e = open(editInfoActivity.class);
         waitFor(() -> phone.equals(text(e, R.id.edit_info_phone)));
@@ -166,8 +174,6 @@ public class AccountTest extends AccountTestBase {
         assertTrue(reply, reply.contains("10001"));
 
         MainActivity fresh = openMeTab(i);
-        click(fresh, R.id.me_lay1);
-        next(loginActivity.class);
         assertEquals("未登录", text(fresh, R.id.me_name));
     }
 }

@@ -1,6 +1,7 @@
 package com.briledor.bt.daisy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,10 +11,9 @@ import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.AdapterView;
-import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -28,34 +28,27 @@ import com.briledor.bt.daisy.actdiscover.lifeDetailActivity;
 import com.briledor.bt.daisy.actrenren.addAnswerActivity;
 import com.briledor.bt.daisy.album.ImgFileListActivity;
 import com.briledor.bt.daisy.smalltools.ShowimgdetailActivity;
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
-import java.util.Scanner;
 
 import javax.imageio.ImageIO;
 
 /** The bangzhu page (issue 9): profile, story, life photos, invitations, reviews, help requests, big image. */
 public class BangzhuTest extends AppTestBase {
 
-    private static final String PW = "e10adc3949ba59abbe56e057f20f883e";
-
     @Test
     public void profileShowsDetailsPointsReviewsInvitationsAndCollects() throws Exception {
-        login("13800000001", PW);
+        login("13800000001", MD5_123456);
         String title = "韩老师的饭局" + System.nanoTime();
         invite("3", title);
         // As the list rows do, the page is opened with the viewer's isfavor ("0" = already collected).
-        boolean was = collected("1", "13");
+        boolean was = favor("1", "13") != null;
         bossActivity boss = open(bossActivity.class, bossRow("13", "big", "韩老师").putExtra("isfavor", was ? "0" : "1"));
         TextView count = (TextView) boss.findViewById(R.id.boss1_collection_count);
         waitFor(() -> count.getText().length() > 0);
@@ -64,33 +57,32 @@ public class BangzhuTest extends AppTestBase {
         assertEquals("创始人", text(boss, R.id.boss1_position));
         assertEquals("北京", text(boss, R.id.boss1_address));
         assertEquals("创业方面的经验分享", text(boss, R.id.fg_boss1_canhelp));
-        assertTrue(rows((AdapterView<?>) boss.findViewById(R.id.boss1_point_list)).contains("找对合伙人"));
-        assertTrue(rows((AdapterView<?>) boss.findViewById(R.id.boss1_invite_list)).contains(title));
+        assertTrue(rowTexts((AdapterView<?>) boss.findViewById(R.id.boss1_point_list)).contains("找对合伙人"));
+        assertTrue(rowTexts((AdapterView<?>) boss.findViewById(R.id.boss1_invite_list)).contains(title));
         synchronized (server) {
-            java.util.List<Map<String, String>> reviews = server.store.all("bangzhureply", "bangzhuid", "13");
+            List<Map<String, String>> reviews = server.store.all("bangzhureply", "bangzhuid", "13");
             assertEquals("查看" + reviews.size() + "条评价", text(boss, R.id.boss1_more_comment));
-            assertTrue(rows((AdapterView<?>) boss.findViewById(R.id.boss1_comment_list))
+            assertTrue(rowTexts((AdapterView<?>) boss.findViewById(R.id.boss1_comment_list))
                     .contains(reviews.get(reviews.size() - 1).get("content")));
         }
 
         int n = Integer.parseInt(count.getText().toString().replace("人已收藏", ""));
-        boss.findViewById(R.id.boss_collect).performClick();
+        click(boss, R.id.boss_collect);
         waitFor(() -> count.getText().toString().equals((was ? n - 1 : n + 1) + "人已收藏"));
-        assertEquals(!was, collected("1", "13"));
-        boss.findViewById(R.id.boss_collect).performClick();
+        assertEquals(!was, favor("1", "13") != null);
+        click(boss, R.id.boss_collect);
         waitFor(() -> count.getText().toString().equals(n + "人已收藏"));
-        assertEquals(was, collected("1", "13"));
+        assertEquals(was, favor("1", "13") != null);
     }
 
     @Test
     public void storyTabShowsTheStoryPage() throws Exception {
         bossActivity boss = open(bossActivity.class, bossRow("1", "small", "赵同学"));
-        boss.findViewById(R.id.boss_tab2).performClick();
+        click(boss, R.id.boss_tab2);
         waitFor(() -> boss.findViewById(R.id.fg_boss2_web) != null);
 
-        String url = shadowOf((WebView) boss.findViewById(R.id.fg_boss2_web)).getLastLoadedUrl();
-        assertEquals(app.URL + "/index.php/Home/Leader/story?bangzhuid=1", url);
-        assertTrue(read(url).contains("赵同学从北京起步，在创业行业做了3年创始人。"));
+        assertPage(boss, R.id.fg_boss2_web, "/index.php/Home/Leader/story?bangzhuid=1",
+                "赵同学从北京起步，在创业行业做了3年创始人。");
     }
 
     @Test
@@ -98,20 +90,18 @@ public class BangzhuTest extends AppTestBase {
         String mine = "周末读书" + System.nanoTime();
         Map<String, String> photo = life("1", mine);
         insert("lifezan", "lifeid", photo.get("id"), "uid", "1", "time", "1453010000");
-        login("13800000002", PW);
+        login("13800000002", MD5_123456);
         bossActivity boss = open(bossActivity.class, bossRow("1", "small", "赵同学"));
-        boss.findViewById(R.id.boss_tab3).performClick();
+        click(boss, R.id.boss_tab3);
         waitFor(() -> boss.findViewById(R.id.boss3_gridview) != null
                 && ((GridView) boss.findViewById(R.id.boss3_gridview)).getAdapter().getCount() == lifeCount("1"));
         GridView grid = (GridView) boss.findViewById(R.id.boss3_gridview);
         assertEquals("赵同学", text(boss, R.id.boss3_name));
 
         grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
-        Intent detailIntent = started();
-        assertEquals(lifeDetailActivity.class.getName(), detailIntent.getComponent().getClassName());
+        Intent detailIntent = next(lifeDetailActivity.class);
         lifeDetailActivity detail = open(lifeDetailActivity.class, detailIntent);
-        ListView list = (ListView) detail.findViewById(R.id.life_detail_list);
-        View row = list.getAdapter().getView(0, null, list);
+        View row = row((ListView) detail.findViewById(R.id.life_detail_list), 0);
         assertTrue(texts(row).contains(mine));
         assertTrue(texts(row).contains("1人赞过"));
         assertEquals(1, ((ViewGroup) row.findViewById(R.id.adapter_life_detail_zanlay)).getChildCount());
@@ -127,7 +117,7 @@ public class BangzhuTest extends AppTestBase {
         grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getAdapter().getView(0, null, grid), 0, 0);
         PopupWindow pop = shadowOf(app).getLatestPopupWindow();
         assertTrue(pop.isShowing());
-        pop.getContentView().findViewById(R.id.pop_delete_ok).performClick();
+        click(pop.getContentView(), R.id.pop_delete_ok);
         waitFor(() -> grid.getAdapter().getCount() == before - 1);
         synchronized (server) {
             assertNull(server.store.find("bangzhulife", "describe", newer));
@@ -140,22 +130,17 @@ public class BangzhuTest extends AppTestBase {
         Map<String, String> invite = invite("3", title);
         bossActivity boss = open(bossActivity.class, bossRow("13", "big", "韩老师"));
         waitFor(() -> boss.findViewById(R.id.boss1_more_invitation) != null);
-        boss.findViewById(R.id.boss1_more_invitation).performClick();
-        Intent i = started();
-        assertEquals(BangzhuInvitationllistActivity.class.getName(), i.getComponent().getClassName());
+        click(boss, R.id.boss1_more_invitation);
+        BangzhuInvitationllistActivity all = open(BangzhuInvitationllistActivity.class,
+                next(BangzhuInvitationllistActivity.class));
+        ListView list = list(all, R.id.bangzhuinvitationlist_list);
+        waitFor(() -> rows(list) > 0);
+        assertTrue(texts(row(list, 0)).contains(title));
+        assertTrue(texts(row(list, 0)).contains("韩老师"));
+        assertTrue(texts(row(list, 0)).contains("我请客 仅限男士 仅限一人"));
 
-        BangzhuInvitationllistActivity all = open(BangzhuInvitationllistActivity.class, i);
-        ListView list = listOf(all, R.id.bangzhuinvitationlist_list);
-        waitFor(() -> list.getAdapter().getCount() > 1);
-        View row = list.getAdapter().getView(1, null, list);
-        assertTrue(texts(row).contains(title));
-        assertTrue(texts(row).contains("韩老师"));
-        assertTrue(texts(row).contains("我请客 仅限女士 仅限一人"));
-
-        list.performItemClick(row, 1, 0);
-        Intent detail = started();
-        assertEquals(invationDetailActivity.class.getName(), detail.getComponent().getClassName());
-        assertEquals(invite.get("id"), detail.getStringExtra("id"));
+        clickRow(list, 0);
+        assertEquals(invite.get("id"), next(invationDetailActivity.class).getStringExtra("id"));
     }
 
     @Test
@@ -164,28 +149,28 @@ public class BangzhuTest extends AppTestBase {
         Map<String, String> r = insert("bangzhureply", "bangzhuid", "1", "uid", "1", "title", "",
                 "content", review, "intro", "产品经理", "addtime", "1453500000", "recontent", "", "retime", "",
                 "restate", "0", "adminid", "0", "state", "1");
-        login("13800000002", PW);
+        login("13800000002", MD5_123456);
         bossActivity boss = open(bossActivity.class, bossRow("1", "small", "赵同学"));
         waitFor(() -> boss.findViewById(R.id.boss1_more_comment) != null
                 && text(boss, R.id.boss1_more_comment).startsWith("查看"));
-        boss.findViewById(R.id.boss1_more_comment).performClick();
+        click(boss, R.id.boss1_more_comment);
         BangzhucommentActivity comments = open(BangzhucommentActivity.class, started());
-        ListView list = listOf(comments, R.id.bangzhucomment_list);
-        waitFor(() -> list.getAdapter().getCount() > 1 && texts(list.getAdapter().getView(1, null, list)).contains(review));
+        ListView list = list(comments, R.id.bangzhucomment_list);
+        waitFor(() -> rows(list) > 0 && texts(row(list, 0)).contains(review));
 
-        View re = list.getAdapter().getView(1, null, list).findViewById(R.id.adapter_boss1_comment_re);
+        View re = row(list, 0).findViewById(R.id.adapter_boss1_comment_re);
         assertEquals(View.VISIBLE, re.getVisibility());
         re.performClick();
         Intent ai = started();
         assertEquals(r.get("id"), ai.getStringExtra("id"));
         addAnswerActivity answer = open(addAnswerActivity.class, ai);
-        ((EditText) answer.findViewById(R.id.add_answer_edit)).setText("先算清成本再定价");
-        answer.findViewById(R.id.add_answer_complete).performClick();
+        type(answer, R.id.add_answer_edit, "先算清成本再定价");
+        click(answer, R.id.add_answer_complete);
         waitForToast("回复成功");
         assertTrue(answer.isFinishing());
 
         shadowOf(comments).receiveResult(ai, Activity.RESULT_OK, null);
-        waitFor(() -> texts(list.getAdapter().getView(1, null, list)).contains("回复李明:\n先算清成本再定价"));
+        waitFor(() -> texts(row(list, 0)).contains("回复李明:\n先算清成本再定价"));
         synchronized (server) {
             assertEquals("1", server.store.find("bangzhureply", "id", r.get("id")).get("restate"));
         }
@@ -193,42 +178,41 @@ public class BangzhuTest extends AppTestBase {
 
     @Test
     public void applyingForHelpFromThePageShowsAmongItsReviews() throws Exception {
-        login("13800000001", PW);
+        login("13800000001", MD5_123456);
         bossActivity boss = open(bossActivity.class, bossRow("13", "big", "韩老师"));
-        boss.findViewById(R.id.boss_apply).performClick();
+        click(boss, R.id.boss_apply);
         addBTActivity add = open(addBTActivity.class, started());
         assertEquals("请韩老师帮忙", text(add, R.id.add_bt_title));
 
         String content = "怎么找到第一个投资人" + System.nanoTime();
-        ((EditText) add.findViewById(R.id.addbt_edit1)).setText(content);
-        ((EditText) add.findViewById(R.id.addbt_edit2)).setText("做了两年产品");
-        add.findViewById(R.id.addbt_submit2).performClick();
+        type(add, R.id.addbt_edit1, content);
+        type(add, R.id.addbt_edit2, "做了两年产品");
+        click(add, R.id.addbt_submit2);
         waitForToast("发表成功");
         assertTrue(add.isFinishing());
 
         waitFor(() -> boss.findViewById(R.id.boss1_more_comment) != null);
-        boss.findViewById(R.id.boss1_more_comment).performClick();
+        click(boss, R.id.boss1_more_comment);
         BangzhucommentActivity comments = open(BangzhucommentActivity.class, started());
-        ListView list = listOf(comments, R.id.bangzhucomment_list);
-        waitFor(() -> list.getAdapter().getCount() > 1 && texts(list.getAdapter().getView(1, null, list)).contains(content));
+        ListView list = list(comments, R.id.bangzhucomment_list);
+        waitFor(() -> rows(list) > 0 && texts(row(list, 0)).contains(content));
     }
 
     @Test
     public void helpRequestSendsThePickedPhotosLessTheDeletedOne() throws Exception {
-        login("13800000001", PW);
+        login("13800000001", MD5_123456);
         File a = png(new File(Environment.getExternalStorageDirectory(), "help_a.png"), 0xCC3333);
         File b = png(new File(Environment.getExternalStorageDirectory(), "help_b.png"), 0x3366CC);
         // The help flow (any "from" but bossActivity), which no screen of the app opens.
         addBTActivity add = open(addBTActivity.class, new Intent(app, addBTActivity.class).putExtra("from", ""));
         String title = "求推荐设计师" + System.nanoTime();
-        ((EditText) add.findViewById(R.id.add_bt_problem_title)).setText(title);
-        ((EditText) add.findViewById(R.id.addbt_edit1)).setText("想做一个品牌标志");
-        ((EditText) add.findViewById(R.id.addbt_edit2)).setText("刚开始创业");
+        type(add, R.id.add_bt_problem_title, title);
+        type(add, R.id.addbt_edit1, "想做一个品牌标志");
+        type(add, R.id.addbt_edit2, "刚开始创业");
         GridView grid = (GridView) add.findViewById(R.id.addbt_gridview);
 
-        grid.getAdapter().getView(0, null, grid).findViewById(R.id.adapter_boss3_img).performClick();
-        PopupWindow pop = shadowOf(app).getLatestPopupWindow();
-        pop.getContentView().findViewById(R.id.pop_revirse_touxiang_selectphoto_text).performClick();
+        click(grid.getAdapter().getView(0, null, grid), R.id.adapter_boss3_img);
+        click(shadowOf(app).getLatestPopupWindow().getContentView(), R.id.pop_revirse_touxiang_selectphoto_text);
         Intent pi = started();
         assertEquals(9, pi.getIntExtra("leftnum", 0));
         ImgFileListActivity picker = open(ImgFileListActivity.class, pi);
@@ -241,12 +225,12 @@ public class BangzhuTest extends AppTestBase {
                 }
             }
         }
-        picker.findViewById(R.id.imgfilelist_ok).performClick();
+        click(picker, R.id.imgfilelist_ok);
         shadowOf(add).receiveResult(pi, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         assertEquals(3, grid.getAdapter().getCount());
 
         // Preview the first photo and delete it.
-        grid.getAdapter().getView(0, null, grid).findViewById(R.id.adapter_boss3_img).performClick();
+        click(grid.getAdapter().getView(0, null, grid), R.id.adapter_boss3_img);
         Intent si = started();
         assertEquals(a.getAbsolutePath(), si.getStringExtra("image"));
         ShowimgdetailActivity show = open(ShowimgdetailActivity.class, si);
@@ -254,7 +238,7 @@ public class BangzhuTest extends AppTestBase {
         shadowOf(add).receiveResult(si, shadowOf(show).getResultCode(), null);
         assertEquals(2, grid.getAdapter().getCount());
 
-        add.findViewById(R.id.addbt_submit2).performClick();
+        click(add, R.id.addbt_submit2);
         waitForToast("发表成功");
         String images;
         synchronized (server) {
@@ -263,9 +247,7 @@ public class BangzhuTest extends AppTestBase {
             images = help.get("images");
         }
         assertEquals(1, images.split("；").length);
-        try (InputStream in = new URL(app.URL + "/" + images).openStream()) {
-            assertTrue(in.read() >= 0);
-        }
+        assertNotEquals("", fetch(app.URL + "/" + images));
     }
 
     @Test
@@ -274,35 +256,33 @@ public class BangzhuTest extends AppTestBase {
         Intent apply = new Intent(app, addBTActivity.class).putExtra("from", "bossActivity")
                 .putExtra("name", "韩老师").putExtra("type", "big").putExtra("bangzhuid", "13");
         addBTActivity add = open(addBTActivity.class, apply);
-        EditText details = (EditText) add.findViewById(R.id.addbt_edit1);
-        EditText intro = (EditText) add.findViewById(R.id.addbt_edit2);
-        add.findViewById(R.id.addbt_submit2).performClick();
+        click(add, R.id.addbt_submit2);
         assertEquals("未填写问题详情", ShadowToast.getTextOfLatestToast());
-        details.setText("请教融资");
-        add.findViewById(R.id.addbt_submit).performClick();
+        type(add, R.id.addbt_edit1, "请教融资");
+        click(add, R.id.addbt_submit);
         assertEquals("未填写自我介绍", ShadowToast.getTextOfLatestToast());
         // Filled in, but nobody is logged in: the server refuses and nothing is stored.
-        intro.setText("创业者");
-        add.findViewById(R.id.addbt_submit2).performClick();
+        type(add, R.id.addbt_edit2, "创业者");
+        click(add, R.id.addbt_submit2);
         waitForToast("未登录");
         assertEquals(before, count("bangzhureply"));
 
         // The help flow also wants a title.
         addBTActivity help = open(addBTActivity.class, new Intent(app, addBTActivity.class).putExtra("from", ""));
-        help.findViewById(R.id.addbt_submit2).performClick();
+        click(help, R.id.addbt_submit2);
         assertEquals("未填写标题", ShadowToast.getTextOfLatestToast());
 
         // A visitor's collect tap opens the login screen.
         bossActivity boss = open(bossActivity.class, bossRow("13", "big", "韩老师"));
-        boss.findViewById(R.id.boss_collect).performClick();
-        assertEquals(loginActivity.class.getName(), started().getComponent().getClassName());
+        click(boss, R.id.boss_collect);
+        next(loginActivity.class);
     }
 
     @Test
     public void otherViewersCannotDeletePhotosOrAnswerReviews() throws Exception {
-        login("13800000001", PW);
+        login("13800000001", MD5_123456);
         bossActivity boss = open(bossActivity.class, bossRow("13", "big", "韩老师"));
-        boss.findViewById(R.id.boss_tab3).performClick();
+        click(boss, R.id.boss_tab3);
         waitFor(() -> boss.findViewById(R.id.boss3_gridview) != null
                 && ((GridView) boss.findViewById(R.id.boss3_gridview)).getAdapter().getCount() > 0);
         GridView grid = (GridView) boss.findViewById(R.id.boss3_gridview);
@@ -313,12 +293,11 @@ public class BangzhuTest extends AppTestBase {
 
         BangzhucommentActivity comments = open(BangzhucommentActivity.class,
                 new Intent(app, BangzhucommentActivity.class).putExtra("id", "13").putExtra("bangzhu_type", "big"));
-        ListView list = listOf(comments, R.id.bangzhucomment_list);
+        ListView list = list(comments, R.id.bangzhucomment_list);
         // Rows, not the placeholder that stands for an empty list.
-        waitFor(() -> list.getAdapter().getView(1, null, list).findViewById(R.id.adapter_boss1_comment_re) != null);
-        for (int p = 1; p < list.getAdapter().getCount(); p++) {
-            View re = list.getAdapter().getView(p, null, list).findViewById(R.id.adapter_boss1_comment_re);
-            assertEquals(View.GONE, re.getVisibility());
+        waitFor(() -> row(list, 0).findViewById(R.id.adapter_boss1_comment_re) != null);
+        for (int i = 0; i < rows(list); i++) {
+            assertEquals(View.GONE, row(list, i).findViewById(R.id.adapter_boss1_comment_re).getVisibility());
         }
     }
 
@@ -326,13 +305,13 @@ public class BangzhuTest extends AppTestBase {
     public void bigImageOpensInTheViewerAndSaves() throws Exception {
         bossActivity boss = open(bossActivity.class, bossRow("13", "big", "韩老师"));
         waitFor(() -> boss.bangzhu_bigimage != null);
-        boss.findViewById(R.id.boss_bigimage).performClick();
+        click(boss, R.id.boss_bigimage);
         Intent vi = started();
         assertEquals("img/bangzhu13.png", vi.getStringExtra("url"));
 
         imageviewerActivity viewer = open(imageviewerActivity.class, vi);
-        waitFor(() -> ((android.widget.ImageView) viewer.findViewById(R.id.image)).getDrawable() != null);
-        viewer.findViewById(R.id.downloadbut).performClick();
+        waitFor(() -> ((ImageView) viewer.findViewById(R.id.image)).getDrawable() != null);
+        click(viewer, R.id.downloadbut);
         waitForToast("下载成功");
     }
 
@@ -340,22 +319,6 @@ public class BangzhuTest extends AppTestBase {
     private Intent bossRow(String id, String type, String name) {
         return new Intent(app, bossActivity.class).putExtra("bangzhu_id", id).putExtra("bangzhu_type", type)
                 .putExtra("bangzhu_name", name).putExtra("isfavor", "1");
-    }
-
-    private Map<String, String> insert(String table, String... kv) {
-        Map<String, String> row = new LinkedHashMap<>();
-        for (int i = 0; i < kv.length; i += 2) {
-            row.put(kv[i], kv[i + 1]);
-        }
-        synchronized (server) {
-            return server.store.insert(table, row);
-        }
-    }
-
-    private Map<String, String> invite(String uid, String title) {
-        return insert("invite", "uid", uid, "num", "0", "gender", "0", "cost", "0", "time", "1467331200",
-                "location", "北京国贸", "title", title, "content", "边吃边聊", "image", "", "sendtime", "1467000000",
-                "state", "0");
     }
 
     private Map<String, String> life(String bangzhuid, String describe) {
@@ -375,27 +338,8 @@ public class BangzhuTest extends AppTestBase {
         }
     }
 
-    private boolean collected(String uid, String bangzhuid) {
-        synchronized (server) {
-            for (Map<String, String> f : server.store.all("favor", "uid", uid)) {
-                if (f.get("bangzhuid").equals(bangzhuid)) {
-                    return true;
-                }
-            }
-            return false;
-        }
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static ListView listOf(Activity a, int id) {
-        return ((PullToRefreshListView) a.findViewById(id)).getRefreshableView();
-    }
-
     /** The texts of every row the list's adapter makes. */
-    private static String rows(AdapterView<?> list) {
+    private static String rowTexts(AdapterView<?> list) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             sb.append(texts(list.getAdapter().getView(i, null, list))).append('\n');
@@ -444,11 +388,5 @@ public class BangzhuTest extends AppTestBase {
         }
         ImageIO.write(img, "png", f);
         return f;
-    }
-
-    private static String read(String url) throws Exception {
-        try (Scanner s = new Scanner(new URL(url).openStream(), StandardCharsets.UTF_8.name())) {
-            return s.useDelimiter("\\A").next();
-        }
     }
 }

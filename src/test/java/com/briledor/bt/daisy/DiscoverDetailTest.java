@@ -1,6 +1,7 @@
 package com.briledor.bt.daisy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,8 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 
@@ -24,43 +23,40 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Test;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.Map;
 
 /** The Discover tab's 组局 (invitations and their detail), 乐活 (lohas) and 视野 (sights). */
-public class DiscoverDetailTest extends DiscoverTestBase {
+public class DiscoverDetailTest extends AppTestBase {
 
     /** Opens the 组局 tab and waits for its first page. */
-    ListView zuju(PullToRefreshListView[] ptr) throws Exception {
-        MainActivity main = discover(2);
-        ptr[0] = main.findViewById(R.id.fg_d3_list);
-        ListView list = ptr[0].getRefreshableView();
-        waitFor(() -> rows(list) == 10);
-        return list;
+    private PullToRefreshListView zuju() throws Exception {
+        PullToRefreshListView ptr = showDiscoverTab(open(MainActivity.class), 2).findViewById(R.id.fg_d3_list);
+        waitFor(() -> rows(ptr.getRefreshableView()) == 10);
+        return ptr;
     }
 
     /** From the 组局 tab, opens the invitation with this title (on its first page) and waits for its detail. */
-    invationDetailActivity invitation(String title) throws Exception {
-        ListView list = zuju(new PullToRefreshListView[1]);
-        int i = indexOf(list, R.id.adapter_d3_huodong, title);
-        list.performItemClick(row(list, i), list.getHeaderViewsCount() + i, 0);
+    private invationDetailActivity invitation(String title) throws Exception {
+        ListView list = zuju().getRefreshableView();
+        clickRow(list, indexOf(list, R.id.adapter_d3_huodong, title));
         invationDetailActivity d = open(invationDetailActivity.class, started());
-        waitFor(() -> text(d.getWindow().getDecorView(), R.id.invation_detail_huodong_title).equals(title));
+        waitFor(() -> text(d, R.id.invation_detail_huodong_title).equals(title));
         return d;
     }
 
-    static String date(long seconds) {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(seconds * 1000));
+    /** The text that a share (OnekeyShare: Android's share sheet) hands on. */
+    private static String shared(Intent chooser) {
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        return send.getStringExtra(Intent.EXTRA_SUBJECT) + "|" + send.getStringExtra(Intent.EXTRA_TEXT);
     }
 
     @Test
     public void zujuListPagesHeartAndOpensInvitation() throws Exception {
-        String uid = loginNewUser();
-        PullToRefreshListView[] ptr = new PullToRefreshListView[1];
-        ListView list = zuju(ptr);
+        String uid = newLoggedInUser("测试").get("id");
+        PullToRefreshListView ptr = zuju();
+        ListView list = ptr.getRefreshableView();
         int total = server.store.table("invite").size();
-        pull(ptr[0], false);
+        pull(ptr, false);
         waitFor(() -> rows(list) == Math.min(total, 20));
 
         // 城市骑行 is posted by user 3, big bangzhu 13
@@ -69,23 +65,22 @@ public class DiscoverDetailTest extends DiscoverTestBase {
         assertEquals("投资人", text(row(list, i), R.id.adapter_d3_position));
         assertEquals(date(1484265600) + " 我请客 仅限女士 仅限一人", text(row(list, i), R.id.adapter_d3_dec));
 
-        row(list, i).findViewById(R.id.adapter_d3_like).performClick();
+        click(row(list, i), R.id.adapter_d3_like);
         waitFor(() -> drawableRes(row(list, i), R.id.adapter_d3_like) == R.drawable.like_yes_solid);
-        assertTrue(favored(uid, "13", "1"));
-        row(list, i).findViewById(R.id.adapter_d3_like).performClick();
+        assertEquals("1", favor(uid, "13").get("type"));
+        click(row(list, i), R.id.adapter_d3_like);
         waitFor(() -> drawableRes(row(list, i), R.id.adapter_d3_like) == R.drawable.like_yes);
-        assertTrue(!favored(uid, "13", "1"));
+        assertNull(favor(uid, "13"));
 
-        list.performItemClick(row(list, i), list.getHeaderViewsCount() + i, 0);
-        Intent open = started();
-        assertEquals(invationDetailActivity.class.getName(), open.getComponent().getClassName());
+        clickRow(list, i);
+        Intent open = next(invationDetailActivity.class);
         assertEquals("12", open.getStringExtra("id"));
         assertEquals("1", open.getStringExtra("isfaovr"));
     }
 
     @Test
     public void invitationDetailShowsItsContentFavouritesAndShares() throws Exception {
-        String uid = loginNewUser();
+        String uid = newLoggedInUser("测试").get("id");
         // 品茶闲谈 (invite 11) is posted by user 2, small bangzhu 1
         invationDetailActivity d = invitation("品茶闲谈");
         View v = d.getWindow().getDecorView();
@@ -94,12 +89,12 @@ public class DiscoverDetailTest extends DiscoverTestBase {
         assertEquals("地点：杭州西湖区", text(v, R.id.invation_detail_address));
         assertEquals("「品茶闲谈」找几位朋友一起参加，欢迎报名，见面详聊。", text(v, R.id.invation_detail_content));
 
-        v.findViewById(R.id.adapter_d3_like).performClick();
+        click(v, R.id.adapter_d3_like);
         waitFor(() -> drawableRes(v, R.id.adapter_d3_like) == R.drawable.like_yes_solid);
-        assertTrue(favored(uid, "1", "0"));
-        v.findViewById(R.id.adapter_d3_like).performClick();
+        assertEquals("0", favor(uid, "1").get("type"));
+        click(v, R.id.adapter_d3_like);
         waitFor(() -> drawableRes(v, R.id.adapter_d3_like) == R.drawable.like_yes);
-        assertTrue(!favored(uid, "1", "0"));
+        assertNull(favor(uid, "1"));
 
         // the title bar's third word is 分享 (android:onClick="showShare")
         ((ViewGroup) v.findViewById(R.id.invation_detail_titlebar)).getChildAt(2).performClick();
@@ -110,18 +105,18 @@ public class DiscoverDetailTest extends DiscoverTestBase {
 
     @Test
     public void commentAndEnrolShowAfterwards() throws Exception {
-        String uid = loginNewUser();
+        String uid = newLoggedInUser("测试").get("id");
         invationDetailActivity d = invitation("夜跑五公里");
         ListView replies = d.findViewById(R.id.invation_detail_list);
 
-        d.findViewById(R.id.invation_detail_button_1).performClick();
+        click(d, R.id.invation_detail_button_1);
         Intent toComment = started();
         commentInvationActivity c = open(commentInvationActivity.class, toComment);
-        c.findViewById(R.id.comment_invation_submit).performClick();
+        click(c, R.id.comment_invation_submit);
         waitForToast("评论内容为空");
         String words = "我也想去，算我一个" + uid;
-        ((EditText) c.findViewById(R.id.comment_invation_edit)).setText(words);
-        c.findViewById(R.id.comment_invation_submit).performClick();
+        type(c, R.id.comment_invation_edit, words);
+        click(c, R.id.comment_invation_submit);
         waitForToast("评论成功");
         assertTrue(c.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(c).getResultCode());
@@ -132,11 +127,11 @@ public class DiscoverDetailTest extends DiscoverTestBase {
         assertEquals(rows(replies) - 1, indexOf(replies, R.id.adapter_invation_detail_content, words));
         assertTrue(text(row(replies, rows(replies) - 1), R.id.invation_detail_name).startsWith("测试"));
 
-        d.findViewById(R.id.invation_detail_button_2).performClick();
+        click(d, R.id.invation_detail_button_2);
         enrollInvationActivity e = open(enrollInvationActivity.class, started());
-        ((EditText) e.findViewById(R.id.enroll_invation_edit_1)).setText("想一起聊聊");
-        ((EditText) e.findViewById(R.id.enroll_invation_edit_2)).setText("做产品的");
-        e.findViewById(R.id.enroll_invation_submit).performClick();
+        type(e, R.id.enroll_invation_edit_1, "想一起聊聊");
+        type(e, R.id.enroll_invation_edit_2, "做产品的");
+        click(e, R.id.enroll_invation_submit);
         waitForToast("报名成功");
         assertTrue(e.isFinishing());
         Map<String, String> enroll = server.store.find("enroll", "uid", uid);
@@ -148,21 +143,17 @@ public class DiscoverDetailTest extends DiscoverTestBase {
     @Test
     public void loggedOutDetailSendsToLogin() throws Exception {
         invationDetailActivity d = invitation("桌游局");
-        String login = loginActivity.class.getName();
-        d.findViewById(R.id.invation_detail_button_1).performClick();
-        assertEquals(login, started().getComponent().getClassName());
-        d.findViewById(R.id.invation_detail_button_2).performClick();
-        assertEquals(login, started().getComponent().getClassName());
-        d.findViewById(R.id.adapter_d3_like).performClick();
-        waitFor(() -> {
-            Intent i = started();
-            return i != null && i.getComponent().getClassName().equals(login);
-        });
+        click(d, R.id.invation_detail_button_1);
+        next(loginActivity.class);
+        click(d, R.id.invation_detail_button_2);
+        next(loginActivity.class);
+        click(d, R.id.adapter_d3_like);
+        waitForNext(loginActivity.class);
     }
 
     @Test
     public void lehuoListPagesAndOpensArticleWithBannerAndShare() throws Exception {
-        MainActivity main = discover(3);
+        MainActivity main = showDiscoverTab(open(MainActivity.class), 3);
         PullToRefreshListView ptr = main.findViewById(R.id.fg_d4_list);
         ListView list = ptr.getRefreshableView();
         waitFor(() -> rows(list) == 10);
@@ -172,19 +163,18 @@ public class DiscoverDetailTest extends DiscoverTestBase {
         pull(ptr, false);
         waitFor(() -> rows(list) == 12);
 
-        list.performItemClick(row(list, 11), list.getHeaderViewsCount() + 11, 0);
+        clickRow(list, 11);
         leHuoDetailActivity d = open(leHuoDetailActivity.class, started());
-        View v = d.getWindow().getDecorView();
-        waitFor(() -> text(v, R.id.lehuo_detail_title).equals("南京老门东体验第12期"));
-        assertEquals("2016.06.21 14:00", text(v, R.id.lehuo_detail_time));
-        assertEquals("南京·老门东", text(v, R.id.lehuo_detail_address));
-        assertEquals("建议提前半小时到场，自带水杯。", text(v, R.id.leihuo_detail_tips));
-        assertEquals("手作", text(v, R.id.lehuo_tag1));
+        waitFor(() -> text(d, R.id.lehuo_detail_title).equals("南京老门东体验第12期"));
+        assertEquals("2016.06.21 14:00", text(d, R.id.lehuo_detail_time));
+        assertEquals("南京·老门东", text(d, R.id.lehuo_detail_address));
+        assertEquals("建议提前半小时到场，自带水杯。", text(d, R.id.leihuo_detail_tips));
+        assertEquals("手作", text(d, R.id.lehuo_tag1));
         myViewFlow banner = d.findViewById(R.id.one_viewflow3);
         assertEquals(3, banner.getAdapter().getCount());
         assertEquals(View.VISIBLE, banner.getVisibility());
 
-        d.findViewById(R.id.lehuo_detail_share).performClick();
+        click(d, R.id.lehuo_detail_share);
         String url = app.URL + "/lehuo.html?lehuoid=12";
         assertEquals("南京老门东体验第12期  -[帮拖]|" + url + " " + url, shared(started()));
         assertTrue(fetch(url).contains("南京老门东体验第12期"));
@@ -192,7 +182,7 @@ public class DiscoverDetailTest extends DiscoverTestBase {
 
     @Test
     public void shiyeGroupsPageAndOpenSightPageWithShare() throws Exception {
-        MainActivity main = discover(4);
+        MainActivity main = showDiscoverTab(open(MainActivity.class), 4);
         PullToRefreshExpandableListView ptr = main.findViewById(R.id.fg_d5_list);
         ExpandableListView list = ptr.getRefreshableView();
         waitFor(() -> list.getExpandableListAdapter().getGroupCount() == 5);
@@ -208,12 +198,10 @@ public class DiscoverDetailTest extends DiscoverTestBase {
         Intent open = started();
         assertEquals("8", open.getStringExtra("sight_id"));
         shiYeDetailActivity d = open(shiYeDetailActivity.class, open);
-        assertEquals("教育视野之2：行业里的那些人和事", text(d.getWindow().getDecorView(), R.id.shiye_detail_title));
-        String page = shadowOf((WebView) d.findViewById(R.id.shiye_detail_webview)).getLastLoadedUrl();
-        assertEquals(app.URL + "/index.php/Home/Index/sightdetail?sightid=8", page);
-        assertTrue(fetch(page).contains("一篇关于教育的深度文章，第2篇。"));
+        assertEquals("教育视野之2：行业里的那些人和事", text(d, R.id.shiye_detail_title));
+        assertPage(d, R.id.shiye_detail_webview, "/index.php/Home/Index/sightdetail?sightid=8", "一篇关于教育的深度文章，第2篇。");
 
-        d.findViewById(R.id.shiye_detail_share).performClick();
+        click(d, R.id.shiye_detail_share);
         String url = app.URL + "/shiye.html?sightid=8";
         assertEquals("教育视野之2：行业里的那些人和事  -[帮拖]|" + url + " " + url, shared(started()));
         assertTrue(fetch(url).contains("教育视野之2"));

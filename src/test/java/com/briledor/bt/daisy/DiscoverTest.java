@@ -1,6 +1,7 @@
 package com.briledor.bt.daisy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,11 +21,11 @@ import org.junit.Test;
 import java.time.Duration;
 
 /** The Discover tab's lists: 帮推 (carousel + recommended), 人物, and collecting a bangzhu from them. */
-public class DiscoverTest extends DiscoverTestBase {
+public class DiscoverTest extends AppTestBase {
 
     @Test
     public void bangtuiCarouselPlaysAndListPagesAndOpensBangzhu() throws Exception {
-        MainActivity main = discover(0);
+        MainActivity main = showDiscoverTab(open(MainActivity.class), 0);
         fg_d1 d1 = main.fgDiscover.fg_d1;
         PullToRefreshListView ptr = d1.getView().findViewById(R.id.fg_d1_list);
         ListView list = ptr.getRefreshableView();
@@ -34,17 +35,13 @@ public class DiscoverTest extends DiscoverTestBase {
         assertTrue(text(row(list, 0), R.id.adapter_d1_count).matches("\\d+人已收藏"));
 
         // the carousel shows its 4th image (a lohas article) first, then plays on to the 1st (bangzhu 13)
-        flow.getChildAt(0).findViewById(R.id.fgshouye_lunbo_imgView).performClick();
-        Intent lohas = started();
-        assertEquals(leHuoDetailActivity.class.getName(), lohas.getComponent().getClassName());
-        assertEquals("2", lohas.getStringExtra("id"));
+        click(flow.getChildAt(0), R.id.fgshouye_lunbo_imgView);
+        assertEquals("2", next(leHuoDetailActivity.class).getStringExtra("id"));
         int at = flow.getSelectedItemPosition();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4500));
         assertEquals(at + 1, flow.getSelectedItemPosition());
-        flow.getChildAt(0).findViewById(R.id.fgshouye_lunbo_imgView).performClick();
-        Intent boss = started();
-        assertEquals(bossActivity.class.getName(), boss.getComponent().getClassName());
-        assertEquals("13", boss.getStringExtra("bangzhu_id"));
+        click(flow.getChildAt(0), R.id.fgshouye_lunbo_imgView);
+        assertEquals("13", next(bossActivity.class).getStringExtra("bangzhu_id"));
 
         pull(ptr, false);
         waitFor(() -> rows(list) == 12);
@@ -52,9 +49,8 @@ public class DiscoverTest extends DiscoverTestBase {
         waitFor(() -> rows(list) == 10);
 
         // rows sit after the pull-to-refresh header and the carousel
-        list.performItemClick(row(list, 1), 3, 0);
-        Intent i = started();
-        assertEquals(bossActivity.class.getName(), i.getComponent().getClassName());
+        clickRow(list, 1);
+        Intent i = next(bossActivity.class);
         assertEquals("14", i.getStringExtra("bangzhu_id"));
         assertEquals("big", i.getStringExtra("bangzhu_type"));
         assertEquals("杨老师", i.getStringExtra("bangzhu_name"));
@@ -63,59 +59,53 @@ public class DiscoverTest extends DiscoverTestBase {
 
     @Test
     public void collectAndUncollectFromBangtuiAndRenwuLists() throws Exception {
-        String uid = loginNewUser();
-        MainActivity main = discover(0);
-        ListView list = ((PullToRefreshListView) main.findViewById(R.id.fg_d1_list)).getRefreshableView();
+        String uid = newLoggedInUser("收藏者").get("id");
+        MainActivity main = showDiscoverTab(open(MainActivity.class), 0);
+        ListView list = list(main, R.id.fg_d1_list);
         waitFor(() -> rows(list) == 10);
         int before = Integer.parseInt(text(row(list, 2), R.id.adapter_d1_count).replace("人已收藏", ""));
 
-        row(list, 2).findViewById(R.id.adpter_d1_like).performClick();
+        click(row(list, 2), R.id.adpter_d1_like);
         waitFor(() -> drawableRes(row(list, 2), R.id.adpter_d1_like) == R.drawable.like_yes_solid);
-        assertTrue(favored(uid, "15", "1"));
+        assertEquals("1", favor(uid, "15").get("type"));
         assertEquals((before + 1) + "人已收藏", text(row(list, 2), R.id.adapter_d1_count));
 
-        row(list, 2).findViewById(R.id.adpter_d1_like).performClick();
+        click(row(list, 2), R.id.adpter_d1_like);
         waitFor(() -> drawableRes(row(list, 2), R.id.adpter_d1_like) == R.drawable.like_no);
-        assertTrue(!favored(uid, "15", "1"));
+        assertNull(favor(uid, "15"));
         assertEquals(before + "人已收藏", text(row(list, 2), R.id.adapter_d1_count));
 
         // 人物
-        tab(main, 1);
-        ListView list2 = ((PullToRefreshListView) main.findViewById(R.id.fg_d2_list)).getRefreshableView();
+        showDiscoverTab(main, 1);
+        ListView list2 = list(main, R.id.fg_d2_list);
         waitFor(() -> rows(list2) == 10);
-        row(list2, 3).findViewById(R.id.adpter_d1_like).performClick();
+        click(row(list2, 3), R.id.adpter_d1_like);
         waitFor(() -> drawableRes(row(list2, 3), R.id.adpter_d1_like) == R.drawable.like_yes_solid);
-        assertTrue(favored(uid, "16", "1"));
-        row(list2, 3).findViewById(R.id.adpter_d1_like).performClick();
+        assertEquals("1", favor(uid, "16").get("type"));
+        click(row(list2, 3), R.id.adpter_d1_like);
         waitFor(() -> drawableRes(row(list2, 3), R.id.adpter_d1_like) == R.drawable.like_no);
-        assertTrue(!favored(uid, "16", "1"));
+        assertNull(favor(uid, "16"));
     }
 
     @Test
     public void loggedOutCollectOpensLogin() throws Exception {
-        MainActivity main = discover(0);
-        ListView list = ((PullToRefreshListView) main.findViewById(R.id.fg_d1_list)).getRefreshableView();
+        MainActivity main = showDiscoverTab(open(MainActivity.class), 0);
+        ListView list = list(main, R.id.fg_d1_list);
         waitFor(() -> rows(list) == 10);
-        row(list, 0).findViewById(R.id.adpter_d1_like).performClick();
-        waitFor(() -> {
-            Intent i = started();
-            return i != null && i.getComponent().getClassName().equals(loginActivity.class.getName());
-        });
+        click(row(list, 0), R.id.adpter_d1_like);
+        waitForNext(loginActivity.class);
         assertEquals(R.drawable.like_no, drawableRes(row(list, 0), R.id.adpter_d1_like));
 
-        tab(main, 1);
-        ListView list2 = ((PullToRefreshListView) main.findViewById(R.id.fg_d2_list)).getRefreshableView();
+        showDiscoverTab(main, 1);
+        ListView list2 = list(main, R.id.fg_d2_list);
         waitFor(() -> rows(list2) == 10);
-        row(list2, 0).findViewById(R.id.adpter_d1_like).performClick();
-        waitFor(() -> {
-            Intent i = started();
-            return i != null && i.getComponent().getClassName().equals(loginActivity.class.getName());
-        });
+        click(row(list2, 0), R.id.adpter_d1_like);
+        waitForNext(loginActivity.class);
     }
 
     @Test
     public void renwuListPagesAndOpensBangzhu() throws Exception {
-        MainActivity main = discover(1);
+        MainActivity main = showDiscoverTab(open(MainActivity.class), 1);
         PullToRefreshListView ptr = main.findViewById(R.id.fg_d2_list);
         ListView list = ptr.getRefreshableView();
         waitFor(() -> rows(list) == 10);
@@ -126,9 +116,8 @@ public class DiscoverTest extends DiscoverTestBase {
         waitFor(() -> rows(list) == 12);
         assertEquals("严老师", text(row(list, 11), R.id.adpter_d1_name));
 
-        list.performItemClick(row(list, 11), 12, 0);
-        Intent i = started();
-        assertEquals(bossActivity.class.getName(), i.getComponent().getClassName());
+        clickRow(list, 11);
+        Intent i = next(bossActivity.class);
         assertEquals("24", i.getStringExtra("bangzhu_id"));
         assertEquals("严老师", i.getStringExtra("bangzhu_name"));
     }

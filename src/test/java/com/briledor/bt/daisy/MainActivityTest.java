@@ -14,15 +14,15 @@ public class MainActivityTest extends AppTestBase {
         MainActivity main = open(MainActivity.class, launcher);
         assertTrue(main.fgDiscover.isVisible());
 
-        main.findViewById(R.id.main_lay_2).performClick();
+        click(main, R.id.main_lay_2);
         waitFor(() -> main.fgRenRen != null && main.fgRenRen.isVisible());
         assertTrue(main.fgDiscover.isHidden());
 
-        main.findViewById(R.id.main_lay_3).performClick();
+        click(main, R.id.main_lay_3);
         waitFor(() -> main.fgMe != null && main.fgMe.isVisible());
         assertTrue(main.fgRenRen.isHidden());
 
-        main.findViewById(R.id.main_lay_1).performClick();
+        click(main, R.id.main_lay_1);
         waitFor(() -> main.fgDiscover.isVisible());
         assertTrue(main.fgMe.isHidden());
     }

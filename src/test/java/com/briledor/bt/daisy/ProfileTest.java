@@ -11,7 +11,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.widget.ImageView;
 import android.widget.PopupWindow;
 
 import com.briledor.bt.daisy.actdiscover.bossActivity;
@@ -25,7 +24,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The Me tab and the profile screen with its edits. */
-public class ProfileTest extends AccountTestBase {
+public class ProfileTest extends AppTestBase {
 
     @Test
     public void meTabMenuForLoggedOutAndForABangzhu() throws Exception {
@@ -58,8 +57,7 @@ public class ProfileTest extends AccountTestBase {
 
     @Test
     public void profileShowsTheUserAndEachEditShowsOnReopening() throws Exception {
-        String phone = newUser("资料", MD5_123456);
-        login(phone, MD5_123456);
+        String phone = newLoggedInUser("资料").get("user_phone");
         editInfoActivity e = open(editInfoActivity.class);
         waitFor(() -> phone.equals(text(e, R.id.edit_info_phone)));
         assertEquals("资料", text(e, R.id.edit_info_name));
@@ -90,14 +88,13 @@ public class ProfileTest extends AccountTestBase {
         assertEquals("校长", text(again, R.id.edit_info_position));
         assertEquals("new@example.com", text(again, R.id.edit_info_email));
         assertEquals("四川成都", text(again, R.id.edit_info_address));
-        assertEquals(R.drawable.click_circle_gray, shadowOf(((ImageView) again.findViewById(
-                R.id.edit_info_sex_girl_img)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.click_circle_gray, drawableRes(again.getWindow().getDecorView(),
+                R.id.edit_info_sex_girl_img));
     }
 
     @Test
     public void emptyProvinceCityOrFieldIsRefused() throws Exception {
-        String phone = newUser("空", MD5_123456);
-        login(phone, MD5_123456);
+        String phone = newLoggedInUser("空").get("user_phone");
         addressModifyActivity a = open(addressModifyActivity.class);
         type(a, R.id.singline_edit_c, "成都");
         click(a, R.id.addressmodify_complete);
@@ -118,7 +115,7 @@ public class ProfileTest extends AccountTestBase {
     private void changeAvatar(editInfoActivity e, int option, Intent picked) {
         click(e, R.id.edit_info_touxiang_lay);
         PopupWindow sheet = ReflectionHelpers.getField(e, "pop_photo");
-        sheet.getContentView().findViewById(option).performClick();
+        click(sheet.getContentView(), option);
         IntentForResult photo = shadowOf(e).getNextStartedActivityForResult();
         shadowOf(e).receiveResult(photo.intent, Activity.RESULT_OK, picked);
         IntentForResult crop = shadowOf(e).getNextStartedActivityForResult();
@@ -133,8 +130,7 @@ public class ProfileTest extends AccountTestBase {
 
     @Test
     public void avatarFromGalleryOrCameraIsUploadedThroughTheCrop() throws Exception {
-        String phone = newUser("头像", MD5_123456);
-        login(phone, MD5_123456);
+        String phone = newLoggedInUser("头像").get("user_phone");
         editInfoActivity e = open(editInfoActivity.class);
         waitFor(() -> phone.equals(text(e, R.id.edit_info_phone)));
 

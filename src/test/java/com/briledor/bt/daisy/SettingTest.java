@@ -16,18 +16,16 @@ import com.briledor.bt.daisy.actme.problemDetailActivity;
 import com.briledor.bt.daisy.actme.settingActivity;
 import com.briledor.bt.daisy.actme.webviewActivity;
 
-import java.util.Map;
 import java.util.Random;
 
 import org.junit.Test;
 
 /** Feedback, and the settings screen with its cache, FAQ and pages. */
-public class SettingTest extends AccountTestBase {
+public class SettingTest extends AppTestBase {
 
     @Test
     public void feedbackIsSentAndListedAndEmptyTextRefused() throws Exception {
-        String phone = newUser("反馈", MD5_123456);
-        login(phone, MD5_123456);
+        String phone = newLoggedInUser("反馈").get("user_phone");
         MainActivity main = openMeTab();
         click(main, R.id.me_lay6);
         feedbackActivity f = open(feedbackActivity.class, next(feedbackActivity.class));
@@ -38,12 +36,11 @@ public class SettingTest extends AccountTestBase {
         type(f, R.id.feedback_edit, content);
         click(f, R.id.feedback_send);
         ListView list = (ListView) f.findViewById(R.id.feedback_list);
-        waitFor(() -> list.getAdapter().getCount() == 1);
-        assertEquals(content, text(list.getAdapter().getView(0, null, list), R.id.adapter_feedback_text));
+        waitFor(() -> rows(list) == 1);
+        assertEquals(content, text(row(list, 0), R.id.adapter_feedback_text));
         assertEquals("", text(f, R.id.feedback_edit));
         synchronized (server) {
-            Map<String, String> report = server.store.find("report", "content", content);
-            assertEquals(server.store.find("user", "user_phone", phone).get("id"), report.get("uid"));
+            assertEquals(userField(phone, "id"), server.store.find("report", "content", content).get("uid"));
         }
     }
 
@@ -77,10 +74,9 @@ public class SettingTest extends AccountTestBase {
         problemActivity p = open(problemActivity.class, next(problemActivity.class));
         ListView list = (ListView) p.findViewById(R.id.problem_list);
         waitFor(() -> p.findViewById(R.id.problem_pro).getVisibility() == View.GONE);
-        assertTrue(list.getAdapter().getCount() >= 4);
-        View row = list.getAdapter().getView(1, null, list);
-        assertEquals("忘记密码怎么办？", text(row, R.id.problem_title));
-        list.performItemClick(row, 1, 0);
+        assertTrue(rows(list) >= 4);
+        assertEquals("忘记密码怎么办？", text(row(list, 1), R.id.problem_title));
+        clickRow(list, 1);
 
         Intent i = next(problemDetailActivity.class);
         assertEquals("2", i.getStringExtra("id"));
