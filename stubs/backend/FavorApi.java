@@ -1,7 +1,8 @@
 /*
  * Part of the stand-in for the app's server (see BackendServer): favourites, /home/Leader/collectbangzhuapi and
- * delcollectapi (a bangzhu, type "1" big / "0" small, or an ordinary user, type "2"), and the bangzhu rows
- * as the list endpoints send them, with their collect count and the viewer's isfavor.
+ * delcollectapi (a bangzhu, type "1" big / "0" small, or an ordinary user, type "2"; collecting refuses any
+ * other target), and the bangzhu rows as the list endpoints send them, with their collect count and the
+ * viewer's isfavor.
  */
 package backend;
 
@@ -21,13 +22,18 @@ class FavorApi {
             if (u == null) {
                 return fail("20000", "未登录");
             }
-            if (isfavor(st, u, c.param("bangzhuid"), c.param("type")).equals("0")) {
+            String type = c.param("type");
+            Map<String, String> t = st.find(type.equals("2") ? "user" : "bangzhu", "id", c.param("bangzhuid"));
+            if (t == null || !type.equals("2") && !t.get("type").equals(type)) {
+                return fail("10014", "收藏对象不存在");
+            }
+            if (isfavor(st, u, c.param("bangzhuid"), type).equals("0")) {
                 return fail("10013", "已经收藏了");
             }
             Map<String, String> f = new LinkedHashMap<>();
             f.put("uid", u.get("id"));
             f.put("bangzhuid", c.param("bangzhuid"));
-            f.put("type", c.param("type"));
+            f.put("type", type);
             f.put("time", Store.now());
             st.insert("favor", f);
             return ok();

@@ -14,10 +14,6 @@ public class GestureImageView extends ImageView {
     private final Matrix mMatrix = new Matrix();
     private final ScaleGestureDetector mScaleDetector;
 
-    public GestureImageView(Context context) {
-        this(context, null);
-    }
-
     public GestureImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
         mScaleDetector = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {

@@ -22,7 +22,7 @@ import android.widget.TextView;
 public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
     public enum Mode {
-        PULL_FROM_START, PULL_FROM_END, BOTH
+        PULL_FROM_END, BOTH
     }
 
     public interface OnRefreshListener2<V extends View> {
@@ -43,15 +43,11 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
             {"上拉加载", "松开加载", "正在加载...", null}};
     private final int mTouchSlop;
     private final float mReleaseDistance;
-    private Mode mMode = Mode.PULL_FROM_START;
+    private Mode mMode = Mode.BOTH;
     private OnRefreshListener2<T> mListener;
     private float mDownY;
     private int mEnd;
     private int mState = IDLE;
-
-    public PullToRefreshBase(Context context) {
-        this(context, null);
-    }
 
     public PullToRefreshBase(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -142,7 +138,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
                 if (mState == IDLE && dy > mTouchSlop && mMode != Mode.PULL_FROM_END && isAtEdge(-1)) {
                     mEnd = START;
                     setState(PULL);
-                } else if (mState == IDLE && dy < -mTouchSlop && mMode != Mode.PULL_FROM_START && isAtEdge(1)) {
+                } else if (mState == IDLE && dy < -mTouchSlop && isAtEdge(1)) {
                     mEnd = END;
                     setState(PULL);
                 } else if (mState == PULL || mState == RELEASE) {

@@ -9,10 +9,6 @@ import android.widget.ExpandableListView;
 
 public class PullToRefreshExpandableListView extends PullToRefreshBase<ExpandableListView> {
 
-    public PullToRefreshExpandableListView(Context context) {
-        super(context);
-    }
-
     public PullToRefreshExpandableListView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

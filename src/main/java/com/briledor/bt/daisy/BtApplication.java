@@ -54,6 +54,7 @@ public class BtApplication extends Application {
             client=new OkHttpClient();
             CookieManager cookieManager =new CookieManager(null, CookiePolicy.ACCEPT_ORIGINAL_SERVER);
             client.setCookieHandler(cookieManager);
+            client.getDispatcher().setMaxRequestsPerHost(1);
 
         }
 

@@ -353,6 +353,7 @@ public class fg_register extends Fragment {
 							if (state.equals("00000")) {
 								get_loginapi();
 							} else {
+								timer.cancel();
 								timer.onFinish();
 								pop_progress.dismiss();
 								screenUtil.backgroundAlpha(getActivity(), 1f);
@@ -450,6 +451,7 @@ public class fg_register extends Fragment {
 								editor.putString("is_login", "yes");
 								editor.commit();
 								JPushInterface.setAlias(getActivity(), user_id, null);
+								MainActivity.instance.finish();
 								Intent i = new Intent(getActivity(),
 										MainActivity.class);
 								startActivity(i);

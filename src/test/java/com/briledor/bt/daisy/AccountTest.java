@@ -156,6 +156,8 @@ public class AccountTest extends AppTestBase {
         waitForToast("密码修改成功");
         assertTrue(m.isFinishing());
         assertEquals(md5(twenty), userField(phone, "user_password"));
+        // the app's silent re-login sends the saved password
+        assertEquals(md5(twenty), prefs().getString("password", ""));
     }
 
     @Test
@@ -174,6 +176,7 @@ public class AccountTest extends AppTestBase {
         assertTrue(reply, reply.contains("10001"));
 
         MainActivity fresh = openMeTab(i);
+        waitForCalls();
         assertEquals("未登录", text(fresh, R.id.me_name));
     }
 }

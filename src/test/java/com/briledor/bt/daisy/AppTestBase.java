@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -21,7 +20,6 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import com.squareup.okhttp.Dispatcher;
 import com.squareup.okhttp.FormEncodingBuilder;
 import com.squareup.okhttp.Request;
 
@@ -38,15 +36,12 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
-import java.util.concurrent.AbstractExecutorService;
 import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import backend.BackendServer;
 
@@ -66,41 +61,6 @@ public abstract class AppTestBase {
         }
         app = (BtApplication) RuntimeEnvironment.getApplication();
         app.URL = server.url();
-        callsOnMainLooper();
-    }
-
-    /**
-     * The app's lists fill their adapters' data on OkHttp's thread and notify the adapters later on the UI thread;
-     * a layout pass in between makes ListView throw ("The content of the adapter has changed ..."), on a device
-     * too. So that the tests don't fail on that race at random, the app's client runs its calls on the main
-     * looper, where waitFor's idling takes them one at a time.
-     */
-    private void callsOnMainLooper() {
-        final Handler main = new Handler(Looper.getMainLooper());
-        app.getclient().setDispatcher(new Dispatcher(new AbstractExecutorService() {
-            public void execute(Runnable call) {
-                main.post(call);
-            }
-
-            public void shutdown() {
-            }
-
-            public List<Runnable> shutdownNow() {
-                return new ArrayList<>();
-            }
-
-            public boolean isShutdown() {
-                return false;
-            }
-
-            public boolean isTerminated() {
-                return false;
-            }
-
-            public boolean awaitTermination(long timeout, TimeUnit unit) {
-                return false;
-            }
-        }));
     }
 
     /** Runs the main looper until the condition holds (the app's replies are handled there). */
@@ -113,6 +73,13 @@ public abstract class AppTestBase {
             Thread.sleep(25);
         }
         throw new AssertionError("timed out waiting for the app");
+    }
+
+    /** Waits until no call of the app's client is running, then runs what their replies posted. */
+    protected void waitForCalls() throws Exception {
+        ThreadPoolExecutor calls = (ThreadPoolExecutor) app.getclient().getDispatcher().getExecutorService();
+        waitFor(() -> calls.getActiveCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Waits for the latest toast to read text. */
@@ -227,6 +194,14 @@ public abstract class AppTestBase {
             }
             return null;
         }
+    }
+
+    /** MainActivity with its RenRen tab shown. */
+    protected MainActivity renren() throws Exception {
+        final MainActivity main = open(MainActivity.class);
+        click(main, R.id.main_lay_2);
+        waitFor(() -> main.fgRenRen != null && main.fgRenRen.isVisible());
+        return main;
     }
 
     /** Opens MainActivity and its Me tab. */

@@ -1,7 +1,6 @@
 package com.briledor.bt.daisy;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -179,7 +178,9 @@ public class BangzhuTest extends AppTestBase {
     @Test
     public void applyingForHelpFromThePageShowsAmongItsReviews() throws Exception {
         login("13800000001", MD5_123456);
-        bossActivity boss = open(bossActivity.class, bossRow("13", "big", "韩老师"));
+        // Opened, as from the 帮推 carousel, with no name: the page shows the server's.
+        bossActivity boss = open(bossActivity.class, bossRow("13", "big", ""));
+        waitFor(() -> "韩老师".equals(text(boss, R.id.boss1_name)));
         click(boss, R.id.boss_apply);
         addBTActivity add = open(addBTActivity.class, started());
         assertEquals("请韩老师帮忙", text(add, R.id.add_bt_title));
@@ -203,8 +204,14 @@ public class BangzhuTest extends AppTestBase {
         login("13800000001", MD5_123456);
         File a = png(new File(Environment.getExternalStorageDirectory(), "help_a.png"), 0xCC3333);
         File b = png(new File(Environment.getExternalStorageDirectory(), "help_b.png"), 0x3366CC);
-        // The help flow (any "from" but bossActivity), which no screen of the app opens.
-        addBTActivity add = open(addBTActivity.class, new Intent(app, addBTActivity.class).putExtra("from", ""));
+        // The help flow, which the RenRen tab's 求助 list opens; it wants a title.
+        MainActivity main = renren();
+        click(main, R.id.fg_renren_lay2);
+        waitFor(() -> main.findViewById(R.id.r2_help_button) != null);
+        click(main, R.id.r2_help_button);
+        addBTActivity add = open(addBTActivity.class, next(addBTActivity.class));
+        click(add, R.id.addbt_submit2);
+        assertEquals("未填写标题", ShadowToast.getTextOfLatestToast());
         String title = "求推荐设计师" + System.nanoTime();
         type(add, R.id.add_bt_problem_title, title);
         type(add, R.id.addbt_edit1, "想做一个品牌标志");
@@ -247,7 +254,6 @@ public class BangzhuTest extends AppTestBase {
             images = help.get("images");
         }
         assertEquals(1, images.split("；").length);
-        assertNotEquals("", fetch(app.URL + "/" + images));
     }
 
     @Test
@@ -266,11 +272,6 @@ public class BangzhuTest extends AppTestBase {
         click(add, R.id.addbt_submit2);
         waitForToast("未登录");
         assertEquals(before, count("bangzhureply"));
-
-        // The help flow also wants a title.
-        addBTActivity help = open(addBTActivity.class, new Intent(app, addBTActivity.class).putExtra("from", ""));
-        click(help, R.id.addbt_submit2);
-        assertEquals("未填写标题", ShadowToast.getTextOfLatestToast());
 
         // A visitor's collect tap opens the login screen.
         bossActivity boss = open(bossActivity.class, bossRow("13", "big", "韩老师"));

@@ -96,6 +96,15 @@ public class DiscoverDetailTest extends AppTestBase {
         waitFor(() -> drawableRes(v, R.id.adapter_d3_like) == R.drawable.like_yes);
         assertNull(favor(uid, "1"));
 
+        // An ordinary user's invitation names no bangzhu: its heart is refused and stores nothing.
+        Map<String, String> inv = invite(newUser("普通用户").get("id"), "普通用户的局");
+        invationDetailActivity o = open(invationDetailActivity.class,
+                new Intent(app, invationDetailActivity.class).putExtra("id", inv.get("id")).putExtra("isfaovr", "1"));
+        waitFor(() -> text(o, R.id.invation_detail_huodong_title).equals("普通用户的局"));
+        click(o, R.id.adapter_d3_like);
+        waitForToast("收藏对象不存在");
+        assertTrue(server.store.all("favor", "uid", uid).isEmpty());
+
         // the title bar's third word is 分享 (android:onClick="showShare")
         ((ViewGroup) v.findViewById(R.id.invation_detail_titlebar)).getChildAt(2).performClick();
         String url = app.URL + "/yaoqing.html?inviteid=11";

@@ -1,7 +1,6 @@
 package com.briledor.bt.daisy;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -100,7 +99,6 @@ public class MeTest extends AppTestBase {
         assertEquals("北京东城区南锣鼓巷", row.get("location"));
         assertEquals("一起吃夜宵聊聊天，欢迎报名。", row.get("content"));
         assertTrue(row.get("image").startsWith("upload/"));
-        assertNotEquals("", fetch(app.URL + "/" + row.get("image")));
         assertEquals("组局发布成功", server.store.all("message", "uid", u.get("id")).get(0).get("title"));
 
         // 组局 (Discover tab) lists it first

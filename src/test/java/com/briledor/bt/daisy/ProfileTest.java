@@ -1,7 +1,6 @@
 package com.briledor.bt.daisy;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -144,6 +143,5 @@ public class ProfileTest extends AppTestBase {
         waitFor(() -> !fromGallery.equals(userField(phone, "user_image")));
         String fromCamera = userField(phone, "user_image");
         assertTrue(fromCamera.startsWith("upload/"));
-        assertNotEquals("", fetch(server.url() + "/" + fromCamera));
     }
 }

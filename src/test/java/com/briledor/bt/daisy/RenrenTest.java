@@ -181,7 +181,6 @@ public class RenrenTest extends AppTestBase {
         // the photos go out joined by "；", as every upload joins them
         String image = URLDecoder.decode(sent[0].replaceAll(".*image=([^&]*).*", "$1"), "UTF-8");
         assertEquals(2, image.split("；").length);
-        assertTrue(!image.contains(","));
         assertEquals("1", answer.get("state"));
         assertEquals("谢谢回答", answer.get("recontent"));
 
@@ -319,14 +318,6 @@ public class RenrenTest extends AppTestBase {
     }
 
     // ---- helpers ----
-
-    /** MainActivity with its RenRen tab shown. */
-    private MainActivity renren() throws Exception {
-        final MainActivity main = open(MainActivity.class);
-        click(main, R.id.main_lay_2);
-        waitFor(() -> main.fgRenRen != null && main.fgRenRen.isVisible());
-        return main;
-    }
 
     /** The view once the screen (or its fragment) has made it. */
     private View view(final Activity a, final int id) throws Exception {

@@ -246,10 +246,7 @@ public class BangzhuInvitationllistActivity extends Activity{
 				try {
 					JSONObject js = new JSONObject(response.body().string());
 					Log.e("js", js.toString());
-					// Page 1 replaces the list, and later pages append to it.
-					if (page == 1) {// 初次加载移除全部
-						arr.removeAll(arr);
-					}
+					final List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
 					// The user fields are read once per response and copied into every row, so
 					// every row shows the same name, position and image.
 					user_realname=js.getString("user_realname");
@@ -291,12 +288,17 @@ public class BangzhuInvitationllistActivity extends Activity{
 						map.put("user_image", user_image);
 						map.put("user_realname", user_realname);
 						map.put("user_position", user_position);
-						arr.add(map);
+						rows.add(map);
 					}
 					runOnUiThread(new Runnable() {
 
 						@Override
 						public void run() {
+							// Page 1 replaces the list, and later pages append to it.
+							if (page == 1) {// 初次加载移除全部
+								arr.removeAll(arr);
+							}
+							arr.addAll(rows);
 							// This is qualified with the activity because the local JSONArray
 							// named list shadows the field here.
 							BangzhuInvitationllistActivity.this.list.onRefreshComplete();// 加载完成
@@ -305,6 +307,7 @@ public class BangzhuInvitationllistActivity extends Activity{
 							if (list.length() > 0) {
 								adapter_list.notifyDataSetChanged();
 							} else {//返回内容为空页数减1
+								adapter_list.notifyDataSetChanged();
 								page--;
 							}
 						}

@@ -168,11 +168,7 @@ public class BangzhucommentActivity extends Activity {
                 try {
                     JSONObject js = new JSONObject(response.body().string());
                     Log.e("js", js.toString());
-                    // Page 1 swaps in a new list rather than appending; the adapter reads the
-                    // field on every call, so it sees the new list.
-                    if (page == 1) {
-                        data_comment = new ArrayList<>();
-                    }
+                    final List<Map<String, String>> rows = new ArrayList<>();
                     // isself decides in getView whether the reply button is offered; "0" shows it
                     // on unanswered rows.
                     isself = js.getString("isself");
@@ -225,11 +221,17 @@ public class BangzhucommentActivity extends Activity {
                         map.put("user_image", user_image);
                         map.put("bangzhu_relaname", bangzhu_relaname);
                         map.put("bangzhu_image", bangzhu_image);
-                        data_comment.add(map);
+                        rows.add(map);
                     }
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            // Page 1 swaps in a new list rather than appending; the adapter reads
+                            // the field on every call, so it sees the new list.
+                            if (page == 1) {
+                                data_comment = new ArrayList<>();
+                            }
+                            data_comment.addAll(rows);
                             bangzhucomment_pro.setVisibility(View.GONE);
                             adapter2.notifyDataSetChanged();
                             list.onRefreshComplete();

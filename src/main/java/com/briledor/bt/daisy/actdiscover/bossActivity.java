@@ -52,7 +52,6 @@ public class bossActivity extends FragmentActivity {
 	private fg_boss3 fgBoss3;
 	private String isfavor;
 	private PopupWindow pop_progress;
-	private screenUtil screenUtil = new screenUtil();
 
 	private FragmentManager fManager;
 

@@ -43,8 +43,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Detail page for one bangzhu. It casts getActivity() to bossActivity to read bangzhu_id,
- * bangzhu_type and bangzhu_name, so it must be hosted by that activity.
+ * Detail page for one bangzhu. It casts getActivity() to bossActivity to read bangzhu_id and
+ * bangzhu_type and to set bangzhu_name from the server's reply, so it must be hosted by that activity.
  */
 public class fg_boss1 extends Fragment
 {
@@ -322,6 +322,9 @@ public class fg_boss1 extends Fragment
 
 					((bossActivity) getActivity()).bangzhu_bigimage = bangzhu_bigimage;
 
+					final List<Map<String, String>> inviteRows = new ArrayList<Map<String, String>>();
+					final List<Map<String, String>> pointRows = new ArrayList<Map<String, String>>();
+					final List<Map<String, String>> commentRows = new ArrayList<Map<String, String>>();
 					// isNull is true for both an absent key and a JSON null. In either case the
 					// invite list is left as it was.
 					if (!js.isNull("invitelist"))
@@ -359,7 +362,7 @@ public class fg_boss1 extends Fragment
 							map.put("invite_enrollment", invite_enrollment);
 							map.put("invite_state", invite_state);
 
-							data_invite.add(map);
+							inviteRows.add(map);
 						}
 					}
 
@@ -397,7 +400,7 @@ public class fg_boss1 extends Fragment
 							map.put("bangzhu_comments_adminid", bangzhu_comments_adminid);
 							map.put("bangzhu_comments_state", bangzhu_comments_state);
 
-							data_point.add(map);
+							pointRows.add(map);
 
 						}
 					}
@@ -464,7 +467,7 @@ public class fg_boss1 extends Fragment
 
 						// This adds just one reply row. The full reply list is opened through
 						// boss1_more_comment.
-						data_comment.add(map);
+						commentRows.add(map);
 
 					}
 					else
@@ -491,6 +494,9 @@ public class fg_boss1 extends Fragment
 							@Override
 							public void run()
 							{
+								data_invite.addAll(inviteRows);
+								data_point.addAll(pointRows);
+								data_comment.addAll(commentRows);
 								boss1_pro.setVisibility(View.GONE);
 								adapter_1.notifyDataSetChanged();
 								adapter1invite.notifyDataSetChanged();
@@ -508,7 +514,8 @@ public class fg_boss1 extends Fragment
 								// relative path from the response.
 								new cache_oneimg(boss1_bigimage, getActivity()).execute(((BtApplication) getActivity().getApplicationContext()).URL + "/" + bangzhu_bigimage);
 
-								boss1_name.setText(((bossActivity) getActivity()).bangzhu_name);
+								((bossActivity) getActivity()).bangzhu_name = bangzhu_realname;
+								boss1_name.setText(bangzhu_realname);
 								boss1_position.setText(bangzhu_position);
 								boss1_collection_count.setText(bangzhu_collectnum + "人已收藏");
 								boss1_address.setText(bangzhu_location);
@@ -610,6 +617,7 @@ public class fg_boss1 extends Fragment
 					// An absent "replys" array throws JSONException, which leads to the rollback
 					// of page below.
 					JSONArray replys = js.getJSONArray("replys");
+					final List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
 					for (int i = 0; i < replys.length(); i++)
 					{
 						if (type.equals("1"))
@@ -657,7 +665,7 @@ public class fg_boss1 extends Fragment
 						map.put("user_nickname", user_nickname);
 						map.put("user_image", user_image);
 
-						data_comment.add(map);
+						rows.add(map);
 
 					}
 
@@ -669,6 +677,7 @@ public class fg_boss1 extends Fragment
 							@Override
 							public void run()
 							{
+								data_comment.addAll(rows);
 								boss1_pro.setVisibility(View.GONE);
 								adapter_2.notifyDataSetChanged();
 								setListViewHeightBasedOnChildren(boss1_comment_list);

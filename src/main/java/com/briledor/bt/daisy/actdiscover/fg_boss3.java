@@ -318,9 +318,7 @@ public class fg_boss3 extends Fragment {
                     Log.e("response", response.toString());
                     js = new JSONObject(response.body().string());
                     Log.e("js", js.toString());
-                    if (page == 1) {
-                        data_img = new ArrayList<>();
-                    }
+                    final List<Map> rows = new ArrayList<>();
 
                             // The server decides here whether the viewer may delete items, which
                             // is what the long-press check reads.
@@ -372,7 +370,7 @@ public class fg_boss3 extends Fragment {
                                 map.put("iszan",list.getJSONObject(i).getString("iszan"));
                                 map.put("life_state",bangzhu_life_state);
                                 map.put("zanimagearr",zanimagearr);
-                                data_img.add(map);
+                                rows.add(map);
 
                             }
 
@@ -383,6 +381,10 @@ public class fg_boss3 extends Fragment {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (page == 1) {
+                                    data_img = new ArrayList<>();
+                                }
+                                data_img.addAll(rows);
                                 boss3_refreshview.onRefreshComplete();
                                 boss3_pro.setVisibility(View.GONE);
                                 adapter.notifyDataSetChanged();

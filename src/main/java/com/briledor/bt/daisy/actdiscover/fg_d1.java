@@ -558,12 +558,7 @@ public class fg_d1 extends Fragment {
                     count = js.getString("count");
                     islogin = js.getString("islogin");
                     final JSONArray recommendlist = js.getJSONArray("recommendlist");
-                    // A pull-down sets page to 1, so the list is replaced rather than appended;
-                    // later pages add to the same list. The adapter reads the data_boss field on
-                    // every call, so the new list is picked up on the next notify.
-                    if (page == 1) {
-                        data_boss = new ArrayList<Map<String, String>>();
-                    }
+                    final List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
                     for (int i = 0; i < recommendlist.length(); i++) {
                         Map<String, String> m = new HashMap<String, String>();
                         bangzhu_big_id = recommendlist.getJSONObject(i).getString("bangzhu_big_id");
@@ -600,16 +595,25 @@ public class fg_d1 extends Fragment {
                         m.put("bangzhu_big_location", bangzhu_big_location);
                         m.put("bangzhu_big_position", bangzhu_big_position);
                         m.put("isfavor", isfavor);
-                        data_boss.add(m);
+                        rows.add(m);
                     }
                     if (getActivity() != null) {
                         getActivity().runOnUiThread(new Runnable() {
 
                             public void run() {
+                                // A pull-down sets page to 1, so the list is replaced rather than
+                                // appended; later pages add to the same list. The adapter reads the
+                                // data_boss field on every call, so the new list is picked up on
+                                // the next notify.
+                                if (page == 1) {
+                                    data_boss = new ArrayList<Map<String, String>>();
+                                }
+                                data_boss.addAll(rows);
                                 fg_d1_list.onRefreshComplete();
                                 if (recommendlist.length() > 0) {
                                     adapter_boss.notifyDataSetChanged();
                                 } else {
+                                    adapter_boss.notifyDataSetChanged();
                                     // An empty page steps page back so the next pull-up asks for
                                     // the same page again. For example, page 3 comes back empty,
                                     // page returns to 2, and the next pull-up requests 3 once

@@ -287,11 +287,7 @@ public class fg_d2 extends Fragment{
                     if(!state.equals("00000")){
                         msg = js.getString("msg");
                     }
-                    // For page 1 a new list replaces the old one, so a pull-down drops every row
-                    // loaded earlier.
-                    if(page==1){
-                        data_boss = new ArrayList<>();
-                    }
+                    final List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
 
                     count = js.getString("count");
                     islogin = js.getString("islogin");
@@ -325,13 +321,20 @@ public class fg_d2 extends Fragment{
                         map.put("bangzhu_big_position", bangzhu_big_position);
                         map.put("bangzhu_big_location", bangzhu_big_location);
                         map.put("isfavor", isfavor);
-                        data_boss.add(map);
+                        rows.add(map);
                     }
 
                     if(getActivity()!=null) {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                // For page 1 a new list replaces the old one, so a pull-down drops
+                                // every row loaded earlier.
+                                if(page==1){
+                                    data_boss = new ArrayList<>();
+                                }
+                                data_boss.addAll(rows);
+                                adapter.notifyDataSetChanged();
                                 // This must run on every path, or the list's loading indicator
                                 // stays visible.
                                 fg_d2_list.onRefreshComplete();

@@ -279,11 +279,7 @@ public class fg_d3 extends Fragment {
                 try {
                     JSONObject js=new JSONObject(response.body().string());
                     Log.e("js",js.toString());
-                    // The first page replaces the list and later pages are appended. This must
-                    // happen before the loop adds rows.
-                    if(page==1){
-                        data_boss.removeAll(data_boss);
-                    }
+                    final List<Map<String,String>> rows=new ArrayList<Map<String,String>>();
                     count=js.getString("count");
                     islogin=js.getString("islogin");
 
@@ -330,20 +326,27 @@ public class fg_d3 extends Fragment {
                         // The server's type is stored minus one, so "2" becomes "1". The favourite
                         // calls send the stored value back unchanged.
                         map.put("type", "" + (Integer.parseInt(list.getJSONObject(i).getString("type")) - 1));
-                        data_boss.add(map);
+                        rows.add(map);
                     }
 
                     if(getActivity()!=null){
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                // The first page replaces the list and later pages are appended.
+                                // This must happen before the rows are added.
+                                if(page==1){
+                                    data_boss.removeAll(data_boss);
+                                }
+                                data_boss.addAll(rows);
                                 fg_d3_list.onRefreshComplete();
                                 // An empty page means the end of the data. page is stepped back so
-                                // the next pull-up asks for the same page again, and the adapter
-                                // is only notified when rows arrived.
+                                // the next pull-up asks for the same page again; the adapter is
+                                // notified either way, since page 1 may have emptied the list.
                                 if(list.length()>0) {
                                     adapter.notifyDataSetChanged();
                                 }else{
+                                    adapter.notifyDataSetChanged();
                                     page--;
                                 }
                             }

@@ -160,11 +160,7 @@ public class fg_d4 extends Fragment {
 				try {
 					JSONObject js = new JSONObject(response.body().string());
 					Log.e("js", js.toString());
-					// Page 1 replaces the list and other pages append to it. The adapter reads the
-					// data_boss field on every call, so it sees the new list.
-					if (page == 1) {
-						data_boss = new ArrayList<Map<String, String>>();
-					}
+					final List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
 
 					// getString and getJSONArray throw JSONException when a key is missing, which
 					// lands in the catch below.
@@ -187,19 +183,27 @@ public class fg_d4 extends Fragment {
 						map.put("lehuo_bigimage", lehuo_bigimage);
 						map.put("lehuo_location", lehuo_location);
 
-						data_boss.add(map);
+						rows.add(map);
 					}
 
 					if (getActivity() != null) {
 						getActivity().runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
+								// Page 1 replaces the list and other pages append to it. The
+								// adapter reads the data_boss field on every call, so it sees the
+								// new list.
+								if (page == 1) {
+									data_boss = new ArrayList<Map<String, String>>();
+								}
+								data_boss.addAll(rows);
 								fg_d4_list.onRefreshComplete();
-								// An empty page leaves the list unchanged and steps page back, so
-								// the next pull-up asks for the same page again.
+								// An empty page adds no rows and steps page back, so the next
+								// pull-up asks for the same page again.
 								if (list.length() > 0) {
 									adapter.notifyDataSetChanged();
 								} else {
+									adapter.notifyDataSetChanged();
 									page--;
 								}
 							}

@@ -204,13 +204,8 @@ public class fg_d5 extends Fragment {
 				try {
 					JSONObject js = new JSONObject(response.body().string());
 					Log.e("js", js.toString());
-					if (page == 1) {
-						// removeAll with the list itself empties it. Clearing in place keeps the
-						// adapter's references valid.
-						list.removeAll(list);
-						data_group.removeAll(data_group);
-						data_child.removeAll(data_child);
-					}
+					final List<Map<String, String>> groups = new ArrayList<Map<String, String>>();
+					final List<List<Map<String, String>>> children = new ArrayList<List<Map<String, String>>>();
 
 					final JSONArray sightlist = js.getJSONArray("sightlist");
 					for (int i = 0; i < sightlist.length(); i++) {
@@ -240,21 +235,21 @@ public class fg_d5 extends Fragment {
 						
 						// Only "1" makes a group; any other value makes a child.
 						if (sight_isbig.equals("1")) {
-							data_group.add(map);
+							groups.add(map);
 						} else {
 							list.add(map);
 						}
 						
 						// A difference of 2 means a second group has just arrived, so the pending
-						// children belong to the previous group, at index data_child.size(). For
+						// children belong to the previous group, at index children.size(). For
 						// example, B1, s1, s2, B2, s3 puts [s1, s2] under B1 when B2 arrives, and
 						// s3 is attached after the loop. Children read before the first group in
 						// the same page also end up under that group.
-						if (data_group.size() - data_child.size() == 2) {
+						if (groups.size() - children.size() == 2) {
 							List<Map<String, String>> list_temp = new ArrayList<Map<String, String>>();
 							// Copies before clearing, because list is reused for the next group.
 							list_temp.addAll(list);
-							data_child.add(list_temp);
+							children.add(list_temp);
 							list.clear();
 						}
 					}
@@ -262,20 +257,29 @@ public class fg_d5 extends Fragment {
 					if (list.size() > 0) {
 						List<Map<String, String>> list_temp = new ArrayList<Map<String, String>>();
 						list_temp.addAll(list);
-						data_child.add(list_temp);
+						children.add(list_temp);
 						list.clear();
 					}
 					// Pads with empty lists so every group has an entry. getChildrenCount and
 					// getChild index data_child by group position.
-					while (data_child.size() != data_group.size()) {
+					while (children.size() != groups.size()) {
 						List<Map<String, String>> list_temp = new ArrayList<Map<String, String>>();
-						data_child.add(list_temp);
+						children.add(list_temp);
 					}
 
 					if (getActivity() != null) {
 						getActivity().runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
+								if (page == 1) {
+									// removeAll with the list itself empties it. Clearing in place
+									// keeps the adapter's references valid.
+									list.removeAll(list);
+									data_group.removeAll(data_group);
+									data_child.removeAll(data_child);
+								}
+								data_group.addAll(groups);
+								data_child.addAll(children);
 								fg_d5_list.onRefreshComplete();
 								if (sightlist.length() > 0) {
 									// Every group is expanded after each non-empty load, so
@@ -286,6 +290,7 @@ public class fg_d5 extends Fragment {
 												.expandGroup(i);
 									adapter.notifyDataSetChanged();
 								} else {
+									adapter.notifyDataSetChanged();
 									// An empty page steps page back, so the next pull-up requests
 									// the same page again.
 									page--;

@@ -374,9 +374,7 @@ public class invationDetailActivity extends Activity {
 
 
                     JSONArray list = js.getJSONArray("replylist");
-                    // A fresh list is built on each load, so reloading after a new comment does
-                    // not duplicate replies.
-                    data_comment = new ArrayList<Map<String, String>>();
+                    final List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
                     for (int i = 0; i < list.length(); i++) {
                         invite_reply_id = list.getJSONObject(i).getString("invite_reply_id");
                         invite_reply_inviteid = list.getJSONObject(i).getString("invite_reply_inviteid");
@@ -393,12 +391,16 @@ public class invationDetailActivity extends Activity {
                         map.put("invite_reply_time", invite_reply_time);
                         map.put("user_nickname", user_nickname);
                         map.put("user_image", user_image);
-                        data_comment.add(map);
+                        rows.add(map);
                     }
                     invationDetailActivity.this.runOnUiThread(new Runnable() {
 
                         @Override
                         public void run() {
+                            // A fresh list is built on each load, so reloading after a new comment
+                            // does not duplicate replies.
+                            data_comment = new ArrayList<Map<String, String>>();
+                            data_comment.addAll(rows);
                             // Only the reply's state decides whether the detail views are filled
                             // or msg is shown as an alert.
                             if (state.equals("00000")) {

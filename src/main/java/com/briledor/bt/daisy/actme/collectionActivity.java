@@ -241,6 +241,7 @@ public class collectionActivity extends Activity {
 					}
 
 					final JSONArray list = js.getJSONArray("favorlist");
+					final List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
 
 					for (int i = 0; i < list.length(); i++) {
 						favor_type = list.getJSONObject(i).getString("favor_type");
@@ -309,12 +310,13 @@ public class collectionActivity extends Activity {
 							map.put("place", user_province+user_city);
 							map.put("company", user_company);
 					    }
-						data.add(map);
+						rows.add(map);
 					}
 
 					collectionActivity.this.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							data.addAll(rows);
                             if (state.equals("00000")) {
 	    						adapter.notifyDataSetChanged();
 	    			            // A successful but empty page means there is nothing more to load.
@@ -326,6 +328,7 @@ public class collectionActivity extends Activity {
 							}
 							else
 							{
+								adapter.notifyDataSetChanged();
 								new screenUtil().showAlert(msg, true, collectionActivity.this);
 							}
 							// Stop the refresh spinner on both success and error, otherwise the

@@ -192,16 +192,13 @@ public class fg_myenrollinvation extends Fragment
 
                     js = new JSONObject(response.body().string());
                     Log.e("js",js.toString());
-                    // Page 1 replaces the rows and later pages append to them, so a pull down
-                    // shows only fresh data.
-                    if(page==1)
-                        data_boss.removeAll(data_boss);
                     final JSONArray list = js.getJSONArray("list");
+                    final List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
 
                     for(int i=0;i<list.length();i++)
                     {
                         // getString throws if a key is missing. That aborts the rest of the batch,
-                        // but rows already added stay in data_boss.
+                        // and the rows collected so far are dropped.
                         invite_id=list.getJSONObject(i).getString("invite_id");
                         invite_uid=list.getJSONObject(i).getString("invite_uid");
                         invite_num=list.getJSONObject(i).getString("invite_num");
@@ -230,13 +227,19 @@ public class fg_myenrollinvation extends Fragment
                         map.put("user_realname",user_realname);
                         map.put("user_position",user_position);
                         map.put("isfavor",isfavor);
-                        data_boss.add(map);
+                        rows.add(map);
                     }
 
                     if(getActivity()!=null)
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                    // Page 1 replaces the rows and later pages append to them, so a
+                                    // pull down shows only fresh data.
+                                    if(page==1)
+                                        data_boss.removeAll(data_boss);
+                                    data_boss.addAll(rows);
+                                    adapter.notifyDataSetChanged();
                                     fg_d3_list.onRefreshComplete();
                                     // An empty page means there is nothing further. The counter
                                     // goes back so the next pull up retries that page rather than

@@ -153,14 +153,10 @@ public class fg_myorganizedinvation extends Fragment{
 				try {
 					JSONObject js=new JSONObject(response.body().string());
 					Log.e("js", js.toString());
-					// Pull-down and the first load use page 1, so the list is replaced; later
-					// pages are appended.
-					if(page==1){
-						data_boss.removeAll(data_boss);
-					}
 					final JSONArray list =js.getJSONArray("list");
+                	final List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
                 	// getString throws JSONException when a key is missing. That ends the loop,
-                	// but maps added for earlier items stay in data_boss.
+                	// and the maps collected for earlier items are dropped.
                 	for (int i = 0; i < list.length(); i++) {
                 		   invite_id= list.getJSONObject(i).getString("invite_id");
                 		   invite_uid=list.getJSONObject(i).getString("invite_uid");
@@ -189,7 +185,7 @@ public class fg_myorganizedinvation extends Fragment{
                 		   map.put("user_realname", user_realname);
                 		   map.put("user_position", user_position);
                 		   map.put("isfavor",isfavor);
-                		   data_boss.add(map);
+                		   rows.add(map);
                 		
                 	}
                 	// The response can arrive after the fragment is detached, when getActivity()
@@ -197,6 +193,12 @@ public class fg_myorganizedinvation extends Fragment{
                 	if(getActivity()!=null){
 					getActivity().runOnUiThread(new Runnable() {
 						public void run() {
+							// Pull-down and the first load use page 1, so the list is replaced; later
+							// pages are appended.
+							if(page==1){
+								data_boss.removeAll(data_boss);
+							}
+							data_boss.addAll(rows);
 							fg_d3_list.onRefreshComplete();
 							// An empty page means there was nothing more to load, so page goes
 							// back to the last page that had data. For example, if page 3 comes
@@ -205,6 +207,7 @@ public class fg_myorganizedinvation extends Fragment{
 							if(list.length()>0){
 							 adapter.notifyDataSetChanged();
 							}else{
+							  adapter.notifyDataSetChanged();
 							  page--;
 							}
 						}

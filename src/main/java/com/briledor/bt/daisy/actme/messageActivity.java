@@ -181,9 +181,10 @@ public class messageActivity extends Activity {
                     // msglist is read even when state is not success; if it is absent,
                     // getJSONArray throws and the catch block runs.
                     JSONArray msglist=js.getJSONArray("msglist");
+                    final List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
                     for(int i=0;i<msglist.length();i++) {
-                        // A row missing any of these keys throws, which stops the loop and skips
-                        // the rest of the page.
+                        // A row missing any of these keys throws, which stops the loop and drops
+                        // the whole page.
                         message_id=msglist.getJSONObject(i).getString("message_id");
                         message_title=msglist.getJSONObject(i).getString("message_title");
                         message_summary=msglist.getJSONObject(i).getString("message_summary");
@@ -202,11 +203,12 @@ public class messageActivity extends Activity {
                         map.put("message_type",message_type);
                         map.put("message_isread",message_isread);
                         map.put("message_isdel",message_isdel);
-                        data.add(map);
+                        rows.add(map);
                     }
                     messageActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            data.addAll(rows);
                             if (state.equals("00000")) {
                                 adapter.notifyDataSetChanged();
                                 // An empty page means the end was passed. For example, with three
@@ -216,6 +218,7 @@ public class messageActivity extends Activity {
                                     page--;
                                 }
                             }else{
+                                adapter.notifyDataSetChanged();
                                 new screenUtil().showAlert(msg,true,messageActivity.this);
                             }
                             // Runs for every parsed reply, successful or not, so the footer

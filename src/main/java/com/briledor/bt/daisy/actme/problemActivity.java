@@ -115,6 +115,7 @@ public class problemActivity extends Activity {
 					JSONObject js = new JSONObject(response.body().string());
 					Log.e("js", js.toString());
 					JSONArray msglist = js.getJSONArray("problemlist");
+					final List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
 
 					for (int i = 0; i < msglist.length(); i++) {
 						common_problem_id = msglist.getJSONObject(i)
@@ -131,10 +132,11 @@ public class problemActivity extends Activity {
 						map.put("common_problem_title", common_problem_title);
 						map.put("common_problem_time", common_problem_time);
 						map.put("common_problem_state", common_problem_state);
-						data.add(map);
+						rows.add(map);
 					}
 					problemActivity.this.runOnUiThread(new Runnable() {
 						public void run() {
+							data.addAll(rows);
 							problem_pro.setVisibility(View.GONE);
 							adapter.notifyDataSetChanged();
 						}

@@ -187,6 +187,7 @@ public class fg_bosslist1 extends Fragment {
                     count = js.getString("count");
                     islogin = js.getString("islogin");
                     final JSONArray biglifebanglist = js.getJSONArray("bangzhulist");
+                    final List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
                     for (int i = 0; i < biglifebanglist.length(); i++) {
 
                         bangzhu_big_id = biglifebanglist.getJSONObject(i).getString("bangzhu_big_id");
@@ -207,12 +208,13 @@ public class fg_bosslist1 extends Fragment {
                         map.put("bangzhu_big_collectnum", bangzhu_big_collectnum);
                         map.put("bangzhu_big_tag", bangzhu_big_tag);
                         map.put("isfavor", isfavor);
-                        data_big.add(map);
+                        rows.add(map);
                     }
                     if (getActivity() != null) {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                data_big.addAll(rows);
                                 boss_list1.onRefreshComplete();
                                 // An empty page means no more data, so the counter is rolled back
                                 // instead of refreshing the list.

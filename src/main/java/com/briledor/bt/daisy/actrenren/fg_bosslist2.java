@@ -191,6 +191,7 @@ public class fg_bosslist2 extends Fragment {
                     islogin = js.getString("islogin");
                     /*先取总小组长数据*/
                     final JSONArray smalllifebanglist= js.getJSONArray("bangzhulist");
+                    final List<Map<String,String>> rows = new ArrayList<Map<String,String>>();
                     for(int i=0;i<smalllifebanglist.length();i++){
                         bangzhu_small_id = smalllifebanglist.getJSONObject(i).getString("bangzhu_small_id");
                         bangzhu_small_realname = smalllifebanglist.getJSONObject(i).getString("bangzhu_small_realname");
@@ -214,12 +215,13 @@ public class fg_bosslist2 extends Fragment {
                         map.put("bangzhu_small_position",bangzhu_small_position);
                         map.put("user_image",user_image);
                         map.put("isfavor", isfavor);
-                        data_small.add(map);
+                        rows.add(map);
                     }
                     if(getActivity()!=null){
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                data_small.addAll(rows);
                                 boss_list2.onRefreshComplete();
                                 // An empty page means there is no more data. The adapter is not
                                 // notified and page is stepped back.

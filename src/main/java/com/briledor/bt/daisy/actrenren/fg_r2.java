@@ -20,6 +20,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.briledor.bt.daisy.BtApplication;
 import com.briledor.bt.daisy.R;
+import com.briledor.bt.daisy.actdiscover.addBTActivity;
 import com.briledor.bt.daisy.cache.cache_oneimg;
 import com.briledor.bt.daisy.util.screenUtil;
 import com.squareup.okhttp.Callback;
@@ -53,6 +54,13 @@ public class fg_r2 extends Fragment{
         view = inflater.inflate(R.layout.fg_r2,container,false);
 
         r2_listview = (PullToRefreshListView) view.findViewById(R.id.r2_listview);
+        view.findViewById(R.id.r2_help_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(getActivity(), addBTActivity.class).putExtra("from", "fg_r2"));
+                getActivity().overridePendingTransition(R.anim.zoomin, R.anim.zoomout);
+            }
+        });
         adapter = new Adapter(getActivity());
 
         // The arguments (true, false) select only the pull-down header's labels. The next proxy,
@@ -81,10 +89,8 @@ public class fg_r2 extends Fragment{
         r2_listview.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
             @Override
             public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
-                // A pull-down replaces the whole list and restarts at page 1. The adapter reads
-                // the data field on every call, so it sees the new list, and the response then
-                // fills it from empty.
-                data=new ArrayList<Map<String, String>>();
+                // A pull-down restarts at page 1. The reply then replaces the whole list on the UI
+                // thread.
                 page=1;
                 get_beghelplistapi();
 
@@ -152,12 +158,12 @@ public class fg_r2 extends Fragment{
             public void onResponse(Response response) throws IOException {
                 try {
                     // Any missing key makes getString or getJSONArray throw JSONException. That
-                    // lands in the catch below, so a partial reply adds the rows parsed before the
-                    // bad one.
+                    // lands in the catch below, so a partial reply adds no rows.
                     final JSONObject js = new JSONObject(response.body().string());
                     Log.e("js",js.toString());
                     count = js.getString("count");
                     final JSONArray helplist = js.getJSONArray("helplist");
+                    final List<Map<String,String>> rows = new ArrayList<Map<String,String>>();
                     for (int i=0;i<helplist.length();i++){
                         request_help_id = helplist.getJSONObject(i).getString("request_help_id");
                         request_help_uid = helplist.getJSONObject(i).getString("request_help_uid");
@@ -166,14 +172,18 @@ public class fg_r2 extends Fragment{
                         user_image = helplist.getJSONObject(i).getString("user_image");
                         Map<String,String> map=new HashMap<String, String>();
                         map.put("request_help_id",request_help_id);map.put("request_help_uid",request_help_uid);map.put("request_help_title",request_help_title);map.put("request_help_content",request_help_content);map.put("user_image",user_image);
-                        // Rows are appended on the callback thread. The list is only told to
-                        // redraw afterwards, on the UI thread.
-                        data.add(map);
+                        // Rows are collected on the callback thread and added to the list on the
+                        // UI thread, where the list is told to redraw.
+                        rows.add(map);
                     }
                     if (getActivity()!=null){
                         getActivity().runOnUiThread(new Runnable() {
                                                         @Override
                                                         public void run() {
+                                                            if (page==1){
+                                                                data=new ArrayList<Map<String, String>>();
+                                                            }
+                                                            data.addAll(rows);
                                                             // The refresh indicator is closed whether or not the
                                                             // page had rows, so the spinner never stays up after
                                                             // a successful reply.
@@ -182,6 +192,7 @@ public class fg_r2 extends Fragment{
                                                             if (helplist.length()>0){
                                                                 adapter.notifyDataSetChanged();
                                                             }else{
+                                                                adapter.notifyDataSetChanged();
                                                                 page--;
 
                                                             }

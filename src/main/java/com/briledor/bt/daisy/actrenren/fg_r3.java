@@ -140,11 +140,12 @@ public class fg_r3 extends Fragment{
             public void onResponse(Response response) throws IOException {
                 try {
                     // A missing "count", "bangpailist" or row key throws JSONException. Rows
-                    // parsed before the bad entry stay in data.
+                    // parsed before the bad entry are dropped.
                     final JSONObject js = new JSONObject(response.body().string());
                     Log.e("js",js.toString());
                     count = js.getString("count");
                     final JSONArray bangpailist = js.getJSONArray("bangpailist");
+                    final List<Map<String,String>> rows = new ArrayList<Map<String,String>>();
                     for (int i=0;i<bangpailist.length();i++){
                         bangpai_id = bangpailist.getJSONObject(i).getString("bangpai_id");
                         bangpai_tag = bangpailist.getJSONObject(i).getString("bangpai_tag");
@@ -152,12 +153,13 @@ public class fg_r3 extends Fragment{
                         bangpai_order = bangpailist.getJSONObject(i).getString("bangpai_order");
                         Map<String,String> map=new HashMap<String, String>();
                                         map.put("bangpai_id",bangpai_id);map.put("bangpai_tag",bangpai_tag);map.put("bangpai_image",bangpai_image);map.put("bangpai_order",bangpai_order);
-                                        data.add(map);
+                                        rows.add(map);
                     }
                     if (getActivity()!=null){
                         getActivity().runOnUiThread(new Runnable() {
                                                         @Override
                                                         public void run() {
+                                                            data.addAll(rows);
                                                             // The indicator is closed for both full and empty
                                                             // pages. Only a non-empty page triggers a redraw.
                                                             r3_list.onRefreshComplete();

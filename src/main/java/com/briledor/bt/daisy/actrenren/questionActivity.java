@@ -223,6 +223,7 @@ public class questionActivity extends Activity {
 					isself = js.getString("isself");
 					islogin= js.getString("islogin");
 					JSONArray revirewlist = js.getJSONArray("revirewlist");
+					final List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
 					for (int i =0;i<revirewlist.length();i++) {
 						help_request_id=revirewlist.getJSONObject(i).getString("help_request_id");
 						help_request_begid=revirewlist.getJSONObject(i).getString("help_request_begid");
@@ -272,10 +273,10 @@ public class questionActivity extends Activity {
 							map2.put("help_user_image", help_user_image);
 							map2.put("help_user_nickname", help_user_nickname);
 							map2.put("tizhu", "1");
-							data_comment.add(map);
-							data_comment.add(map2);
+							rows.add(map);
+							rows.add(map2);
 						}else {
-							data_comment.add(map);
+							rows.add(map);
 						}
 					}
 					// Header details come from "begdetail"; a missing key throws and ends in the
@@ -314,6 +315,7 @@ public class questionActivity extends Activity {
 
 						@Override
 						public void run() {
+							data_comment.addAll(rows);
 							question_refreshview.onRefreshComplete();
 							question_pro.setVisibility(View.GONE);
 							// Only the first page fills the header (avatar, name, title, content,
@@ -346,8 +348,8 @@ public class questionActivity extends Activity {
 						}
 					});
 				} catch (JSONException e) {
-					// A parse failure also undoes the page increment. Rows from this response that
-					// were already added to data_comment stay in the list.
+					// A parse failure also undoes the page increment. Rows parsed from this response
+					// before the error are not added to data_comment.
 					page--;
 					e.printStackTrace();
 					runOnUiThread(new Runnable() {
