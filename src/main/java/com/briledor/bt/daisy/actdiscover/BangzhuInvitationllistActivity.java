@@ -299,15 +299,13 @@ public class BangzhuInvitationllistActivity extends Activity{
 								arr.removeAll(arr);
 							}
 							arr.addAll(rows);
+							adapter_list.notifyDataSetChanged();
 							// This is qualified with the activity because the local JSONArray
 							// named list shadows the field here.
 							BangzhuInvitationllistActivity.this.list.onRefreshComplete();// 加载完成
 							// An empty page rolls page back, so the next pull-up asks for the same
 							// page again instead of skipping past it.
-							if (list.length() > 0) {
-								adapter_list.notifyDataSetChanged();
-							} else {//返回内容为空页数减1
-								adapter_list.notifyDataSetChanged();
+							if (list.length() == 0) {//返回内容为空页数减1
 								page--;
 							}
 						}

@@ -609,11 +609,9 @@ public class fg_d1 extends Fragment {
                                     data_boss = new ArrayList<Map<String, String>>();
                                 }
                                 data_boss.addAll(rows);
+                                adapter_boss.notifyDataSetChanged();
                                 fg_d1_list.onRefreshComplete();
-                                if (recommendlist.length() > 0) {
-                                    adapter_boss.notifyDataSetChanged();
-                                } else {
-                                    adapter_boss.notifyDataSetChanged();
+                                if (recommendlist.length() == 0) {
                                     // An empty page steps page back so the next pull-up asks for
                                     // the same page again. For example, page 3 comes back empty,
                                     // page returns to 2, and the next pull-up requests 3 once

@@ -339,9 +339,7 @@ public class fg_d2 extends Fragment{
                                 // stays visible.
                                 fg_d2_list.onRefreshComplete();
                                 if(state.equals("00000")){
-                                    if(banglist.length()>0){
-                                        adapter.notifyDataSetChanged();
-                                    }else{
+                                    if(banglist.length()==0){
                                         // An empty page means the end was reached. Stepping back
                                         // keeps page equal to the last page that had rows.
                                         page--;

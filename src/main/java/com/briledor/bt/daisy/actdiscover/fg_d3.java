@@ -339,14 +339,11 @@ public class fg_d3 extends Fragment {
                                     data_boss.removeAll(data_boss);
                                 }
                                 data_boss.addAll(rows);
+                                adapter.notifyDataSetChanged();
                                 fg_d3_list.onRefreshComplete();
                                 // An empty page means the end of the data. page is stepped back so
-                                // the next pull-up asks for the same page again; the adapter is
-                                // notified either way, since page 1 may have emptied the list.
-                                if(list.length()>0) {
-                                    adapter.notifyDataSetChanged();
-                                }else{
-                                    adapter.notifyDataSetChanged();
+                                // the next pull-up asks for the same page again.
+                                if(list.length()==0){
                                     page--;
                                 }
                             }

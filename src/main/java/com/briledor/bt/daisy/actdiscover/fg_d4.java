@@ -197,13 +197,11 @@ public class fg_d4 extends Fragment {
 									data_boss = new ArrayList<Map<String, String>>();
 								}
 								data_boss.addAll(rows);
+								adapter.notifyDataSetChanged();
 								fg_d4_list.onRefreshComplete();
 								// An empty page adds no rows and steps page back, so the next
 								// pull-up asks for the same page again.
-								if (list.length() > 0) {
-									adapter.notifyDataSetChanged();
-								} else {
-									adapter.notifyDataSetChanged();
+								if (list.length() == 0) {
 									page--;
 								}
 							}

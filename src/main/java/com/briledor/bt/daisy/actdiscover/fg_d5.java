@@ -280,6 +280,7 @@ public class fg_d5 extends Fragment {
 								}
 								data_group.addAll(groups);
 								data_child.addAll(children);
+								adapter.notifyDataSetChanged();
 								fg_d5_list.onRefreshComplete();
 								if (sightlist.length() > 0) {
 									// Every group is expanded after each non-empty load, so
@@ -288,9 +289,7 @@ public class fg_d5 extends Fragment {
 										((ExpandableListView) fg_d5_list
 												.getRefreshableView())
 												.expandGroup(i);
-									adapter.notifyDataSetChanged();
 								} else {
-									adapter.notifyDataSetChanged();
 									// An empty page steps page back, so the next pull-up requests
 									// the same page again.
 									page--;

@@ -317,8 +317,8 @@ public class collectionActivity extends Activity {
 						@Override
 						public void run() {
 							data.addAll(rows);
+							adapter.notifyDataSetChanged();
                             if (state.equals("00000")) {
-	    						adapter.notifyDataSetChanged();
 	    			            // A successful but empty page means there is nothing more to load.
 	    			            // Lower the page so a later pull asks for the same page again.
 	    			            if (list.length()==0)
@@ -328,7 +328,6 @@ public class collectionActivity extends Activity {
 							}
 							else
 							{
-								adapter.notifyDataSetChanged();
 								new screenUtil().showAlert(msg, true, collectionActivity.this);
 							}
 							// Stop the refresh spinner on both success and error, otherwise the

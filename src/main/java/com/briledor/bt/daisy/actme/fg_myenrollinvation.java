@@ -244,9 +244,7 @@ public class fg_myenrollinvation extends Fragment
                                     // An empty page means there is nothing further. The counter
                                     // goes back so the next pull up retries that page rather than
                                     // skipping ahead.
-                                    if(list.length()>0)
-                                        adapter.notifyDataSetChanged();
-                                else
+                                    if(list.length()==0)
                                         page--;
                             }
                         });

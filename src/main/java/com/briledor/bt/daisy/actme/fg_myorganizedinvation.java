@@ -199,15 +199,13 @@ public class fg_myorganizedinvation extends Fragment{
 								data_boss.removeAll(data_boss);
 							}
 							data_boss.addAll(rows);
+							adapter.notifyDataSetChanged();
 							fg_d3_list.onRefreshComplete();
 							// An empty page means there was nothing more to load, so page goes
 							// back to the last page that had data. For example, if page 3 comes
 							// back empty, page returns to 2 and the next pull-up asks for page 3
 							// again.
-							if(list.length()>0){
-							 adapter.notifyDataSetChanged();
-							}else{
-							  adapter.notifyDataSetChanged();
+							if(list.length()==0){
 							  page--;
 							}
 						}

@@ -209,8 +209,8 @@ public class messageActivity extends Activity {
                         @Override
                         public void run() {
                             data.addAll(rows);
+                            adapter.notifyDataSetChanged();
                             if (state.equals("00000")) {
-                                adapter.notifyDataSetChanged();
                                 // An empty page means the end was passed. For example, with three
                                 // pages on the server, a pull asks for page 4; it comes back
                                 // empty, page returns to 3, and the next pull asks for 4 again.
@@ -218,7 +218,6 @@ public class messageActivity extends Activity {
                                     page--;
                                 }
                             }else{
-                                adapter.notifyDataSetChanged();
                                 new screenUtil().showAlert(msg,true,messageActivity.this);
                             }
                             // Runs for every parsed reply, successful or not, so the footer

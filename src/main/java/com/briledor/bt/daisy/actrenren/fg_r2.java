@@ -184,15 +184,13 @@ public class fg_r2 extends Fragment{
                                                                 data=new ArrayList<Map<String, String>>();
                                                             }
                                                             data.addAll(rows);
+                                                            adapter.notifyDataSetChanged();
                                                             // The refresh indicator is closed whether or not the
                                                             // page had rows, so the spinner never stays up after
                                                             // a successful reply.
                                                             r2_listview.onRefreshComplete();
                                                             // An empty page means there is nothing more to load
-                                                            if (helplist.length()>0){
-                                                                adapter.notifyDataSetChanged();
-                                                            }else{
-                                                                adapter.notifyDataSetChanged();
+                                                            if (helplist.length()==0){
                                                                 page--;
 
                                                             }
