@@ -38,6 +38,7 @@ public class BtApplication extends Application {
     public void onCreate() {
         super.onCreate();
         appContext = this;
+        app = this;
         this.memoryCache = new ImageMemoryCache(this);
         this.fileCache = new ImageFileCache();
         JPushInterface.setDebugMode(true);

@@ -1,5 +1,6 @@
 package com.briledor.bt.daisy;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -107,10 +108,11 @@ public class FgMe extends Fragment {
 
 			@Override
 			public void onFailure(Request request, IOException e) {
-				if(getActivity()!=null){ getActivity().runOnUiThread(new Runnable() {
+				final Activity a=getActivity();
+				if(a!=null){ a.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						new screenUtil().showAlert("网络不给力", true, getActivity());
+						new screenUtil().showAlert("网络不给力", true, a);
 					}
 				});
 				}
@@ -129,12 +131,13 @@ public class FgMe extends Fragment {
 					if(!is_bangzhu.equals("0")){
 						bangzhuid=js.getString("bangzhuid");
 					}
-					if(getActivity()!=null){
-						getActivity().runOnUiThread(new Runnable() {
+					final Activity a=getActivity();
+					if(a!=null){
+						a.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								new cache_oneimg(me_touxiang,getActivity()).execute(
-										((BtApplication)getActivity().getApplication().getApplicationContext()).URL +"/"+user_image);
+								new cache_oneimg(me_touxiang,a).execute(
+										((BtApplication)a.getApplication().getApplicationContext()).URL +"/"+user_image);
 								me_name.setText(user_nickname);
 								if(is_bangzhu.equals("0")){
 									me_lay_1_text.setText("发起组局");

@@ -217,13 +217,17 @@ public class MainActivity extends FragmentActivity {
 		hideFragments(transaction);
 		if(fgDiscover != null) {
 			transaction.remove(fgDiscover);
+			fgDiscover = null;
 		}
 		if(fgRenRen != null) {
 			transaction.remove(fgRenRen);
+			fgRenRen = null;
 		}
 		if(fgMe != null) {
 			transaction.remove(fgMe);
+			fgMe = null;
 		}
+		transaction.commit();
 		setChioceItem(nowchoice);
     }
 	

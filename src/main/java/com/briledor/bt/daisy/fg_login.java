@@ -151,6 +151,7 @@ public class fg_login extends Fragment {
 					
 				} catch (JSONException e) {
 					e.printStackTrace();
+					msg = "网络不给力";
 				}
 				if(getActivity() != null) {
 					getActivity().runOnUiThread(new Runnable() {

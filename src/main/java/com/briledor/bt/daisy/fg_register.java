@@ -256,6 +256,7 @@ public class fg_register extends Fragment {
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					msg = "网络不给力";
 				}
 
 				if (getActivity() != null) {
@@ -343,6 +344,7 @@ public class fg_register extends Fragment {
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					msg = "网络不给力";
 				}
 
 				if (getActivity() != null) {
@@ -427,6 +429,7 @@ public class fg_register extends Fragment {
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					msg = "网络不给力";
 				}
 
 				if (getActivity() != null) {

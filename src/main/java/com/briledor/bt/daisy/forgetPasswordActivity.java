@@ -62,6 +62,7 @@ public class forgetPasswordActivity extends Activity {
                     pop_progress.showAtLocation(forget_password_lay, Gravity.CENTER,0,0);
                     pop_progress.update();
                     screenUtil.backgroundAlpha(forgetPasswordActivity.this,0.7f);
+                    forgetpass_send_code.setEnabled(false);
                     get_forgetpassword();
                 }
             }
@@ -172,6 +173,7 @@ public class forgetPasswordActivity extends Activity {
                     }
                 } catch (JSONException e1) {
                     e1.printStackTrace();
+                    msg = "网络不给力";
                 }
                 runOnUiThread(new Runnable() {
 
@@ -185,6 +187,7 @@ public class forgetPasswordActivity extends Activity {
                             screenUtil screenUtil = new screenUtil();
                             screenUtil.showAlert("已发送验证码至手机", true, forgetPasswordActivity.this);
                         } else {
+                            timer.onFinish();
                             screenUtil screenUtil = new screenUtil();
                             screenUtil.showAlert(msg, true, forgetPasswordActivity.this);
                         }
@@ -245,6 +248,7 @@ public class forgetPasswordActivity extends Activity {
                     }
                 } catch (JSONException e1) {
                     e1.printStackTrace();
+                    msg = "网络不给力";
                 }
                 runOnUiThread(new Runnable() {
 
@@ -317,6 +321,7 @@ public class forgetPasswordActivity extends Activity {
                     }
                 } catch (JSONException e1) {
                     e1.printStackTrace();
+                    msg = "网络不给力";
                 }
                 runOnUiThread(new Runnable() {
 

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,6 +18,10 @@ import com.briledor.bt.daisy.actme.webviewActivity;
 import com.briledor.bt.daisy.util.screenUtil;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.concurrent.ThreadPoolExecutor;
 
 /** Log in, register, reset and change the password, log out. */
 public class AccountTest extends AppTestBase {
@@ -55,6 +61,27 @@ public class AccountTest extends AppTestBase {
     }
 
     @Test
+    public void leavingBeforeTheMeTabShowsItsReplyIsNoCrash() throws Exception {
+        login("13800000001", MD5_123456);
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        click(c.get(), R.id.main_lay_3);
+        waitFor(() -> "李明".equals(text(c.get(), R.id.me_name)));
+        waitForCalls();
+        ThreadPoolExecutor calls = (ThreadPoolExecutor) app.client.getDispatcher().getExecutorService();
+        long done = calls.getCompletedTaskCount();
+        View me = c.get().fgMe.getView();
+        type(me, R.id.me_name, "");
+        // the tab asks again on resume; its reply is in before the user leaves, and shown after
+        c.pause().resume();
+        for (int i = 0; i < 200 && (calls.getCompletedTaskCount() < done + 2 || calls.getActiveCount() > 0); i++) {
+            Thread.sleep(25);
+        }
+        c.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("李明", text(me, R.id.me_name));
+    }
+
+    @Test
     public void loginRefusesEmptyPhoneAndShowsTheServersMessage() throws Exception {
         loginActivity login = open(loginActivity.class);
         click(login, R.id.fg_login_button);
@@ -67,6 +94,7 @@ public class AccountTest extends AppTestBase {
 
     @Test
     public void registerWithCodeLogsIn() throws Exception {
+        MainActivity main = open(MainActivity.class);
         loginActivity login = open(loginActivity.class);
         click(login, R.id.login_button_register);
         waitFor(() -> login.fg_register != null && login.fg_register.getView() != null);
@@ -92,7 +120,7 @@ public class AccountTest extends AppTestBase {
         waitFor(() -> "yes".equals(prefs().getString("is_login", "")));
         assertEquals(phone, prefs().getString("phone", ""));
         next(MainActivity.class);
-        assertTrue(login.isFinishing());
+        assertTrue(main.isFinishing() && login.isFinishing());
         assertEquals("新用户", userField(phone, "user_nickname"));
         assertEquals(md5("abc_123"), userField(phone, "user_password"));
     }

@@ -10,8 +10,7 @@ public class statecode {
 	private String codemean;
 
 	/**
-	 * Maps a server status code to a user-facing message. An unknown code leaves the field
-	 * unchanged, so it returns the previous call's message, or null on a first call.
+	 * Maps a server status code to a user-facing message; an unknown code gives "其他错误".
 	 */
 	public String codemean(final int code) {
 		// Known codes are 9999, 10000 to 10018, 20000 to 20007, and 30000.
@@ -73,6 +72,8 @@ public class statecode {
 			codemean = "不是你的提醒";
 		} else if (code == 30000) {
 			codemean = "未认证";
+		} else {
+			codemean = "其他错误";
 		}
 		return codemean;
 
