@@ -1,5 +1,6 @@
 package com.briledor.bt.daisy;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -123,13 +124,14 @@ public class fg_login extends Fragment {
 			
 			@Override
 			public void onFailure(Request request, IOException e) {
-				if(getActivity() != null) {
-					getActivity().runOnUiThread(new Runnable() {
+				final Activity a = getActivity();
+				if(a != null) {
+					a.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							pop_progress.dismiss();
-							screenUtil.backgroundAlpha(getActivity(), 1f);
-							new screenUtil().showAlert("网络不给力", true, getActivity());
+							screenUtil.backgroundAlpha(a, 1f);
+							new screenUtil().showAlert("网络不给力", true, a);
 						}
 					});
 				}
@@ -153,15 +155,16 @@ public class fg_login extends Fragment {
 					e.printStackTrace();
 					msg = "网络不给力";
 				}
-				if(getActivity() != null) {
-					getActivity().runOnUiThread(new Runnable() {
+				final Activity a = getActivity();
+				if(a != null) {
+					a.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							pop_progress.dismiss();
-							screenUtil.backgroundAlpha(getActivity(), 1f);
+							screenUtil.backgroundAlpha(a, 1f);
 							if (state.equals("30000")) {
 								
-								SharedPreferences sp = getActivity().getSharedPreferences("login", 0);
+								SharedPreferences sp = a.getSharedPreferences("login", 0);
 								SharedPreferences.Editor editor = sp.edit();
 								editor.putString("user_id", user_id);
 								editor.putString("phone", fg_login_phone.getText().toString());
@@ -170,20 +173,20 @@ public class fg_login extends Fragment {
 								editor.putString("user_image", user_image);
 								editor.commit();
 								
-								JPushInterface.setAlias(getActivity(), user_id, null);
+								JPushInterface.setAlias(a, user_id, null);
 								
 								MainActivity instance = MainActivity.instance;
 								
 								instance.finish();
 								
-								Intent i = new Intent(getActivity(), MainActivity.class);
+								Intent i = new Intent(a, MainActivity.class);
 								i.putExtra("from", "welcome");
-								startActivity(i);
-								getActivity().overridePendingTransition(R.anim.zoomin, R.anim.zoomout);
-								getActivity().finish();
+								a.startActivity(i);
+								a.overridePendingTransition(R.anim.zoomin, R.anim.zoomout);
+								a.finish();
 								
 							} else {
-								new screenUtil().showAlert(msg, true, getActivity());
+								new screenUtil().showAlert(msg, true, a);
 							}
 							
 						}

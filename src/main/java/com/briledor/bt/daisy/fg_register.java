@@ -1,6 +1,7 @@
 package com.briledor.bt.daisy;
 
 import android.content.Context;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
@@ -225,17 +226,18 @@ public class fg_register extends Fragment {
 
 			@Override
 			public void onFailure(Request failedRequest, IOException e) {
-				if (getActivity() != null) {
-					getActivity().runOnUiThread(new Runnable() {
+				final Activity a = getActivity();
+				if (a != null) {
+					a.runOnUiThread(new Runnable() {
 
 						@Override
 						public void run() {
 							pop_progress.dismiss();
-							screenUtil.backgroundAlpha(getActivity(), 1f);
+							screenUtil.backgroundAlpha(a, 1f);
 							// 重新允许发送验证码
 							timer.onFinish();
 							new screenUtil().showAlert("网络不给力", true,
-									getActivity());
+									a);
 						}
 					});
 				}
@@ -259,22 +261,23 @@ public class fg_register extends Fragment {
 					msg = "网络不给力";
 				}
 
-				if (getActivity() != null) {
-					getActivity().runOnUiThread(new Runnable() {
+				final Activity a = getActivity();
+				if (a != null) {
+					a.runOnUiThread(new Runnable() {
 
 						@Override
 						public void run() {
 							pop_progress.dismiss();
-							screenUtil.backgroundAlpha(getActivity(), 1f);
+							screenUtil.backgroundAlpha(a, 1f);
 							if (state.equals("00000")) {
 								new screenUtil().showAlert("已发送验证码至手机", true,
-										getActivity());
+										a);
 								timer.start();
 							} else {
 								// 重新允许发送验证码
 								timer.onFinish();
 								new screenUtil().showAlert(msg, true,
-										getActivity());
+										a);
 							}
 
 						}
@@ -315,15 +318,16 @@ public class fg_register extends Fragment {
 
 			@Override
 			public void onFailure(Request failedRequest, IOException e) {
-				if (getActivity() != null) {
-					getActivity().runOnUiThread(new Runnable() {
+				final Activity a = getActivity();
+				if (a != null) {
+					a.runOnUiThread(new Runnable() {
 
 						@Override
 						public void run() {
 							pop_progress.dismiss();
-							screenUtil.backgroundAlpha(getActivity(), 1f);
+							screenUtil.backgroundAlpha(a, 1f);
 							new screenUtil().showAlert("网络不给力", true,
-									getActivity());
+									a);
 						}
 					});
 				}
@@ -347,8 +351,9 @@ public class fg_register extends Fragment {
 					msg = "网络不给力";
 				}
 
-				if (getActivity() != null) {
-					getActivity().runOnUiThread(new Runnable() {
+				final Activity a = getActivity();
+				if (a != null) {
+					a.runOnUiThread(new Runnable() {
 
 						@Override
 						public void run() {
@@ -358,9 +363,9 @@ public class fg_register extends Fragment {
 								timer.cancel();
 								timer.onFinish();
 								pop_progress.dismiss();
-								screenUtil.backgroundAlpha(getActivity(), 1f);
+								screenUtil.backgroundAlpha(a, 1f);
 								new screenUtil().showAlert(msg, true,
-										getActivity());
+										a);
 							}
 						}
 					});
@@ -398,15 +403,16 @@ public class fg_register extends Fragment {
 
 			@Override
 			public void onFailure(Request failedRequest, IOException e) {
-				if (getActivity() != null) {
-					getActivity().runOnUiThread(new Runnable() {
+				final Activity a = getActivity();
+				if (a != null) {
+					a.runOnUiThread(new Runnable() {
 
 						@Override
 						public void run() {
 							pop_progress.dismiss();
-							screenUtil.backgroundAlpha(getActivity(), 1f);
+							screenUtil.backgroundAlpha(a, 1f);
 							new screenUtil().showAlert("网络不给力", true,
-									getActivity());
+									a);
 						}
 					});
 				}
@@ -432,15 +438,16 @@ public class fg_register extends Fragment {
 					msg = "网络不给力";
 				}
 
-				if (getActivity() != null) {
-					getActivity().runOnUiThread(new Runnable() {
+				final Activity a = getActivity();
+				if (a != null) {
+					a.runOnUiThread(new Runnable() {
 
 						@Override
 						public void run() {
 							pop_progress.dismiss();
-							screenUtil.backgroundAlpha(getActivity(), 1f);
+							screenUtil.backgroundAlpha(a, 1f);
 							if (state.equals("30000")) {
-								SharedPreferences sp = getActivity()
+								SharedPreferences sp = a
 										.getSharedPreferences("login",
 												Context.MODE_PRIVATE);
 								Editor editor = sp.edit();
@@ -453,18 +460,18 @@ public class fg_register extends Fragment {
 												.getText().toString()));
 								editor.putString("is_login", "yes");
 								editor.commit();
-								JPushInterface.setAlias(getActivity(), user_id, null);
+								JPushInterface.setAlias(a, user_id, null);
 								MainActivity.instance.finish();
-								Intent i = new Intent(getActivity(),
+								Intent i = new Intent(a,
 										MainActivity.class);
-								startActivity(i);
-								getActivity().overridePendingTransition(
+								a.startActivity(i);
+								a.overridePendingTransition(
 										R.anim.zoomin, R.anim.zoomout);
-								getActivity().finish();
+								a.finish();
 
 							} else {
 								new screenUtil().showAlert(msg, true,
-										getActivity());
+										a);
 
 							}
 
