@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -18,12 +21,18 @@ import com.briledor.bt.daisy.actdiscover.bossActivity;
 import com.briledor.bt.daisy.actrenren.addAnswerActivity;
 import com.briledor.bt.daisy.actrenren.applyBossActivity;
 import com.briledor.bt.daisy.actrenren.bossListActivity;
+import com.briledor.bt.daisy.actrenren.fg_r1;
 import com.briledor.bt.daisy.actrenren.questionActivity;
 import com.briledor.bt.daisy.album.ImgFileListActivity;
 import com.briledor.bt.daisy.smalltools.ShowimgdetailActivity;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.ResponseBody;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -32,6 +41,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import javax.imageio.ImageIO;
 
@@ -176,6 +186,8 @@ public class RenrenTest extends AppTestBase {
             }
             return chain.proceed(chain.request());
         });
+        // the answer's own "发表成功" is still the latest toast
+        ShadowToast.reset();
         click(a, R.id.add_answer_complete);
         waitForToast("发表成功");
         // the photos go out joined by "；", as every upload joins them
@@ -257,6 +269,7 @@ public class RenrenTest extends AppTestBase {
         Intent i = next(bossActivity.class);
         assertEquals("13", i.getStringExtra("bangzhu_id"));
         assertEquals("big", i.getStringExtra("bangzhu_type"));
+        assertEquals(server.store.find("bangzhu", "id", "13").get("realname"), i.getStringExtra("bangzhu_name"));
 
         click(b, R.id.boss_lay2);
         ListView small = ((PullToRefreshListView) view(b, R.id.boss_list2)).getRefreshableView();
@@ -276,6 +289,56 @@ public class RenrenTest extends AppTestBase {
         assertEquals("1", i.getStringExtra("bangzhu_id"));
         assertEquals("small", i.getStringExtra("bangzhu_type"));
         assertEquals("赵同学", i.getStringExtra("bangzhu_name"));
+    }
+
+    @Test
+    public void newcomerGuideLeftBeforeItsPosterReplyRuns() throws Exception {
+        ThreadPoolExecutor calls = (ThreadPoolExecutor) app.getclient().getDispatcher().getExecutorService();
+        ActivityController<FragmentActivity> c = Robolectric.buildActivity(FragmentActivity.class).setup();
+        c.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, new fg_r1()).commit();
+        c.get().getSupportFragmentManager().executePendingTransactions();
+        // the poster reply is in and its runnable waits on the main looper when the user leaves
+        for (int n = 0; n < 200 && calls.getCompletedTaskCount() == 0; n++) {
+            Thread.sleep(25);
+        }
+        c.pause().stop().destroy();
+        // the runnable finds its fragment gone and still runs without a crash
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void helpRequestsRefreshEndsOnABrokenReply() throws Exception {
+        MainActivity main = renren();
+        click(main, R.id.fg_renren_lay2);
+        PullToRefreshListView ptr = (PullToRefreshListView) view(main, R.id.r2_listview);
+        waitFor(() -> rows(ptr.getRefreshableView()) == 10);
+        app.getclient().interceptors().add(chain -> chain.request().urlString().endsWith("/beghelplistapi")
+                ? chain.proceed(chain.request()).newBuilder()
+                        .body(ResponseBody.create(MediaType.parse("text/html"), "<html>502</html>")).build()
+                : chain.proceed(chain.request()));
+        pull(ptr, true);
+        // the refreshing label above the list
+        View label = ptr.getChildAt(0);
+        assertEquals(View.VISIBLE, label.getVisibility());
+        waitFor(() -> label.getVisibility() == View.GONE);
+        assertEquals(10, rows(ptr.getRefreshableView()));
+    }
+
+    @Test
+    public void groupScreenRecreatedKeepsOneListPerTab() throws Exception {
+        ActivityController<bossListActivity> c = Robolectric.buildActivity(bossListActivity.class,
+                new Intent(app, bossListActivity.class).putExtra("tag", "创业")).setup();
+        click(c.get(), R.id.boss_lay2);
+        waitForCalls();
+        c.recreate();
+        waitForCalls();
+        ViewGroup content = c.get().findViewById(R.id.boss_content);
+        assertEquals(2, content.getChildCount());
+        int shown = 0;
+        for (int n = 0; n < content.getChildCount(); n++) {
+            shown += content.getChildAt(n).getVisibility() == View.VISIBLE ? 1 : 0;
+        }
+        assertEquals(1, shown);
     }
 
     @Test

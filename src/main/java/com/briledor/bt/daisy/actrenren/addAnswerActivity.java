@@ -88,6 +88,10 @@ public class addAnswerActivity extends Activity {
 		add_answer_complete.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				// An answer still on its way is not sent a second time.
+				if (add_answer_pro.getVisibility() == View.VISIBLE) {
+					return;
+				}
 				// Empty text shows an alert and sends nothing.
 				if (add_answer_edit.getText().toString() == null
 						| add_answer_edit.getText().toString().equals("")) {

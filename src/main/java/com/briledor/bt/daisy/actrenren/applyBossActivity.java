@@ -188,6 +188,10 @@ public class applyBossActivity extends Activity {
 		apply_boss_next2_lay.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				// An application still on its way is not sent a second time.
+				if(apply_boss_progress.getVisibility()==View.VISIBLE){
+					return;
+				}
 				if(addbt_edit.getText().toString()==null|addbt_edit.getText().toString().equals("")){
 					screenUtil su=new screenUtil();
 					su.showAlert("请填写自我介绍", true, applyBossActivity.this);
@@ -347,6 +351,13 @@ public class applyBossActivity extends Activity {
 				});
 				 } catch (JSONException e) {
 					e.printStackTrace();
+					runOnUiThread(new Runnable() {
+						public void run()
+						{
+							screenUtil su=new screenUtil();
+							su.showAlert("网络不给力", true, applyBossActivity.this);
+						}
+					});
 				}
 			  // Runs after both a parsed reply and a JSON parse failure, so the progress bar is
 			  // hidden either way.

@@ -59,6 +59,10 @@ public class bossListActivity extends FragmentActivity {
 		boss_danghao_line.setLayoutParams(cursor_Params);
        // 获得fragmentManager对象
       fm = getSupportFragmentManager();
+      // After a recreation the manager has put the tabs' fragments back itself: take them up
+      // again rather than adding new ones over them.
+      fg_boss1 = (fg_bosslist1) fm.findFragmentByTag("boss1");
+      fg_boss2 = (fg_bosslist2) fm.findFragmentByTag("boss2");
 		boss_lay1.setOnClickListener(new clickListener(0));
 		boss_lay2.setOnClickListener(new clickListener(1));
 		 setChioceItem(0);
@@ -108,7 +112,7 @@ public class bossListActivity extends FragmentActivity {
                if (null == fg_boss1)
                {
             	   fg_boss1 = new fg_bosslist1();
-                     transaction.add(R.id.boss_content, fg_boss1);
+                     transaction.add(R.id.boss_content, fg_boss1, "boss1");
                }
                else 
                {
@@ -119,7 +123,7 @@ public class bossListActivity extends FragmentActivity {
             	  if (null == fg_boss2)
                   {
             		  fg_boss2 = new fg_bosslist2();
-                        transaction.add(R.id.boss_content, fg_boss2);
+                        transaction.add(R.id.boss_content, fg_boss2, "boss2");
                   } 
                   else 
                   {

@@ -1,5 +1,6 @@
 package com.briledor.bt.daisy.actrenren;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -72,7 +73,7 @@ public class fg_bosslist1 extends Fragment {
                 // position 1 is the first entry in data_big.
                 i.putExtra("bangzhu_id", data_big.get(position-1).get("bangzhu_big_id"));
                 i.putExtra("bangzhu_type", "big");
-                i.putExtra("bangzhu_name", data_big.get(position-1).get("bangzhu_small_realname"));
+                i.putExtra("bangzhu_name", data_big.get(position-1).get("bangzhu_big_realname"));
                 i.putExtra("isfavor", data_big.get(position-1).get("isfavor"));
                 startActivity(i);
                 getActivity().overridePendingTransition(R.anim.zoomin, R.anim.zoomout);
@@ -156,6 +157,7 @@ public class fg_bosslist1 extends Fragment {
             String bangzhu_big_bigimage;
             String bangzhu_big_collectnum;
             String bangzhu_big_tag;
+            String bangzhu_big_realname;
 
             int codestate;
 
@@ -165,11 +167,12 @@ public class fg_bosslist1 extends Fragment {
                 // OkHttp callbacks run off the main thread and may arrive after the fragment is
                 // detached, so UI work is posted through the activity only while getActivity() is
                 // non-null.
-                if (getActivity() != null) {
-                    getActivity().runOnUiThread(new Runnable() {
+                final Activity a = getActivity();
+                if (a != null) {
+                    a.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            new screenUtil().showAlert("网络不给力", true, getActivity());
+                            new screenUtil().showAlert("网络不给力", true, a);
                             boss_list1.onRefreshComplete();
                         }
                     });
@@ -194,6 +197,7 @@ public class fg_bosslist1 extends Fragment {
                         bangzhu_big_bigimage = biglifebanglist.getJSONObject(i).getString("bangzhu_big_bigimage");
                         bangzhu_big_collectnum = biglifebanglist.getJSONObject(i).getString("bangzhu_big_collectnum");
                         bangzhu_big_tag = biglifebanglist.getJSONObject(i).getString("bangzhu_big_tag");
+                        bangzhu_big_realname = biglifebanglist.getJSONObject(i).getString("bangzhu_big_realname");
                         // For a logged-out user every row gets isfavor "1", which the adapter
                         // draws as not collected. In this class "0" means collected and "1" means
                         // not collected.
@@ -207,6 +211,7 @@ public class fg_bosslist1 extends Fragment {
                         map.put("bangzhu_big_bigimage", bangzhu_big_bigimage);
                         map.put("bangzhu_big_collectnum", bangzhu_big_collectnum);
                         map.put("bangzhu_big_tag", bangzhu_big_tag);
+                        map.put("bangzhu_big_realname", bangzhu_big_realname);
                         map.put("isfavor", isfavor);
                         rows.add(map);
                     }
@@ -375,13 +380,14 @@ public class fg_bosslist1 extends Fragment {
 
             @Override
             public void onFailure(Request request, IOException e) {
-                if (getActivity() != null) {
-                    getActivity().runOnUiThread(new Runnable() {
+                final Activity a = getActivity();
+                if (a != null) {
+                    a.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             pop_progress.dismiss();
-                            screenUtil.backgroundAlpha(getActivity(), (float) 1);
-                            new screenUtil().showAlert("网络不给力", true, getActivity());
+                            screenUtil.backgroundAlpha(a, (float) 1);
+                            new screenUtil().showAlert("网络不给力", true, a);
                         }
                     });
                 }
@@ -408,13 +414,14 @@ public class fg_bosslist1 extends Fragment {
 
                 // This block runs whether parsing succeeded or not, so the popup is dismissed even
                 // after a JSONException.
-                if (getActivity() != null) {
-                    getActivity().runOnUiThread(new Runnable() {
+                final Activity a = getActivity();
+                if (a != null) {
+                    a.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
 
                             pop_progress.dismiss();
-                            screenUtil.backgroundAlpha(getActivity(), (float) 1);
+                            screenUtil.backgroundAlpha(a, (float) 1);
 
                             if (state.equals("00000")) {
                                 // On success the row switches to collected ("0") and the list is
@@ -424,7 +431,7 @@ public class fg_bosslist1 extends Fragment {
 
                             } else {
 
-                                new screenUtil().showAlert(msg, true, getActivity());
+                                new screenUtil().showAlert(msg, true, a);
 
                             }
                         }
@@ -449,13 +456,14 @@ public class fg_bosslist1 extends Fragment {
 
             @Override
             public void onFailure(Request request, IOException e) {
-                if (getActivity() != null) {
-                    getActivity().runOnUiThread(new Runnable() {
+                final Activity a = getActivity();
+                if (a != null) {
+                    a.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             pop_progress.dismiss();
-                            screenUtil.backgroundAlpha(getActivity(), (float) 1);
-                            new screenUtil().showAlert("网络不给力", true, getActivity());
+                            screenUtil.backgroundAlpha(a, (float) 1);
+                            new screenUtil().showAlert("网络不给力", true, a);
                         }
                     });
                 }
@@ -485,13 +493,14 @@ public class fg_bosslist1 extends Fragment {
 
                 // This block runs whether parsing succeeded or not, so the popup is always closed
                 // once a response arrives.
-                if (getActivity() != null) {
-                    getActivity().runOnUiThread(new Runnable() {
+                final Activity a = getActivity();
+                if (a != null) {
+                    a.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
 
                             pop_progress.dismiss();
-                            screenUtil.backgroundAlpha(getActivity(), (float) 1);
+                            screenUtil.backgroundAlpha(a, (float) 1);
 
                             if (state.equals("00000")) {
                                 // On success the row switches back to not collected ("1").
@@ -500,7 +509,7 @@ public class fg_bosslist1 extends Fragment {
 
                             } else {
 
-                                new screenUtil().showAlert(msg, true, getActivity());
+                                new screenUtil().showAlert(msg, true, a);
 
                             }
                         }

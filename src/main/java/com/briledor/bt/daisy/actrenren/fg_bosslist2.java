@@ -1,5 +1,6 @@
 package com.briledor.bt.daisy.actrenren;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -168,11 +169,12 @@ public class fg_bosslist2 extends Fragment {
                 // Undoes the pull-up increment so the failed page is requested again on the next
                 // pull.
                 page--;
-                if(getActivity()!=null){
-                    getActivity().runOnUiThread(new Runnable() {
+                final Activity a = getActivity();
+                if(a!=null){
+                    a.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            new screenUtil().showAlert("网络不给力" , true , getActivity());
+                            new screenUtil().showAlert("网络不给力" , true , a);
                             boss_list2.onRefreshComplete();
                         }
                     });
@@ -278,15 +280,16 @@ public class fg_bosslist2 extends Fragment {
             int codestate;
             @Override
             public void onFailure(Request request, IOException e) {
-                if(getActivity()!=null){
-                    getActivity().runOnUiThread(new Runnable() {
+                final Activity a = getActivity();
+                if(a!=null){
+                    a.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             // The popup and background alpha are reset on failure too; otherwise
                             // the overlay would stay up.
                             pop_progress.dismiss();
-                            screenUtil.backgroundAlpha(getActivity(), 1);
-                            new screenUtil().showAlert("网络不给力" , true , getActivity());
+                            screenUtil.backgroundAlpha(a, 1);
+                            new screenUtil().showAlert("网络不给力" , true , a);
                         }
                     });
                 }
@@ -308,19 +311,20 @@ public class fg_bosslist2 extends Fragment {
                     e.printStackTrace();
                 }
 
-                if(getActivity()!=null){
-                    getActivity().runOnUiThread(new Runnable() {
+                final Activity a = getActivity();
+                if(a!=null){
+                    a.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             pop_progress.dismiss();
-                            screenUtil.backgroundAlpha(getActivity(), 1);
+                            screenUtil.backgroundAlpha(a, 1);
                             if(state.equals("00000")){
                                 // "0" marks the entry as collected, so the next tap on it sends an
                                 // uncollect request.
                                 data_small.get(position).put("isfavor","0");
                                 adapter2.notifyDataSetChanged();
                             }else{
-                                new screenUtil().showAlert(msg, true, getActivity());
+                                new screenUtil().showAlert(msg, true, a);
                             }
                         }
                     });
@@ -354,13 +358,14 @@ public class fg_bosslist2 extends Fragment {
             int codestate;
             @Override
             public void onFailure(Request request, IOException e) {
-                if(getActivity()!=null){
-                    getActivity().runOnUiThread(new Runnable() {
+                final Activity a = getActivity();
+                if(a!=null){
+                    a.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             pop_progress.dismiss();
-                            screenUtil.backgroundAlpha(getActivity(), 1);
-                            new screenUtil().showAlert("网络不给力" , true , getActivity());
+                            screenUtil.backgroundAlpha(a, 1);
+                            new screenUtil().showAlert("网络不给力" , true , a);
                         }
                     });
                 }
@@ -381,18 +386,19 @@ public class fg_bosslist2 extends Fragment {
                     e.printStackTrace();
                 }
 
-                if(getActivity()!=null){
-                    getActivity().runOnUiThread(new Runnable() {
+                final Activity a = getActivity();
+                if(a!=null){
+                    a.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             pop_progress.dismiss();
-                            screenUtil.backgroundAlpha(getActivity(), 1);
+                            screenUtil.backgroundAlpha(a, 1);
                             if(state.equals("00000")){
                                 data_small.get(postion).put("isfavor", "1");
                                 adapter2.notifyDataSetChanged();
                             }
                             else{
-                                new screenUtil().showAlert(msg, true, getActivity());
+                                new screenUtil().showAlert(msg, true, a);
                             }
                         }
                     });

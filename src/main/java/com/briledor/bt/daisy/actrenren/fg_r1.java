@@ -1,5 +1,6 @@
 package com.briledor.bt.daisy.actrenren;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -88,11 +89,14 @@ public class fg_r1  extends Fragment {
 
             @Override
             public void onFailure(Request request, IOException e) {
-                if(getActivity()!=null){
-                    getActivity().runOnUiThread(new Runnable() {
+                // The fragment may be gone by the time the runnable runs: it keeps the activity
+                // seen here.
+                final Activity a = getActivity();
+                if(a!=null){
+                    a.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            new screenUtil().showAlert("网络不给力" , true , getActivity());
+                            new screenUtil().showAlert("网络不给力" , true , a);
                         }
                     });
                 }
@@ -106,16 +110,17 @@ public class fg_r1  extends Fragment {
                     // A missing posterimage object or setting_value throws JSONException. That is
                     // only logged, with no alert, and the poster is not loaded.
                     setting_value = js.getJSONObject("posterimage").getString("setting_value");
-                    if(getActivity()!=null){
-                        getActivity().runOnUiThread(new Runnable() {
+                    final Activity a = getActivity();
+                    if(a!=null){
+                        a.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 //绑定图片
                                 if(!setting_value.equals("")){
                                     // setting_value is a path relative to the server base, so the
                                     // image URL is the base URL, then "/", then setting_value.
-                                    new cache_oneimg(fg_r1_post, getActivity()).execute(
-                                            ((BtApplication) getActivity().getApplicationContext()).URL+"/"+setting_value);
+                                    new cache_oneimg(fg_r1_post, a).execute(
+                                            ((BtApplication) a.getApplicationContext()).URL+"/"+setting_value);
                                 }
                             }
                         });

@@ -1,5 +1,6 @@
 package com.briledor.bt.daisy.actrenren;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -140,12 +141,13 @@ public class fg_r2 extends Fragment{
                 page--;
                 // OkHttp calls back on a background thread, and the fragment may have detached by
                 // then. UI work is therefore posted to the UI thread, and only while getActivity()
-                // is non-null.
-                if (getActivity()!=null) {
-                    getActivity().runOnUiThread(new Runnable() {
+                // is non-null; the runnable uses the activity seen here.
+                final Activity a = getActivity();
+                if (a!=null) {
+                    a.runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
-                                                        new screenUtil().showAlert("网络不给力", true, getActivity());
+                                                        new screenUtil().showAlert("网络不给力", true, a);
                                                         r2_listview.onRefreshComplete();
                                                     }
                                                 }
@@ -199,8 +201,18 @@ public class fg_r2 extends Fragment{
                         );
                     }
                 } catch (JSONException e) {
-                    // An unparsable reply steps the page back the same way as a network failure.
+                    // An unparsable reply steps the page back and closes the indicator, the same
+                    // way as a network failure.
                     page--;
+                    if (getActivity()!=null){
+                        getActivity().runOnUiThread(new Runnable() {
+                                                        @Override
+                                                        public void run() {
+                                                            r2_listview.onRefreshComplete();
+                                                        }
+                                                    }
+                        );
+                    }
                     e.printStackTrace();
                 }
             }

@@ -1,5 +1,6 @@
 package com.briledor.bt.daisy.actrenren;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -120,12 +121,13 @@ public class fg_r3 extends Fragment{
                 page--;
                 // The callback runs on an OkHttp background thread and the fragment may have
                 // detached, so the alert and indicator are posted to the UI thread only while
-                // attached.
-                if (getActivity()!=null) {
-                    getActivity().runOnUiThread(new Runnable() {
+                // attached; the runnable uses the activity seen here.
+                final Activity a = getActivity();
+                if (a!=null) {
+                    a.runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
-                                                        new screenUtil().showAlert("网络不给力", true, getActivity());
+                                                        new screenUtil().showAlert("网络不给力", true, a);
                                                         r3_list.onRefreshComplete();
 
                                                     }
