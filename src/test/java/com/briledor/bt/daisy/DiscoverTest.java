@@ -8,19 +8,29 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 
 import com.briledor.bt.daisy.actdiscover.bossActivity;
 import com.briledor.bt.daisy.actdiscover.fg_d1;
 import com.briledor.bt.daisy.actdiscover.leHuoDetailActivity;
 import com.briledor.bt.daisy.widget.myViewFlow;
+import com.handmark.pulltorefresh.library.PullToRefreshExpandableListView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.function.ToIntFunction;
 
-/** The Discover tab's lists: 帮推 (carousel + recommended), 人物, and collecting a bangzhu from them. */
+/** The Discover tab's lists: 帮推 (carousel + recommended), 人物, 组局, 视野, and collecting a bangzhu from them. */
 public class DiscoverTest extends AppTestBase {
 
     @Test
@@ -120,5 +130,65 @@ public class DiscoverTest extends AppTestBase {
         Intent i = next(bossActivity.class);
         assertEquals("24", i.getStringExtra("bangzhu_id"));
         assertEquals("严老师", i.getStringExtra("bangzhu_name"));
+    }
+
+    @Test
+    public void heartAnsweredAfterLeavingTheList() throws Exception {
+        final String uid = newLoggedInUser("离开者").get("id");
+        // collected before: 杨老师 (14, 帮推 row 1), 尤老师 (17, 人物 row 4), small bangzhu 1 (组局 品茶闲谈)
+        insert("favor", "uid", uid, "bangzhuid", "14", "type", "1", "time", "1500000000");
+        insert("favor", "uid", uid, "bangzhuid", "17", "type", "1", "time", "1500000000");
+        insert("favor", "uid", uid, "bangzhuid", "1", "type", "0", "time", "1500000000");
+
+        heartThenLeave(0, R.id.fg_d1_list, l -> 2, R.id.adpter_d1_like, () -> favor(uid, "15") != null);
+        heartThenLeave(0, R.id.fg_d1_list, l -> 1, R.id.adpter_d1_like, () -> favor(uid, "14") == null);
+        heartThenLeave(1, R.id.fg_d2_list, l -> 3, R.id.adpter_d1_like, () -> favor(uid, "16") != null);
+        heartThenLeave(1, R.id.fg_d2_list, l -> 4, R.id.adpter_d1_like, () -> favor(uid, "17") == null);
+        heartThenLeave(2, R.id.fg_d3_list, l -> indexOf(l, R.id.adapter_d3_huodong, "城市骑行"), R.id.adapter_d3_like,
+                () -> favor(uid, "13") != null);
+        heartThenLeave(2, R.id.fg_d3_list, l -> indexOf(l, R.id.adapter_d3_huodong, "品茶闲谈"), R.id.adapter_d3_like,
+                () -> favor(uid, "1") == null);
+    }
+
+    @Test
+    public void shiyeOfChildrenOnlyLoads() throws Exception {
+        List<Map<String, String>> sights = server.store.table("sight");
+        List<Map<String, String>> all;
+        synchronized (server) {
+            all = new ArrayList<>(sights);
+            // no group (sight_isbig "1") yet: the first page holds children only
+            sights.removeIf(r -> r.get("isbig").equals("1"));
+        }
+        try {
+            MainActivity main = showDiscoverTab(open(MainActivity.class), 4);
+            waitForCalls();
+            ExpandableListView list = ((PullToRefreshExpandableListView) main.findViewById(R.id.fg_d5_list))
+                    .getRefreshableView();
+            assertEquals(0, list.getExpandableListAdapter().getGroupCount());
+        } finally {
+            synchronized (server) {
+                sights.clear();
+                sights.addAll(all);
+            }
+        }
+    }
+
+    /**
+     * Opens a Discover list tab and taps the heart of a data row; once the server has answered, and before the app has
+     * shown the answer, the user leaves MainActivity; then runs what the answer posted.
+     */
+    private void heartThenLeave(int tab, int listId, ToIntFunction<ListView> row, int heart, Callable<Boolean> answered)
+            throws Exception {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        ListView list = list(showDiscoverTab(c.get(), tab), listId);
+        waitFor(() -> rows(list) == 10);
+        click(row(list, row.applyAsInt(list)), heart);
+        ThreadPoolExecutor calls = (ThreadPoolExecutor) app.getclient().getDispatcher().getExecutorService();
+        for (int i = 0; i < 200 && !(answered.call() && calls.getActiveCount() == 0); i++) {
+            Thread.sleep(25);
+        }
+        assertTrue(answered.call());
+        c.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

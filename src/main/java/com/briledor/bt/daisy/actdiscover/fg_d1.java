@@ -1,5 +1,6 @@
 package com.briledor.bt.daisy.actdiscover;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -359,7 +360,7 @@ public class fg_d1 extends Fragment {
             @Override
             public void onResponse(com.squareup.okhttp.Response response) throws IOException {
                 try {
-                    data.clear();
+                    final List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
                     JSONArray list = new JSONArray(response.body().string());
                     for (int i = 0; i < list.length(); i++) {
                         id = list.getJSONObject(i).getString("id");
@@ -370,14 +371,16 @@ public class fg_d1 extends Fragment {
                         m.put("id", id);
                         m.put("type", type);
                         m.put("img", img);
-                        data.add(m);
+                        rows.add(m);
                     }
 
                     if (getActivity() != null) {
                         getActivity().runOnUiThread(new Runnable() {
 
                             public void run() {
-
+                                // Replaced on the UI thread, where the carousel's taps read it.
+                                data.clear();
+                                data.addAll(rows);
                                 // imgcount is also the loop bound in downbitmap, so it must match
                                 // the number of URLs passed there.
                                 imgcount = data.size();
@@ -626,6 +629,10 @@ public class fg_d1 extends Fragment {
                 } catch (JSONException e) {
 
                     if (getActivity() != null) {
+                        // Runs only while the fragment is attached, so a parse failure after
+                        // detach leaves page advanced. It goes before the list is released, so
+                        // no new pull can race it.
+                        page--;
                         getActivity().runOnUiThread(new Runnable() {
 
                             public void run() {
@@ -633,9 +640,6 @@ public class fg_d1 extends Fragment {
 
                             }
                         });
-                        // Runs only while the fragment is attached, so a parse failure after
-                        // detach leaves page advanced.
-                        page--;
                         e.printStackTrace();
                     }
                 }
@@ -681,14 +685,15 @@ public class fg_d1 extends Fragment {
             @Override
             public void onFailure(com.squareup.okhttp.Request request, IOException e) {
 
-                if (getActivity() != null) {
-                    getActivity().runOnUiThread(new Runnable() {
+                final Activity a = getActivity();
+                if (a != null) {
+                    a.runOnUiThread(new Runnable() {
 
                         public void run() {
                             pop_progress.dismiss();
-                            screenUtil.backgroundAlpha(getActivity(), 1f);
+                            screenUtil.backgroundAlpha(a, 1f);
                             screenUtil s = new screenUtil();
-                            s.showAlert("网络不给力", true, getActivity());
+                            s.showAlert("网络不给力", true, a);
 
                         }
                     });
@@ -712,12 +717,13 @@ public class fg_d1 extends Fragment {
                     e.printStackTrace();
                 }
 
-                if (getActivity() != null) {
-                    getActivity().runOnUiThread(new Runnable() {
+                final Activity a = getActivity();
+                if (a != null) {
+                    a.runOnUiThread(new Runnable() {
 
                         public void run() {
                             pop_progress.dismiss();
-                            screenUtil.backgroundAlpha(getActivity(), 1f);
+                            screenUtil.backgroundAlpha(a, 1f);
                             // "00000" is success: mark the row collected and add one to its
                             // collect count. "20000" sends the user to log in; any other state
                             // shows the server message.
@@ -727,14 +733,14 @@ public class fg_d1 extends Fragment {
                                 update(data_boss.get(select_position).get("bangzhu_big_id"), 1);
 
                             } else if (state.equals("20000")) {
-                                startActivity(new Intent(getActivity(), loginActivity.class));
-                                getActivity().overridePendingTransition(R.anim.zoomin,
+                                a.startActivity(new Intent(a, loginActivity.class));
+                                a.overridePendingTransition(R.anim.zoomin,
                                         R.anim.zoomout);
 
                             } else {
 
                                 screenUtil s = new screenUtil();
-                                s.showAlert(msg, true, getActivity());
+                                s.showAlert(msg, true, a);
                             }
                         }
                     });
@@ -779,14 +785,15 @@ public class fg_d1 extends Fragment {
             @Override
             public void onFailure(com.squareup.okhttp.Request request, IOException e) {
 
-                if (getActivity() != null) {
-                    getActivity().runOnUiThread(new Runnable() {
+                final Activity a = getActivity();
+                if (a != null) {
+                    a.runOnUiThread(new Runnable() {
 
                         public void run() {
                             pop_progress.dismiss();
-                            screenUtil.backgroundAlpha(getActivity(), 1f);
+                            screenUtil.backgroundAlpha(a, 1f);
                             screenUtil s = new screenUtil();
-                            s.showAlert("网络不给力", true, getActivity());
+                            s.showAlert("网络不给力", true, a);
 
                         }
                     });
@@ -810,12 +817,13 @@ public class fg_d1 extends Fragment {
                     e.printStackTrace();
                 }
 
-                if (getActivity() != null) {
-                    getActivity().runOnUiThread(new Runnable() {
+                final Activity a = getActivity();
+                if (a != null) {
+                    a.runOnUiThread(new Runnable() {
 
                         public void run() {
                             pop_progress.dismiss();
-                            screenUtil.backgroundAlpha(getActivity(), 1f);
+                            screenUtil.backgroundAlpha(a, 1f);
                             // Mirror of the collect callback: success marks the row not collected
                             // and takes one off its count.
                             if (state.equals("00000")) {
@@ -824,13 +832,13 @@ public class fg_d1 extends Fragment {
                                 update(data_boss.get(select_position).get("bangzhu_big_id"), -1);
 
                             } else if (state.equals("20000")) {
-                                startActivity(new Intent(getActivity(), loginActivity.class));
-                                getActivity().overridePendingTransition(R.anim.zoomin,
+                                a.startActivity(new Intent(a, loginActivity.class));
+                                a.overridePendingTransition(R.anim.zoomin,
                                         R.anim.zoomout);
                             } else {
 
                                 screenUtil s = new screenUtil();
-                                s.showAlert(msg, true, getActivity());
+                                s.showAlert(msg, true, a);
                             }
                         }
                     });

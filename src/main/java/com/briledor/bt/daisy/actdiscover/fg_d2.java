@@ -1,5 +1,6 @@
 package com.briledor.bt.daisy.actdiscover;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -352,14 +353,19 @@ public class fg_d2 extends Fragment{
                     }
                 } catch (JSONException e) {
                     // A malformed body is treated like a failed request: the page number is rolled
-                    // back and the indicator is cleared.
+                    // back and the indicator is cleared. A refusal without the list fields comes
+                    // here too, and its msg is shown.
                     page--;
                     e.printStackTrace();
-                    if(getActivity()!=null) {
-                        getActivity().runOnUiThread(new Runnable() {
+                    final Activity a=getActivity();
+                    if(a!=null) {
+                        a.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 fg_d2_list.onRefreshComplete();
+                                if(msg!=null){
+                                    new screenUtil().showAlert(msg,true,a);
+                                }
                             }
                         });
                     }
@@ -389,13 +395,14 @@ public class fg_d2 extends Fragment{
             String msg, state = "",user_id,user_nickname,user_image,bangzhu_small_tag,bangzhu_small_position,isfavor;
             @Override
             public void onFailure(Request request, IOException e) {
-                if(getActivity()!=null) {
-                    getActivity().runOnUiThread(new Runnable() {
+                final Activity a=getActivity();
+                if(a!=null) {
+                    a.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             pop_progress.dismiss();
-                            screenUtil.backgroundAlpha(getActivity(), (float) 1);
-                            new screenUtil().showAlert("网络不给力",true,getActivity());
+                            screenUtil.backgroundAlpha(a, (float) 1);
+                            new screenUtil().showAlert("网络不给力",true,a);
                         }
                     });
                 }
@@ -415,22 +422,23 @@ public class fg_d2 extends Fragment{
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                if(getActivity()!=null) {
-                    getActivity().runOnUiThread(new Runnable() {
+                final Activity a=getActivity();
+                if(a!=null) {
+                    a.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             pop_progress.dismiss();
-                            screenUtil.backgroundAlpha(getActivity(), (float) 1);
+                            screenUtil.backgroundAlpha(a, (float) 1);
                             if(state.equals("00000")){
                                 // Collected now, which is stored as "0" to match the inverted
                                 // flag.
                                 data_boss.get(select_position).put("isfavor","0");
                                 adapter.notifyDataSetChanged();
                             }else if(state.equals("20000")){
-                                startActivity(new Intent(getActivity(),loginActivity.class));
-                                getActivity().overridePendingTransition(R.anim.zoomin, R.anim.zoomout);
+                                a.startActivity(new Intent(a,loginActivity.class));
+                                a.overridePendingTransition(R.anim.zoomin, R.anim.zoomout);
                             }else{
-                                new screenUtil().showAlert(msg,true,getActivity());
+                                new screenUtil().showAlert(msg,true,a);
                             }
                         }
                     });
@@ -464,13 +472,14 @@ public class fg_d2 extends Fragment{
             String msg, state = "",user_id,user_nickname,user_image,bangzhu_small_tag,bangzhu_small_position,isfavor;
             @Override
             public void onFailure(Request request, IOException e) {
-                if(getActivity()!=null) {
-                    getActivity().runOnUiThread(new Runnable() {
+                final Activity a=getActivity();
+                if(a!=null) {
+                    a.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             pop_progress.dismiss();
-                            screenUtil.backgroundAlpha(getActivity(), (float) 1);
-                            new screenUtil().showAlert("网络不给力", true, getActivity());
+                            screenUtil.backgroundAlpha(a, (float) 1);
+                            new screenUtil().showAlert("网络不给力", true, a);
                         }
                     });
                 }
@@ -490,21 +499,22 @@ public class fg_d2 extends Fragment{
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                if(getActivity()!=null) {
-                    getActivity().runOnUiThread(new Runnable() {
+                final Activity a=getActivity();
+                if(a!=null) {
+                    a.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             pop_progress.dismiss();
-                            screenUtil.backgroundAlpha(getActivity(), (float) 1);
+                            screenUtil.backgroundAlpha(a, (float) 1);
                             if(state.equals("00000")){
                                 // Removed, which is stored as "1", so the row shows like_no again.
                                 data_boss.get(select_position).put("isfavor","1");
                                 adapter.notifyDataSetChanged();
                             }else if(state.equals("20000")){
-                                startActivity(new Intent(getActivity(),loginActivity.class));
-                                getActivity().overridePendingTransition(R.anim.zoomin, R.anim.zoomout);
+                                a.startActivity(new Intent(a,loginActivity.class));
+                                a.overridePendingTransition(R.anim.zoomin, R.anim.zoomout);
                             }else{
-                                new screenUtil().showAlert(msg,true,getActivity());
+                                new screenUtil().showAlert(msg,true,a);
                             }
                         }
                     });

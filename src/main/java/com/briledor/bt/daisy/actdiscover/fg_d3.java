@@ -1,5 +1,6 @@
 package com.briledor.bt.daisy.actdiscover;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -351,14 +352,15 @@ public class fg_d3 extends Fragment {
                     }
                 } catch (final JSONException e) {
                     if(getActivity()!=null) {
+                        // After a parse failure, a later pull-up asks for the same page again.
+                        // Stepped back before the list is released, so no new pull can race it.
+                        page--;
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 fg_d3_list.onRefreshComplete();
                             }
                         });
-                        // After a parse failure, a later pull-up asks for the same page again.
-                        page--;
 
                         e.printStackTrace();
                     }
@@ -382,10 +384,14 @@ public class fg_d3 extends Fragment {
 
             @Override
             public void onFailure(Request request, IOException e) {
-                getActivity().runOnUiThread(new Runnable() {
+                final Activity a=getActivity();
+                if(a==null){
+                    return;
+                }
+                a.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        new screenUtil().showAlert("网络不给力",true,getActivity());
+                        new screenUtil().showAlert("网络不给力",true,a);
                     }
                 });
             }
@@ -406,22 +412,26 @@ public class fg_d3 extends Fragment {
                     e.printStackTrace();
                 }
                 // This runs even after a JSONException. state then stays "" and the final else
-                // branch runs.
-                getActivity().runOnUiThread(new Runnable() {
+                // branch runs. Once the screen is left there is no activity, and nothing is shown.
+                final Activity a=getActivity();
+                if(a==null){
+                    return;
+                }
+                a.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if(state.equals("00000")){
-                            v.setImageDrawable(getResources().getDrawable(R.drawable.like_yes_solid));
+                            v.setImageDrawable(a.getResources().getDrawable(R.drawable.like_yes_solid));
                             // The map is updated so the next rebind and the next click see the new
                             // state.
                             data_boss.get(position).put("isfavor", "0");
                         }else if(state.equals("20000")){
                             //未登录，跳转至登录页面
 
-                            startActivity(new Intent(getActivity(), loginActivity.class));
-                            getActivity().overridePendingTransition(R.anim.zoomin,R.anim.zoomout);
+                            a.startActivity(new Intent(a, loginActivity.class));
+                            a.overridePendingTransition(R.anim.zoomin,R.anim.zoomout);
                         }else{
-                            new screenUtil().showAlert(msg, true, getActivity());
+                            new screenUtil().showAlert(msg, true, a);
                         }
                     }
                 });
@@ -445,10 +455,14 @@ public class fg_d3 extends Fragment {
 
             @Override
             public void onFailure(Request request, IOException e) {
-                getActivity().runOnUiThread(new Runnable() {
+                final Activity a=getActivity();
+                if(a==null){
+                    return;
+                }
+                a.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        new screenUtil().showAlert("网络不给力",true,getActivity());
+                        new screenUtil().showAlert("网络不给力",true,a);
                     }
                 });
             }
@@ -467,22 +481,26 @@ public class fg_d3 extends Fragment {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                getActivity().runOnUiThread(new Runnable() {
+                final Activity a=getActivity();
+                if(a==null){
+                    return;
+                }
+                a.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // "20000" sends the user to login. Any other non-success state shows msg.
                         if(state.equals("00000")){
-                            v.setImageDrawable(getResources().getDrawable(R.drawable.like_yes));
+                            v.setImageDrawable(a.getResources().getDrawable(R.drawable.like_yes));
                             // "1" is the not-favourited value, so later clicks on this row add the
                             // favourite again.
                             data_boss.get(position).put("isfavor", "1");
                         }else if(state.equals("20000")){
                             //未登录，跳转至登录页面
 
-                            startActivity(new Intent(getActivity(), loginActivity.class));
-                            getActivity().overridePendingTransition(R.anim.zoomin,R.anim.zoomout);
+                            a.startActivity(new Intent(a, loginActivity.class));
+                            a.overridePendingTransition(R.anim.zoomin,R.anim.zoomout);
                         }else{
-                            new screenUtil().showAlert(msg, true, getActivity());
+                            new screenUtil().showAlert(msg, true, a);
                         }
                     }
                 });

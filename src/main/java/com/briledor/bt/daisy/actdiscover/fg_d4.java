@@ -210,6 +210,8 @@ public class fg_d4 extends Fragment {
 				} catch (JSONException e) {
 
 					if (getActivity() != null) {
+						// Stepped back before the list is released, so no new pull can race it.
+						page--;
 						getActivity().runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -217,7 +219,6 @@ public class fg_d4 extends Fragment {
 
 							}
 						});
-						page--;
 						e.printStackTrace();
 					}
 				}

@@ -253,8 +253,9 @@ public class fg_d5 extends Fragment {
 							list.clear();
 						}
 					}
-					// Children left over after the loop go to the last group.
-					if (list.size() > 0) {
+					// Children left over after the loop go to the last group. A page without any
+					// group has none to hold them, so they are left out.
+					if (list.size() > 0 && groups.size() > 0) {
 						List<Map<String, String>> list_temp = new ArrayList<Map<String, String>>();
 						list_temp.addAll(list);
 						children.add(list_temp);
@@ -302,6 +303,8 @@ public class fg_d5 extends Fragment {
 				} catch (JSONException e) {
 
 					if (getActivity() != null) {
+						// Stepped back before the list is released, so no new pull can race it.
+						page--;
 						getActivity().runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -309,7 +312,6 @@ public class fg_d5 extends Fragment {
 
 							}
 						});
-						page--;
 						e.printStackTrace();
 					}
 
