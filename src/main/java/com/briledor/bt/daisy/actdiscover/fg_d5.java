@@ -254,7 +254,7 @@ public class fg_d5 extends Fragment {
 						}
 					}
 					// Children left over after the loop go to the last group. A page without any
-					// group has none to hold them, so they are left out.
+					// group keeps them in list, for the first group of the next page.
 					if (list.size() > 0 && groups.size() > 0) {
 						List<Map<String, String>> list_temp = new ArrayList<Map<String, String>>();
 						list_temp.addAll(list);
