@@ -7,7 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -29,12 +34,16 @@ import com.briledor.bt.daisy.album.ImgFileListActivity;
 import com.briledor.bt.daisy.smalltools.ShowimgdetailActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import javax.imageio.ImageIO;
 
@@ -72,6 +81,72 @@ public class BangzhuTest extends AppTestBase {
         click(boss, R.id.boss_collect);
         waitFor(() -> count.getText().toString().equals(n + "人已收藏"));
         assertEquals(was, favor("1", "13") != null);
+    }
+
+    @Test
+    public void profileShownAgainListsEachRowOnce() throws Exception {
+        bossActivity boss = open(bossActivity.class, bossRow("13", "big", "韩老师"));
+        waitFor(() -> text(boss, R.id.boss1_collection_count).length() > 0);
+        String invites = rowTexts((AdapterView<?>) boss.findViewById(R.id.boss1_invite_list));
+        String points = rowTexts((AdapterView<?>) boss.findViewById(R.id.boss1_point_list));
+        assertTrue(invites.length() > 0 && points.length() > 0);
+
+        // Its view made again (as a pager or the back stack does): the info loads again.
+        FragmentManager fm = boss.getSupportFragmentManager();
+        Fragment page = fm.findFragmentById(R.id.boss_fg_content);
+        fm.beginTransaction().detach(page).commit();
+        fm.executePendingTransactions();
+        fm.beginTransaction().attach(page).commit();
+        fm.executePendingTransactions();
+        waitFor(() -> text(boss, R.id.boss1_collection_count).length() > 0);
+        assertEquals(invites, rowTexts((AdapterView<?>) boss.findViewById(R.id.boss1_invite_list)));
+        assertEquals(points, rowTexts((AdapterView<?>) boss.findViewById(R.id.boss1_point_list)));
+    }
+
+    @Test
+    public void leavingTheProfileEarlyCrashesNothing() throws Exception {
+        // On a phone, an exception on any thread ends the app.
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler was = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        try {
+            ThreadPoolExecutor calls = (ThreadPoolExecutor) app.getclient().getDispatcher().getExecutorService();
+            ActivityController<bossActivity> shown;
+            // The server answers once the lock is let go: one page is left at once, before its reply...
+            synchronized (server) {
+                shown = Robolectric.buildActivity(bossActivity.class, bossRow("13", "big", "韩老师")).setup();
+                Robolectric.buildActivity(bossActivity.class, bossRow("13", "big", "韩老师")).setup()
+                        .pause().stop().destroy();
+            }
+            // ...the other with its reply in, before the UI thread has shown it.
+            for (int i = 0; i < 200 && calls.getCompletedTaskCount() < 2; i++) {
+                Thread.sleep(25);
+            }
+            shown.pause().stop().destroy();
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(600); // past the pages' half-second scroll timer
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(was);
+        }
+        assertEquals("[]", crashes.toString());
+    }
+
+    @Test
+    public void turnedPageShowsOneTabAtATime() throws Exception {
+        ActivityController<bossActivity> c = Robolectric.buildActivity(bossActivity.class,
+                bossRow("1", "small", "赵同学")).setup();
+        click(c.get(), R.id.boss_tab3);
+        // Turning the phone makes the page again, and the system brings its tabs back.
+        c.recreate();
+        click(c.get(), R.id.boss_tab2);
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup content = (ViewGroup) c.get().findViewById(R.id.boss_fg_content);
+        int shown = 0;
+        for (int i = 0; i < content.getChildCount(); i++) {
+            shown += content.getChildAt(i).getVisibility() == View.VISIBLE ? 1 : 0;
+        }
+        assertEquals(1, shown);
+        assertTrue(c.get().findViewById(R.id.fg_boss2_web).isShown());
     }
 
     @Test
@@ -121,6 +196,38 @@ public class BangzhuTest extends AppTestBase {
         synchronized (server) {
             assertNull(server.store.find("bangzhulife", "describe", newer));
         }
+    }
+
+    @Test
+    public void deleteAnsweredWithAnErrorPageFreesTheScreen() throws Exception {
+        login("13800000002", MD5_123456);
+        bossActivity boss = open(bossActivity.class, bossRow("1", "small", "赵同学"));
+        GridView grid = lifeTab(boss);
+        app.URL = server.url() + "/down"; // from here the server answers with its "not found" page
+        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getAdapter().getView(0, null, grid), 0, 0);
+        click(shadowOf(app).getLatestPopupWindow().getContentView(), R.id.pop_delete_ok);
+        PopupWindow progress = shadowOf(app).getLatestPopupWindow();
+        assertTrue(progress.isShowing());
+        waitFor(() -> !progress.isShowing());
+        assertEquals(1f, boss.getWindow().getAttributes().alpha, 0f);
+        assertEquals("网络不给力", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void cameraShotComesBackToTheScreenMadeAgain() throws Exception {
+        ActivityController<addBTActivity> c = Robolectric.buildActivity(addBTActivity.class,
+                new Intent(app, addBTActivity.class).putExtra("from", "fg_r2")).setup();
+        GridView grid = (GridView) c.get().findViewById(R.id.addbt_gridview);
+        click(grid.getAdapter().getView(0, null, grid), R.id.adapter_boss3_img);
+        click(shadowOf(app).getLatestPopupWindow().getContentView(), R.id.pop_revirse_touxiang_takephoto_text);
+        Intent camera = started();
+        png(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 0x33CC33);
+
+        // Short of memory, the system destroys the screen while the camera is in front and makes it again.
+        c.recreate();
+        shadowOf(c.get()).receiveResult(camera, Activity.RESULT_OK, null);
+        grid = (GridView) c.get().findViewById(R.id.addbt_gridview);
+        assertEquals(2, grid.getAdapter().getCount());
     }
 
     @Test
@@ -283,10 +390,7 @@ public class BangzhuTest extends AppTestBase {
     public void otherViewersCannotDeletePhotosOrAnswerReviews() throws Exception {
         login("13800000001", MD5_123456);
         bossActivity boss = open(bossActivity.class, bossRow("13", "big", "韩老师"));
-        click(boss, R.id.boss_tab3);
-        waitFor(() -> boss.findViewById(R.id.boss3_gridview) != null
-                && ((GridView) boss.findViewById(R.id.boss3_gridview)).getAdapter().getCount() > 0);
-        GridView grid = (GridView) boss.findViewById(R.id.boss3_gridview);
+        GridView grid = lifeTab(boss);
         PopupWindow last = shadowOf(app).getLatestPopupWindow();
         grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getAdapter().getView(0, null, grid), 0, 0);
         PopupWindow now = shadowOf(app).getLatestPopupWindow();
@@ -320,6 +424,14 @@ public class BangzhuTest extends AppTestBase {
     private Intent bossRow(String id, String type, String name) {
         return new Intent(app, bossActivity.class).putExtra("bangzhu_id", id).putExtra("bangzhu_type", type)
                 .putExtra("bangzhu_name", name).putExtra("isfavor", "1");
+    }
+
+    /** Opens the page's 生活 tab and waits for its photos. */
+    private GridView lifeTab(bossActivity boss) throws Exception {
+        click(boss, R.id.boss_tab3);
+        waitFor(() -> boss.findViewById(R.id.boss3_gridview) != null
+                && ((GridView) boss.findViewById(R.id.boss3_gridview)).getAdapter().getCount() > 0);
+        return (GridView) boss.findViewById(R.id.boss3_gridview);
     }
 
     private Map<String, String> life(String bangzhuid, String describe) {

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 
 import com.briledor.bt.daisy.actdiscover.commentInvationActivity;
 import com.briledor.bt.daisy.actdiscover.enrollInvationActivity;
@@ -22,6 +23,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshExpandableListView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
@@ -158,6 +160,47 @@ public class DiscoverDetailTest extends AppTestBase {
         next(loginActivity.class);
         click(d, R.id.adapter_d3_like);
         waitForNext(loginActivity.class);
+    }
+
+    @Test
+    public void heartTappedBeforeTheDetailLoadsDoesNothing() throws Exception {
+        invationDetailActivity d;
+        // The server answers once the lock is let go, after the tap.
+        synchronized (server) {
+            d = open(invationDetailActivity.class,
+                    new Intent(app, invationDetailActivity.class).putExtra("id", "11").putExtra("isfaovr", "1"));
+            click(d, R.id.adapter_d3_like);
+        }
+        assertNull(shadowOf(app).getLatestPopupWindow());
+        waitFor(() -> text(d, R.id.invation_detail_huodong_title).equals("品茶闲谈"));
+    }
+
+    @Test
+    public void commentAndEnrolAnsweredWithAnErrorPageFreeTheScreen() throws Exception {
+        newLoggedInUser("测试");
+        commentInvationActivity c = open(commentInvationActivity.class,
+                new Intent(app, commentInvationActivity.class).putExtra("id", "9"));
+        enrollInvationActivity e = open(enrollInvationActivity.class,
+                new Intent(app, enrollInvationActivity.class).putExtra("id", "9"));
+        app.URL = server.url() + "/down"; // from here the server answers with its "not found" page
+
+        type(c, R.id.comment_invation_edit, "算我一个");
+        click(c, R.id.comment_invation_submit);
+        waitForFreed(c);
+        type(e, R.id.enroll_invation_edit_1, "想一起聊聊");
+        type(e, R.id.enroll_invation_edit_2, "做产品的");
+        click(e, R.id.enroll_invation_submit);
+        waitForFreed(e);
+    }
+
+    /** Waits for the progress popup just shown to go; the screen is bright again and told of the failure. */
+    private void waitForFreed(Activity a) throws Exception {
+        PopupWindow progress = shadowOf(app).getLatestPopupWindow();
+        assertTrue(progress.isShowing());
+        waitFor(() -> !progress.isShowing());
+        assertEquals(1f, a.getWindow().getAttributes().alpha, 0f);
+        assertEquals("网络不给力", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
     }
 
     @Test

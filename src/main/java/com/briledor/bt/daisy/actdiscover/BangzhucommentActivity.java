@@ -368,6 +368,8 @@ public class BangzhucommentActivity extends Activity {
                 // The last row drops its divider line.
                 if (position == data_comment.size() - 1) {
                     holder.line.setVisibility(View.GONE);
+                } else {
+                    holder.line.setVisibility(View.VISIBLE);
                 }
                 DateFormat format1 = new SimpleDateFormat("yyyy-MM-dd");
                 // The server time is in seconds; appending "000" makes milliseconds, so
@@ -388,6 +390,7 @@ public class BangzhucommentActivity extends Activity {
                 // while its restate is "0".
                 holder.l2.setVisibility(View.VISIBLE);
                 holder.re.setVisibility(View.GONE);
+                holder.line.setVisibility(View.VISIBLE);
                 DateFormat format1 = new SimpleDateFormat("yyyy-MM-dd");
                 String addddate = format1.format(new Date(Long.parseLong(data_comment.get(position).get("bangzhu_reply_addtime") + "000")));
                 holder.name2.setText(data_comment.get(position).get("user_nickname") + "   " + addddate);
@@ -399,6 +402,8 @@ public class BangzhucommentActivity extends Activity {
                 holder.content2.setText(data_comment.get(position).get("bangzhu_reply_content"));
                 if (position == data_comment.size() - 1) {
                     holder.line2.setVisibility(View.GONE);
+                } else {
+                    holder.line2.setVisibility(View.VISIBLE);
                 }
 
 

@@ -97,6 +97,10 @@ public class addBTActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_add_bt);
+		// The camera may run while this screen is destroyed and made again: its file comes back.
+		if (savedInstanceState != null && savedInstanceState.getString("tempFile") != null) {
+			tempFile = new File(savedInstanceState.getString("tempFile"));
+		}
 		addbt_edit1 = (EditText) findViewById(R.id.addbt_edit1);
 		addbt_edit2 = (EditText) findViewById(R.id.addbt_edit2);
 		addbt_count1 = (TextView) findViewById(R.id.addbt_count1);
@@ -272,6 +276,15 @@ public class addBTActivity extends Activity {
 	}
 	
 	File tempFile;
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (tempFile != null) {
+			outState.putString("tempFile", tempFile.getAbsolutePath());
+		}
+	}
+
 	/**
 	 * Each map holds one file path under "image", and list order is grid order.
 	 */
@@ -534,6 +547,7 @@ public class addBTActivity extends Activity {
 						}
 					} catch (JSONException e1) {
 						e1.printStackTrace();
+						msg = "网络不给力";
 					}
 
 					runOnUiThread(new Runnable() {
@@ -642,6 +656,7 @@ public class addBTActivity extends Activity {
 						}
 					} catch (JSONException e1) {
 						e1.printStackTrace();
+						msg = "网络不给力";
 					}
 
 					runOnUiThread(new Runnable() {

@@ -72,6 +72,10 @@ public class bossActivity extends FragmentActivity {
 		boss_collect = (ImageView)findViewById(R.id.boss_collect);
 
 		fManager = getSupportFragmentManager();
+		// A page made again (the phone turned) gets its tabs back from the manager: use them.
+		fgBoss1 = (fg_boss1) fManager.findFragmentByTag("boss1");
+		fgBoss2 = (fg_boss2) fManager.findFragmentByTag("boss2");
+		fgBoss3 = (fg_boss3) fManager.findFragmentByTag("boss3");
 
 		clickListener cl = new clickListener();
 		boss_tab1.setOnClickListener(cl);
@@ -95,7 +99,7 @@ public class bossActivity extends FragmentActivity {
 		case 0:
 			if(fgBoss1 == null) {
 				fgBoss1 = new fg_boss1();
-				transaction.add(R.id.boss_fg_content, fgBoss1);
+				transaction.add(R.id.boss_fg_content, fgBoss1, "boss1");
 			}
 			else {
 				transaction.show(fgBoss1);
@@ -104,7 +108,7 @@ public class bossActivity extends FragmentActivity {
 		case 1:
 			if(fgBoss2 == null) {
 				fgBoss2 = new fg_boss2();
-				transaction.add(R.id.boss_fg_content, fgBoss2);
+				transaction.add(R.id.boss_fg_content, fgBoss2, "boss2");
 			}
 			else {
 				transaction.show(fgBoss2);
@@ -113,7 +117,7 @@ public class bossActivity extends FragmentActivity {
 		case 2:
 			if(fgBoss3 == null) {
 				fgBoss3 = new fg_boss3();
-				transaction.add(R.id.boss_fg_content, fgBoss3);
+				transaction.add(R.id.boss_fg_content, fgBoss3, "boss3");
 			}
 			else {
 				transaction.show(fgBoss3);

@@ -232,6 +232,8 @@ public class commentInvationActivity extends Activity{
 							});
 						} catch (JSONException e) {
 							e.printStackTrace();
+							// Not the reply expected (an error page, or no msg): as on failure.
+							onFailure(r.request(), null);
 						}
 
 					}

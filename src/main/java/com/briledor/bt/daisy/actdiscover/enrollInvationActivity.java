@@ -275,6 +275,8 @@ enroll_invation_edit_1.addTextChangedListener(new TextWatcher() {
 						});
 					} catch (JSONException e) {
 						e.printStackTrace();
+						// Not the reply expected (an error page, or no state): as on failure.
+						onFailure(r.request(), null);
 					}
 
 				}

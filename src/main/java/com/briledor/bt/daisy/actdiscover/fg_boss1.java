@@ -1,5 +1,6 @@
 package com.briledor.bt.daisy.actdiscover;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -184,8 +185,13 @@ public class fg_boss1 extends Fragment
 			// Cancelling lets the timer's thread end once the single task has run.
 			timer.cancel();
 			// TimerTask runs on the timer's own thread, so the scroll has to be posted to the UI
-			// thread.
-			getActivity().runOnUiThread(new Runnable()
+			// thread. The fragment may have left its activity within the half second.
+			final Activity a = getActivity();
+			if (a == null)
+			{
+				return;
+			}
+			a.runOnUiThread(new Runnable()
 			{
 				public void run()
 				{
@@ -259,16 +265,17 @@ public class fg_boss1 extends Fragment
 			@Override
 			public void onFailure(Request request, IOException e)
 			{
-				if (getActivity() != null)
+				final Activity a = getActivity();
+				if (a != null)
 				{
-					getActivity().runOnUiThread(new Runnable()
+					a.runOnUiThread(new Runnable()
 					{
 
 						@Override
 						public void run()
 						{
 							screenUtil u = new screenUtil();
-							u.showAlert("网络不给力", true, getActivity());
+							u.showAlert("网络不给力", true, a);
 
 							boss1_pro.setVisibility(View.GONE);
 						}
@@ -320,13 +327,19 @@ public class fg_boss1 extends Fragment
 						bangzhu_position = js.getJSONObject("bangzhu").getString("bangzhu_small_position");
 					}
 
-					((bossActivity) getActivity()).bangzhu_bigimage = bangzhu_bigimage;
+					// The fragment is detached once the user has left the screen: nothing to show.
+					final bossActivity a = (bossActivity) getActivity();
+					if (a == null)
+					{
+						return;
+					}
+					a.bangzhu_bigimage = bangzhu_bigimage;
 
 					final List<Map<String, String>> inviteRows = new ArrayList<Map<String, String>>();
 					final List<Map<String, String>> pointRows = new ArrayList<Map<String, String>>();
 					final List<Map<String, String>> commentRows = new ArrayList<Map<String, String>>();
-					// isNull is true for both an absent key and a JSON null. In either case the
-					// invite list is left as it was.
+					// isNull is true for both an absent key and a JSON null. In either case no
+					// invite rows are read.
 					if (!js.isNull("invitelist"))
 					{
 
@@ -412,7 +425,7 @@ public class fg_boss1 extends Fragment
 					// full count.
 					if (replycount > 0)
 					{
-						getActivity().runOnUiThread(new Runnable()
+						a.runOnUiThread(new Runnable()
 						{
 							@Override
 							public void run()
@@ -472,7 +485,7 @@ public class fg_boss1 extends Fragment
 					}
 					else
 					{
-						getActivity().runOnUiThread(new Runnable()
+						a.runOnUiThread(new Runnable()
 						{
 							@Override
 							public void run()
@@ -488,12 +501,21 @@ public class fg_boss1 extends Fragment
 
 					if (getActivity() != null)
 					{
-						getActivity().runOnUiThread(new Runnable()
+						a.runOnUiThread(new Runnable()
 						{
 
 							@Override
 							public void run()
 							{
+								// The user may have left while this waited for the UI thread.
+								if (getActivity() == null)
+								{
+									return;
+								}
+								// A recreated view loads the info again: its rows replace the old ones.
+								data_invite.clear();
+								data_point.clear();
+								data_comment.clear();
 								data_invite.addAll(inviteRows);
 								data_point.addAll(pointRows);
 								data_comment.addAll(commentRows);

@@ -78,11 +78,13 @@ public class fg_boss2 extends Fragment {
 			private void get_story() {
 				OkHttpClient c = ((BtApplication) (getActivity().getApplication()
 						.getApplicationContext())).getclient();
-						String url = ((BtApplication)getActivity().getApplication().getApplicationContext()).URL+"/index.php/Home/Leader/story"+"/bangzhuid="+((bossActivity)getActivity()).bangzhu_id;
+						String url = ((BtApplication)getActivity().getApplication().getApplicationContext()).URL+"/index.php/Home/Leader/story"+"?bangzhuid="+((bossActivity)getActivity()).bangzhu_id;
+					// Read here: the host is gone from getActivity() if the user leaves before the reply.
+					final String type = ((bossActivity)getActivity()).bangzhu_type;
 					RequestBody body = new FormEncodingBuilder()
 							.add("bangzhuid", ((bossActivity)getActivity()).bangzhu_id)
 							.build();
-					Request r = new Request.Builder().url(url).post(null).build();
+					Request r = new Request.Builder().url(url).post(body).build();
 					Call ca = c.newCall(r);
 					ca.enqueue(new Callback() {
 						@Override
@@ -118,7 +120,7 @@ public class fg_boss2 extends Fragment {
 								// bangzhu_type "big" selects the bangzhu_big_* keys. Only that
 								// branch fills realname, so for other types the name text is set
 								// to null.
-								if (((bossActivity)getActivity()).bangzhu_type.equals("big")) {
+								if (type.equals("big")) {
 									position = js.getJSONObject("story").getString("bangzhu_big_position");
 									story_content = js.getJSONObject("story").getString("bangzhu_big_story");
 									bigimage = js.getJSONObject("story").getString("bangzhu_big_bigimage");

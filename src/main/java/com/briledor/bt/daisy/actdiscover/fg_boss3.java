@@ -513,6 +513,8 @@ public class fg_boss3 extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // Not the reply expected (an error page, or no state): as on failure.
+                    onFailure(response.request(), null);
                 }
             }
         });

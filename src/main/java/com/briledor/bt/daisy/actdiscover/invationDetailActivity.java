@@ -152,6 +152,10 @@ public class invationDetailActivity extends Activity {
         adapter_d3_like.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // The bangzhu to favorite is known only once the detail reply is in.
+                if (bangzhu_type == null) {
+                    return;
+                }
                 //判断isfavor 执行相应操作
                 pop_progress.showAtLocation(invation_detail_lay, Gravity.CENTER, 0, 0);
                 pop_progress.update();

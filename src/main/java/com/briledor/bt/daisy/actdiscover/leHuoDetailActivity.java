@@ -214,6 +214,9 @@ public class leHuoDetailActivity extends Activity implements MyScrollviewListene
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					// Not the reply expected (an error page, or a field missing): as on failure.
+					onFailure(response.request(), null);
+					return;
 				}
 				runOnUiThread(new Runnable() {
 
@@ -381,6 +384,10 @@ public class leHuoDetailActivity extends Activity implements MyScrollviewListene
 	    * discarded, so a failed share shows nothing.
 	    */
 	   public void showShare() {
+		   // Nothing to share before the detail reply is in.
+		   if (lehuo_title == null) {
+			   return;
+		   }
 		   try{
 		        OnekeyShare oks = new OnekeyShare();
 	      	   String url=((BtApplication)this.getApplicationContext()).URL+"/lehuo.html?lehuoid="+lehuoid;
