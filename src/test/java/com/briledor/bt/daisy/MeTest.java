@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,7 +31,11 @@ import com.briledor.bt.daisy.widget.PickerView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.util.Map;
@@ -164,6 +169,19 @@ public class MeTest extends AppTestBase {
     }
 
     @Test
+    public void cameraPhotoIsCroppedAfterTheScreenIsRecreated() throws Exception {
+        ActivityController<addInvationActivity> c = Robolectric.buildActivity(addInvationActivity.class).setup();
+        click(c.get(), R.id.addinvation_addimg);
+        click(shadowOf(app).getLatestPopupWindow().getContentView(), R.id.pop_revirse_touxiang_takephoto_text);
+        ShadowActivity.IntentForResult photo = shadowOf(c.get()).getNextStartedActivityForResult();
+        // the system recreates the screen while the camera is open
+        c.recreate();
+        shadowOf(c.get()).receiveResult(photo.intent, Activity.RESULT_OK, null);
+        ShadowActivity.IntentForResult crop = shadowOf(c.get()).getNextStartedActivityForResult();
+        assertEquals(photo.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT), crop.intent.getData());
+    }
+
+    @Test
     public void myInvitationsListEnrolledAndRowOpensInvitation() throws Exception {
         Map<String, String> u = newLoggedInUser("我");
         Map<String, String> theirs = invite(newUser("发起人").get("id"), "我报名的 " + u.get("user_phone"));
@@ -185,6 +203,28 @@ public class MeTest extends AppTestBase {
         Intent detail = next(invationDetailActivity.class);
         assertEquals(theirs.get("id"), detail.getStringExtra("id"));
         assertEquals("myinvation", detail.getStringExtra("from"));
+    }
+
+    @Test
+    public void myInvitationsClosedBeforeAFailedRefreshIsHandled() throws Exception {
+        newLoggedInUser("我");
+        for (int tab = 0; tab < 2; tab++) {
+            app.URL = server.url();
+            ActivityController<myinvitationActivity> c = Robolectric.buildActivity(myinvitationActivity.class).setup();
+            click(c.get(), tab == 0 ? R.id.myinvitation_lay1 : R.id.myinvitation_lay2);
+            waitForCalls();
+            Object fg = ReflectionHelpers.getField(c.get(), tab == 0 ? "fgd4" : "fgd5");
+            app.URL = "http://127.0.0.1:1"; // no server there
+            pull((PullToRefreshListView) tabList(c.get(), tab).getParent(), true);
+            // the failure is in (it steps the page back from 1, then posts); the user leaves before it is handled
+            for (int i = 0; i < 200 && (int) ReflectionHelpers.getField(fg, "page") != 0; i++) {
+                Thread.sleep(25);
+            }
+            Thread.sleep(25);
+            ShadowToast.reset();
+            c.pause().stop().destroy();
+            waitForToast("网络不给力");
+        }
     }
 
     @Test
@@ -229,6 +269,29 @@ public class MeTest extends AppTestBase {
     }
 
     @Test
+    public void favouritesPullAnsweredByAnErrorPageEndsAndIsAskedAgain() throws Exception {
+        Map<String, String> u = newLoggedInUser("收藏者");
+        for (int i = 1; i <= 11; i++) {
+            collect(u, String.valueOf(i % 9 + 1), "0");
+        }
+        collectionActivity act = open(collectionActivity.class);
+        PullToRefreshListView ptr = act.findViewById(R.id.collection_listview);
+        ListView lv = ptr.getRefreshableView();
+        waitFor(() -> rows(lv) == 10);
+
+        String url = app.URL;
+        app.URL = url + "/down"; // the server answers with its "not found" page
+        synchronized (server) { // the screen lays out the pull's footer before the reply comes
+            pull(ptr, false);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        waitFor(() -> (int) ReflectionHelpers.getField(act, "page") == 1);
+        app.URL = url;
+        pull(ptr, false);
+        waitFor(() -> rows(lv) == 11);
+    }
+
+    @Test
     public void messagesPageAndOpeningOneMarksItRead() throws Exception {
         Map<String, String> u = newLoggedInUser("收信人");
         for (int i = 1; i <= 11; i++) {
@@ -255,6 +318,28 @@ public class MeTest extends AppTestBase {
         pull(ptr, false);
         waitFor(() -> rows(lv) == 11);
         assertEquals("通知1", text(row(lv, 10), R.id.adapter_message_title));
+    }
+
+    @Test
+    public void messageWhoseReadMarkFailsLeavesTheNextPullOnTheNextPage() throws Exception {
+        Map<String, String> u = newLoggedInUser("收信人");
+        for (int i = 1; i <= 11; i++) {
+            MeApi.message(server.store, u.get("id"), "通知" + i, "通知内容" + i);
+        }
+        messageActivity act = open(messageActivity.class);
+        PullToRefreshListView ptr = act.findViewById(R.id.message_listview);
+        ListView lv = ptr.getRefreshableView();
+        waitFor(() -> rows(lv) == 10);
+
+        String url = app.URL;
+        app.URL = "http://127.0.0.1:1"; // no server there: the read mark's request fails
+        clickRow(lv, 0);
+        waitForToast("网络不给力");
+        app.URL = url;
+        pull(ptr, false);
+        waitFor(() -> rows(lv) >= 11);
+        waitForCalls();
+        assertEquals(11, rows(lv));
     }
 
     @Test

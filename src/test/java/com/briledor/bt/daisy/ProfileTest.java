@@ -19,6 +19,8 @@ import com.briledor.bt.daisy.actme.settingActivity;
 import com.briledor.bt.daisy.actme.singlineActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -143,5 +145,20 @@ public class ProfileTest extends AppTestBase {
         waitFor(() -> !fromGallery.equals(userField(phone, "user_image")));
         String fromCamera = userField(phone, "user_image");
         assertTrue(fromCamera.startsWith("upload/"));
+    }
+
+    @Test
+    public void cameraPhotoIsCroppedAfterTheScreenIsRecreated() throws Exception {
+        newLoggedInUser("重建");
+        ActivityController<editInfoActivity> c = Robolectric.buildActivity(editInfoActivity.class).setup();
+        click(c.get(), R.id.edit_info_touxiang_lay);
+        PopupWindow sheet = ReflectionHelpers.getField(c.get(), "pop_photo");
+        click(sheet.getContentView(), R.id.pop_revirse_touxiang_takephoto_text);
+        IntentForResult photo = shadowOf(c.get()).getNextStartedActivityForResult();
+        // the system recreates the screen while the camera is open
+        c.recreate();
+        shadowOf(c.get()).receiveResult(photo.intent, Activity.RESULT_OK, null);
+        IntentForResult crop = shadowOf(c.get()).getNextStartedActivityForResult();
+        assertEquals(photo.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT), crop.intent.getData());
     }
 }

@@ -148,6 +148,9 @@ public class addInvationActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_invation);
+        if (savedInstanceState != null && savedInstanceState.getString("tempFile") != null) {
+            tempFile = new File(savedInstanceState.getString("tempFile"));
+        }
 
 
         add_invation_renshu_lay1 = (LinearLayout) findViewById(R.id.add_invation_renshu_lay1);
@@ -305,7 +308,19 @@ public class addInvationActivity extends Activity {
     }
 
 
+    /**
+     * The camera's output file. It is kept in the saved state, as the screen may be recreated while
+     * the camera is open.
+     */
     File tempFile;
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (tempFile != null) {
+            outState.putString("tempFile", tempFile.getPath());
+        }
+    }
 
     /**
      * Request codes: 9999 is the address screen, 1 is the camera, 2 is the gallery and 200 is the
@@ -698,7 +713,7 @@ public class addInvationActivity extends Activity {
                             }
                         }
                     });
-                } catch (JSONException e) {
+                } catch (JSONException | IOException e) {
                     e.printStackTrace();
                     addInvationActivity.this.runOnUiThread(new Runnable() {
                         @Override

@@ -144,6 +144,7 @@ public class addressModifyActivity extends Activity {
 					} 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					msg = "网络不给力";
 				}
 				runOnUiThread(new Runnable() {
 					@Override

@@ -337,9 +337,14 @@ public class collectionActivity extends Activity {
 					});
 				} catch (JSONException e) {
 					e.printStackTrace();
-					collection_listview.onRefreshComplete();
-					// Undo the page increment when the body cannot be parsed.
-					page--;
+					collectionActivity.this.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							collection_listview.onRefreshComplete();
+							// Undo the page increment when the body cannot be parsed.
+							page--;
+						}
+					});
 				}
 			}
 		});

@@ -63,6 +63,8 @@ public class editInfoActivity extends Activity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_edit_info);
+		if(savedInstanceState!=null&&savedInstanceState.getString("tempFile")!=null)
+			tempFile=new File(savedInstanceState.getString("tempFile"));
 		edit_info_touxiang=(ImageView) findViewById(R.id.edit_info_touxiang);
 		edit_info_name=(TextView) findViewById(R.id.edit_info_name);
 		edit_info_address=(TextView) findViewById(R.id.edit_info_address);
@@ -475,9 +477,16 @@ public class editInfoActivity extends Activity{
 	private static final int PHOTO_REQUEST_CUT = 200;
 	/**
 	 * Set just before the camera intent starts and read when its result comes back; it must not be
-	 * replaced in between.
+	 * replaced in between. It is kept in the saved state, as the screen may be recreated while the
+	 * camera is open.
 	 */
 	File tempFile;
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if(tempFile!=null)
+			outState.putString("tempFile", tempFile.getPath());
+	}
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == PHOTO_REQUEST_TAKEPHOTO

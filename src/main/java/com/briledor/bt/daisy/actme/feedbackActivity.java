@@ -68,7 +68,7 @@ public class feedbackActivity extends Activity {
 				if(feedback_edit.getText().toString() ==null|feedback_edit.getText().toString().equals("")){
 					new screenUtil().showAlert("输入内容为空", true,feedbackActivity.this);
 				}else{
-					// Kept in a field so the success handler can add the same text to the list.
+					// Kept in a field for the request; each request's handler keeps its own copy.
 					content=feedback_edit.getText().toString();
 					get_reportapi();
 				}
@@ -87,7 +87,7 @@ public class feedbackActivity extends Activity {
 
 
 	private void get_reportapi() {
-
+		final String sent=content;
 
 		OkHttpClient client=((BtApplication) getApplication()
 				.getApplicationContext()).getclient();
@@ -147,7 +147,7 @@ public class feedbackActivity extends Activity {
                             if (state.equals("00000")) {
                                 feedback_edit.setText("");
                     			Map<String, String> map = new HashMap<String, String>();
-                    			map.put("content",content);
+                    			map.put("content",sent);
                     			// state is stored with the row, but the adapter only displays
                     			// content.
                     			map.put("state","0");
@@ -162,9 +162,14 @@ public class feedbackActivity extends Activity {
 						}
 					});
 				} catch (JSONException e) {
-					// A body that cannot be parsed is only logged, and the user sees no message.
+					// A body that cannot be parsed is logged, and the user sees the failure alert.
 					e.printStackTrace();
-
+					feedbackActivity.this.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							new screenUtil().showAlert("网络不给力", true, feedbackActivity.this);
+						}
+					});
 				}
 			}
 		});

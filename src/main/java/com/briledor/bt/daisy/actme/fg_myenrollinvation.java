@@ -1,5 +1,6 @@
 package com.briledor.bt.daisy.actme;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -173,12 +174,13 @@ public class fg_myenrollinvation extends Fragment
                 // Steps the counter back so the next pull up asks for the same page again.
                 page--;
                 // The fragment may be detached by the time the reply arrives, and getActivity()
-                // then returns null.
-                if(getActivity()!=null)
-                    getActivity().runOnUiThread(new Runnable() {
+                // then returns null; the Activity is taken once, so the runnable has it too.
+                final Activity a=getActivity();
+                if(a!=null)
+                    a.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            new screenUtil().showAlert("网络不给力", true, getActivity());
+                            new screenUtil().showAlert("网络不给力", true, a);
                             // Ends the refresh spinner, which otherwise stays up.
                             fg_d3_list.onRefreshComplete();
                         }

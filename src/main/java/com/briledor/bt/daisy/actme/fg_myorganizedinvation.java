@@ -1,5 +1,6 @@
 package com.briledor.bt.daisy.actme;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -231,10 +232,11 @@ public class fg_myorganizedinvation extends Fragment{
 				// Undo the increment from onPullUpToRefresh so a retry asks for the same page
 				// number.
 				page--;
-				if(getActivity()!=null){
-				getActivity().runOnUiThread(new Runnable() {
+				final Activity a=getActivity();
+				if(a!=null){
+				a.runOnUiThread(new Runnable() {
 					public void run() {
-						new screenUtil().showAlert("网络不给力", true, getActivity());
+						new screenUtil().showAlert("网络不给力", true, a);
 						fg_d3_list.onRefreshComplete();
 					}
 				});

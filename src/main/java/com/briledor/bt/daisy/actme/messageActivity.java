@@ -265,7 +265,6 @@ public class messageActivity extends Activity {
                     public void run() {
                         new screenUtil().showAlert("网络不给力", true, messageActivity.this);
                         message_listview.onRefreshComplete();
-                        page--;
                     }
                 });
             }

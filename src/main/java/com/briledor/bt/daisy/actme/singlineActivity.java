@@ -162,6 +162,7 @@ public class singlineActivity extends Activity {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					msg = "网络不给力";
 				}
 				runOnUiThread(new Runnable() {
 
@@ -170,7 +171,7 @@ public class singlineActivity extends Activity {
 						pop_progress.dismiss();
 						screenUtil.backgroundAlpha(singlineActivity.this, (float) 1);
 						// On success the screen closes with the back animation. Otherwise it stays
-						// open and shows the server's msg.
+						// open and shows the server's msg, or 网络不给力 for an unreadable reply.
 						if (state.equals("00000")) {
 							finish();
 							overridePendingTransition(R.anim.backin,
@@ -231,6 +232,7 @@ public class singlineActivity extends Activity {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						msg = "网络不给力";
 					}
 					runOnUiThread(new Runnable() {
 
@@ -298,6 +300,7 @@ public class singlineActivity extends Activity {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						msg = "网络不给力";
 					}
 					runOnUiThread(new Runnable() {
 
@@ -365,6 +368,7 @@ public class singlineActivity extends Activity {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						msg = "网络不给力";
 					}
 					runOnUiThread(new Runnable() {
 
