@@ -610,16 +610,17 @@ public class fg_boss1 extends Fragment
 				// Undoes the page++ made before the request, so the next request asks for the same
 				// page again.
 				page--;
-				if (getActivity() != null)
+				final Activity a = getActivity();
+				if (a != null)
 				{
-					getActivity().runOnUiThread(new Runnable()
+					a.runOnUiThread(new Runnable()
 					{
 
 						@Override
 						public void run()
 						{
 							screenUtil u = new screenUtil();
-							u.showAlert("网络不给力", true, getActivity());
+							u.showAlert("网络不给力", true, a);
 
 							boss1_pro.setVisibility(View.GONE);
 						}

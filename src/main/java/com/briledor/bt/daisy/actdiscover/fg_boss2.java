@@ -1,5 +1,6 @@
 package com.briledor.bt.daisy.actdiscover;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.Log;
@@ -91,15 +92,16 @@ public class fg_boss2 extends Fragment {
 						public void onFailure(Request arg0, IOException arg1) {
 							// The fragment may be detached by the time the response arrives.
 							// getActivity() is then null and the UI update is skipped.
-							if (getActivity() != null) {
-								getActivity().runOnUiThread(new Runnable() {
+							final Activity a = getActivity();
+							if (a != null) {
+								a.runOnUiThread(new Runnable() {
 
 									@Override
 									public void run() {
 										boss2_pro.setVisibility(View.GONE);
 										screenUtil screenUtil = new screenUtil();
 										screenUtil.showAlert("网络不给力", true,
-												getActivity());
+												a);
 
 									}
 								});
@@ -139,8 +141,9 @@ public class fg_boss2 extends Fragment {
 								e.printStackTrace();
 							}
 
-							if (getActivity() != null) {
-								getActivity().runOnUiThread(new Runnable() {
+							final Activity a = getActivity();
+							if (a != null) {
+								a.runOnUiThread(new Runnable() {
 
 									@Override
 									public void run() {
@@ -148,10 +151,10 @@ public class fg_boss2 extends Fragment {
 										boss2_name.setText(realname);
 										boss2_position.setText(position);
 										boss2_describe.setText(story_content);
-										cache_oneimg acAsyncTask = new cache_oneimg(boss2_img,getActivity());
+										cache_oneimg acAsyncTask = new cache_oneimg(boss2_img,a);
 										// The image path from the response is relative, so it is
 										// joined to the base URL with "/".
-										acAsyncTask.execute(((BtApplication) getActivity().getApplicationContext()).URL + "/" + bigimage);
+										acAsyncTask.execute(((BtApplication) a.getApplicationContext()).URL + "/" + bigimage);
 									
 									}
 								});

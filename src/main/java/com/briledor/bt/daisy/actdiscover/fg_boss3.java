@@ -1,5 +1,6 @@
 package com.briledor.bt.daisy.actdiscover;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -296,15 +297,16 @@ public class fg_boss3 extends Fragment {
             public void onFailure(Request request, IOException e) {
                 // The fragment may be detached by the time the call fails. Without an activity, no
                 // UI is touched.
-                if (getActivity() != null) {
-                    getActivity().runOnUiThread(new Runnable() {
+                final Activity a = getActivity();
+                if (a != null) {
+                    a.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             page--;
                             boss3_refreshview.onRefreshComplete();
                             boss3_pro.setVisibility(View.GONE);
                             screenUtil screen = new screenUtil();
-                            screen.showAlert("网络不给力", true, getActivity());
+                            screen.showAlert("网络不给力", true, a);
                         }
                     });
                 }
@@ -377,8 +379,9 @@ public class fg_boss3 extends Fragment {
 
                     // The UI is updated only while the fragment is still attached, because
                     // getActivity() is null after detach.
-                    if (getActivity() != null) {
-                        getActivity().runOnUiThread(new Runnable() {
+                    final Activity a = getActivity();
+                    if (a != null) {
+                        a.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 if (page == 1) {
@@ -403,8 +406,8 @@ public class fg_boss3 extends Fragment {
                                 try {
                                     // The avatar path from the response is relative. It is joined
                                     // to the base URL with "/", the same way grid images are.
-                                    new cache_oneimg(boss3_tuoxiang, getActivity())
-                                            .execute(((BtApplication)getActivity().getApplicationContext()).URL +
+                                    new cache_oneimg(boss3_tuoxiang, a)
+                                            .execute(((BtApplication)a.getApplicationContext()).URL +
                                                     "/" + bangzhuimage);
                                 }catch (Exception ex){}
                             }
@@ -456,17 +459,18 @@ public class fg_boss3 extends Fragment {
 
             @Override
             public void onFailure(Request request, IOException e) {
-                if (getActivity() != null) {
-                    getActivity().runOnUiThread(new Runnable() {
+                final Activity a = getActivity();
+                if (a != null) {
+                    a.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             // Both the failure path and the response path dismiss the progress
                             // popup and restore full background alpha, undoing what the confirm
                             // button set.
                             pop_progress.dismiss();
-                            screenuUtil.backgroundAlpha(getActivity(), 1f);
+                            screenuUtil.backgroundAlpha(a, 1f);
                             screenUtil screen = new screenUtil();
-                            screen.showAlert("网络不给力", true, getActivity());
+                            screen.showAlert("网络不给力", true, a);
                         }
                     });
                 }
@@ -493,19 +497,20 @@ public class fg_boss3 extends Fragment {
 
 
 
-                    if (getActivity() != null) {
-                        getActivity().runOnUiThread(new Runnable() {
+                    final Activity a = getActivity();
+                    if (a != null) {
+                        a.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 pop_progress.dismiss();
-                                screenuUtil.backgroundAlpha(getActivity(), 1f);
+                                screenuUtil.backgroundAlpha(a, 1f);
                                 if(state.equals("00000")){
                                     // The position must still be a valid index into data_img when
                                     // the reply arrives, or remove throws.
                                     data_img.remove(position);
                                     adapter.notifyDataSetChanged();
                                 }else{
-                                    screenuUtil.showAlert(msg, true, getActivity());
+                                    screenuUtil.showAlert(msg, true, a);
                                 }
 
                             }

@@ -345,12 +345,13 @@ public class fg_d1 extends Fragment {
             public void onFailure(com.squareup.okhttp.Request request, IOException e) {
                 // Refresh completion is left to the get_recommendapi callbacks, since every pull
                 // fires both requests together.
-                if (getActivity() != null) {
-                    getActivity().runOnUiThread(new Runnable() {
+                final Activity a = getActivity();
+                if (a != null) {
+                    a.runOnUiThread(new Runnable() {
 
                         public void run() {
                             screenUtil s = new screenUtil();
-                            s.showAlert("网络不给力", true, getActivity());
+                            s.showAlert("网络不给力", true, a);
 
                         }
                     });
@@ -374,8 +375,9 @@ public class fg_d1 extends Fragment {
                         rows.add(m);
                     }
 
-                    if (getActivity() != null) {
-                        getActivity().runOnUiThread(new Runnable() {
+                    final Activity a = getActivity();
+                    if (a != null) {
+                        a.runOnUiThread(new Runnable() {
 
                             public void run() {
                                 // Replaced on the UI thread, where the carousel's taps read it.
@@ -388,7 +390,7 @@ public class fg_d1 extends Fragment {
 
                                     ArrayList<String> params = new ArrayList<String>();
                                     for (int j = 0; j < data.size(); j++) {
-                                        params.add(((BtApplication) getActivity().getApplication()
+                                        params.add(((BtApplication) a.getApplication()
                                                 .getApplicationContext()).URL
                                                 + "/" + data.get(j).get("img").toString());
                                     }
@@ -402,7 +404,7 @@ public class fg_d1 extends Fragment {
                                     one_viewflow.setSelection(imgcount * 1000); // 设置初始位置
                                     one_viewflow.stopAutoFlowTimer(); // 停止自动翻页
                                     one_viewflow.startAutoFlowTimer(); // 启动自动播放
-                                    adapter = new ImageAdapter(getActivity().getApplicationContext(), params);
+                                    adapter = new ImageAdapter(a.getApplicationContext(), params);
                                     one_viewflow.setAdapter(adapter, 1073741823);
                                     one_viewflow.setFlowIndicator(one_viewflowindic);
                                     one_viewflowindic.setVisibility(View.VISIBLE);
@@ -538,12 +540,13 @@ public class fg_d1 extends Fragment {
                 // Undoes the increment from the pull so the failed page is requested again on the
                 // next pull-up.
                 page--;
-                if (getActivity() != null) {
-                    getActivity().runOnUiThread(new Runnable() {
+                final Activity a = getActivity();
+                if (a != null) {
+                    a.runOnUiThread(new Runnable() {
 
                         public void run() {
                             screenUtil s = new screenUtil();
-                            s.showAlert("网络不给力", true, getActivity());
+                            s.showAlert("网络不给力", true, a);
                             fg_d1_list.onRefreshComplete();
 
                         }

@@ -266,11 +266,12 @@ public class fg_d2 extends Fragment{
                 // Undo the increment made by a pull-up, so the same page is asked for again. After
                 // a failed pull-down, page goes from 1 to 0.
                 page--;
-                if(getActivity()!=null) {
-                    getActivity().runOnUiThread(new Runnable() {
+                final Activity a=getActivity();
+                if(a!=null) {
+                    a.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            new screenUtil().showAlert("网络不给力",true,getActivity());
+                            new screenUtil().showAlert("网络不给力",true,a);
                             fg_d2_list.onRefreshComplete();
                         }
                     });
@@ -325,8 +326,9 @@ public class fg_d2 extends Fragment{
                         rows.add(map);
                     }
 
-                    if(getActivity()!=null) {
-                        getActivity().runOnUiThread(new Runnable() {
+                    final Activity a=getActivity();
+                    if(a!=null) {
+                        a.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 // For page 1 a new list replaces the old one, so a pull-down drops
@@ -346,7 +348,7 @@ public class fg_d2 extends Fragment{
                                         page--;
                                     }
                                 }else{
-                                    new screenUtil().showAlert(msg,true,getActivity());
+                                    new screenUtil().showAlert(msg,true,a);
                                 }
                             }
                         });

@@ -264,11 +264,12 @@ public class fg_d3 extends Fragment {
                 page--;
                 // The fragment may be detached when the callback runs. Without an activity, no UI
                 // work is done.
-                if(getActivity()!=null){
-                    getActivity().runOnUiThread(new Runnable() {
+                final Activity a=getActivity();
+                if(a!=null){
+                    a.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            new screenUtil().showAlert("网络不给力",true,getActivity());
+                            new screenUtil().showAlert("网络不给力",true,a);
                             fg_d3_list.onRefreshComplete();
                         }
                     });

@@ -1,5 +1,6 @@
 package com.briledor.bt.daisy.actdiscover;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -188,12 +189,13 @@ public class fg_d5 extends Fragment {
 			public void onFailure(Request request, IOException e) {
 				// Undoes the page change made by the pull that started this request.
 				page--;
-				if(getActivity()!=null){
-				getActivity().runOnUiThread(new Runnable() {
+				final Activity a=getActivity();
+				if(a!=null){
+				a.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						new screenUtil().showAlert("网络不给力",
-								true, getActivity());
+								true, a);
 						fg_d5_list.onRefreshComplete();
 					}
 				});}
