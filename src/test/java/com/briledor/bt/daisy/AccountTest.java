@@ -67,15 +67,13 @@ public class AccountTest extends AppTestBase {
         click(c.get(), R.id.main_lay_3);
         waitFor(() -> "李明".equals(text(c.get(), R.id.me_name)));
         waitForCalls();
-        ThreadPoolExecutor calls = (ThreadPoolExecutor) app.client.getDispatcher().getExecutorService();
+        ThreadPoolExecutor calls = calls();
         long done = calls.getCompletedTaskCount();
         View me = c.get().fgMe.getView();
         type(me, R.id.me_name, "");
         // the tab asks again on resume; its reply is in before the user leaves, and shown after
         c.pause().resume();
-        for (int i = 0; i < 200 && (calls.getCompletedTaskCount() < done + 2 || calls.getActiveCount() > 0); i++) {
-            Thread.sleep(25);
-        }
+        waitOffLooper(() -> calls.getCompletedTaskCount() >= done + 2 && calls.getActiveCount() == 0);
         c.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("李明", text(me, R.id.me_name));

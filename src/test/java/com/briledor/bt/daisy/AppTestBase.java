@@ -77,9 +77,21 @@ public abstract class AppTestBase {
 
     /** Waits until no call of the app's client is running, then runs what their replies posted. */
     protected void waitForCalls() throws Exception {
-        ThreadPoolExecutor calls = (ThreadPoolExecutor) app.getclient().getDispatcher().getExecutorService();
+        ThreadPoolExecutor calls = calls();
         waitFor(() -> calls.getActiveCount() == 0);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The threads that run the app's calls. */
+    protected ThreadPoolExecutor calls() {
+        return (ThreadPoolExecutor) app.getclient().getDispatcher().getExecutorService();
+    }
+
+    /** Waits until the condition holds without running the main looper: what the app's replies post stays queued. */
+    protected static void waitOffLooper(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200 && !condition.call(); i++) {
+            Thread.sleep(25);
+        }
     }
 
     /** Waits for the latest toast to read text. */

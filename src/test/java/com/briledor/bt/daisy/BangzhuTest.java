@@ -110,7 +110,7 @@ public class BangzhuTest extends AppTestBase {
         Thread.UncaughtExceptionHandler was = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
         try {
-            ThreadPoolExecutor calls = (ThreadPoolExecutor) app.getclient().getDispatcher().getExecutorService();
+            ThreadPoolExecutor calls = calls();
             ActivityController<bossActivity> shown;
             // The server answers once the lock is let go: one page is left at once, before its reply...
             synchronized (server) {
@@ -119,9 +119,7 @@ public class BangzhuTest extends AppTestBase {
                         .pause().stop().destroy();
             }
             // ...the other with its reply in, before the UI thread has shown it.
-            for (int i = 0; i < 200 && calls.getCompletedTaskCount() < 2; i++) {
-                Thread.sleep(25);
-            }
+            waitOffLooper(() -> calls.getCompletedTaskCount() >= 2);
             shown.pause().stop().destroy();
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(600); // past the pages' half-second scroll timer

@@ -183,10 +183,8 @@ public class DiscoverTest extends AppTestBase {
         ListView list = list(showDiscoverTab(c.get(), tab), listId);
         waitFor(() -> rows(list) == 10);
         click(row(list, row.applyAsInt(list)), heart);
-        ThreadPoolExecutor calls = (ThreadPoolExecutor) app.getclient().getDispatcher().getExecutorService();
-        for (int i = 0; i < 200 && !(answered.call() && calls.getActiveCount() == 0); i++) {
-            Thread.sleep(25);
-        }
+        ThreadPoolExecutor calls = calls();
+        waitOffLooper(() -> answered.call() && calls.getActiveCount() == 0);
         assertTrue(answered.call());
         c.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idle();

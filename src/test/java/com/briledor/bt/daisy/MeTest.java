@@ -218,11 +218,8 @@ public class MeTest extends AppTestBase {
             app.URL = "http://127.0.0.1:1"; // no server there
             pull((PullToRefreshListView) tabList(c.get(), tab).getParent(), true);
             // the failure is in (it steps the page back from 1, then posts); the user leaves before it is handled
-            ThreadPoolExecutor calls = (ThreadPoolExecutor) app.client.getDispatcher().getExecutorService();
-            for (int i = 0; i < 200 && ((int) ReflectionHelpers.getField(fg, "page") != 0
-                    || calls.getActiveCount() > 0); i++) {
-                Thread.sleep(25);
-            }
+            ThreadPoolExecutor calls = calls();
+            waitOffLooper(() -> (int) ReflectionHelpers.getField(fg, "page") == 0 && calls.getActiveCount() == 0);
             ShadowToast.reset();
             c.pause().stop().destroy();
             waitForToast("网络不给力");

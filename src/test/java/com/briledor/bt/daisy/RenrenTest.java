@@ -293,14 +293,12 @@ public class RenrenTest extends AppTestBase {
 
     @Test
     public void newcomerGuideLeftBeforeItsPosterReplyRuns() throws Exception {
-        ThreadPoolExecutor calls = (ThreadPoolExecutor) app.getclient().getDispatcher().getExecutorService();
+        ThreadPoolExecutor calls = calls();
         ActivityController<FragmentActivity> c = Robolectric.buildActivity(FragmentActivity.class).setup();
         c.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, new fg_r1()).commit();
         c.get().getSupportFragmentManager().executePendingTransactions();
         // the poster reply is in and its runnable waits on the main looper when the user leaves
-        for (int n = 0; n < 200 && calls.getCompletedTaskCount() == 0; n++) {
-            Thread.sleep(25);
-        }
+        waitOffLooper(() -> calls.getCompletedTaskCount() > 0);
         c.pause().stop().destroy();
         // the runnable finds its fragment gone and still runs without a crash
         shadowOf(Looper.getMainLooper()).idle();
