@@ -47,7 +47,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 import javax.imageio.ImageIO;
 
-/** The bangzhu page (issue 9): profile, story, life photos, invitations, reviews, help requests, big image. */
+/** The bangzhu page: profile, story, life photos, invitations, reviews, help requests, big image. */
 public class BangzhuTest extends AppTestBase {
 
     @Test
