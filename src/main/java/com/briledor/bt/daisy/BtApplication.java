@@ -59,7 +59,7 @@ public class BtApplication extends Application {
 
         }
 
-        SharedPreferences sp=getSharedPreferences("login", 0);
+        SharedPreferences sp=getSharedPreferences("login", MODE_PRIVATE);
         String islogin=sp.getString("is_login","no");
         if(islogin.equals("yes")){
             final FormEncodingBuilder builder=new FormEncodingBuilder();
@@ -84,7 +84,7 @@ public class BtApplication extends Application {
     }
     public boolean islogin(){
         boolean t=false;
-        SharedPreferences sp=getSharedPreferences("login", 0);
+        SharedPreferences sp=getSharedPreferences("login", MODE_PRIVATE);
         if(sp.getString("is_login", "").equals("yes")){
             t=true;
         }

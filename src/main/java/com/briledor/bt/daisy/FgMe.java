@@ -1,6 +1,7 @@
 package com.briledor.bt.daisy;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -171,7 +172,7 @@ public class FgMe extends Fragment {
 
 		@Override
 		public void onClick(View v) {
-			SharedPreferences sp=getActivity().getSharedPreferences("login", 0);
+			SharedPreferences sp=getActivity().getSharedPreferences("login", Context.MODE_PRIVATE);
 			if(is_bangzhu.equals("0")){
 				//普通用户
 				switch (v.getId()) {

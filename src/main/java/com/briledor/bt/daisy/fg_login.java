@@ -1,6 +1,7 @@
 package com.briledor.bt.daisy;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -164,7 +165,7 @@ public class fg_login extends Fragment {
 							screenUtil.backgroundAlpha(a, 1f);
 							if (state.equals("30000")) {
 								
-								SharedPreferences sp = a.getSharedPreferences("login", 0);
+								SharedPreferences sp = a.getSharedPreferences("login", Context.MODE_PRIVATE);
 								SharedPreferences.Editor editor = sp.edit();
 								editor.putString("user_id", user_id);
 								editor.putString("phone", fg_login_phone.getText().toString());
