@@ -117,9 +117,9 @@ public class leHuoDetailActivity extends Activity implements MyScrollviewListene
 		View popupView = View.inflate(this, R.layout.pop_progress, null);
 
 		pop_progress = new PopupWindow(popupView);
-		// -1 is MATCH_PARENT, so the popup covers the whole window.
-		pop_progress.setHeight(-1);
-		pop_progress.setWidth(-1);
+		// The popup covers the whole window.
+		pop_progress.setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
+		pop_progress.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
 	}
 
 	private void get_lohasdetailapi() {
