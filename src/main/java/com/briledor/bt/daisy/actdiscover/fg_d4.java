@@ -65,7 +65,7 @@ public class fg_d4 extends Fragment {
 				Intent i = new Intent(getActivity(), leHuoDetailActivity.class);
 				// The clicked list position is one past the data_boss index, hence position - 1.
 				i.putExtra("id",
-						(String) data_boss.get(position - 1).get("lehuo_id"));
+						data_boss.get(position - 1).get("lehuo_id"));
 				startActivity(i);
 
 				getActivity().overridePendingTransition(R.anim.zoomin,

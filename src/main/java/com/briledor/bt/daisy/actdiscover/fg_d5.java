@@ -72,16 +72,16 @@ public class fg_d5 extends Fragment {
 						Intent i = new Intent(getActivity(),
 								shiYeDetailActivity.class);
 						i.putExtra("sight_id",
-								(String) data_child.get(groupPosition).get(
+								data_child.get(groupPosition).get(
 										childPosition).get("sight_id"));
 						i.putExtra("sight_title",
-								(String) data_child.get(groupPosition).get(
+								data_child.get(groupPosition).get(
 										childPosition).get("sight_title"));
 						i.putExtra("sight_content",
-								(String) data_child.get(groupPosition).get(
+								data_child.get(groupPosition).get(
 										childPosition).get("sight_content"));
 						i.putExtra("sight_image",
-								(String) data_child.get(groupPosition).get(
+								data_child.get(groupPosition).get(
 										childPosition).get("sight_image"));
 						startActivity(i);
 
@@ -99,16 +99,16 @@ public class fg_d5 extends Fragment {
 						Intent i = new Intent(getActivity(),
 								shiYeDetailActivity.class);
 						i.putExtra("sight_id",
-								(String) data_group.get(groupPosition).get(
+								data_group.get(groupPosition).get(
 										"sight_id"));
 						i.putExtra("sight_title",
-								(String) data_group.get(groupPosition).get(
+								data_group.get(groupPosition).get(
 										"sight_title"));
 						i.putExtra("sight_content",
-								(String) data_group.get(groupPosition).get(
+								data_group.get(groupPosition).get(
 										"sight_content"));
 						i.putExtra("sight_image",
-								(String) data_group.get(groupPosition).get(
+								data_group.get(groupPosition).get(
 										"sight_image"));
 						startActivity(i);
 
@@ -289,9 +289,7 @@ public class fg_d5 extends Fragment {
 									// Every group is expanded after each non-empty load, so
 									// children show without a tap.
 									for (int i = 0; i < data_group.size(); i++)
-										((ExpandableListView) fg_d5_list
-												.getRefreshableView())
-												.expandGroup(i);
+										fg_d5_list.getRefreshableView().expandGroup(i);
 								} else {
 									// An empty page steps page back, so the next pull-up requests
 									// the same page again.
