@@ -252,16 +252,15 @@ public class leHuoDetailActivity extends Activity implements MyScrollviewListene
 						viewflow.setOnTouchListener(new View.OnTouchListener() {
 
 							@Override
-							public boolean onTouch(View paramView,
-									MotionEvent paramMotionEvent) {
+							public boolean onTouch(View v,
+									MotionEvent event) {
 
 								// A cancelled gesture is rewritten as a lift before the flow
 								// handles it, so it ends like a normal release. Returning false
 								// leaves the event unconsumed.
-								switch (paramMotionEvent.getAction()) {
+								switch (event.getAction()) {
 								case MotionEvent.ACTION_CANCEL:
-									paramMotionEvent
-											.setAction(MotionEvent.ACTION_UP);
+									event.setAction(MotionEvent.ACTION_UP);
 									break;
 
 								default:
@@ -275,7 +274,7 @@ public class leHuoDetailActivity extends Activity implements MyScrollviewListene
 			}
 
 			@Override
-			public void onFailure(Request request, IOException arg1) {
+			public void onFailure(Request request, IOException e) {
 				runOnUiThread(new Runnable() {
 
 					@Override
