@@ -117,9 +117,9 @@ public class leHuoDetailActivity extends Activity implements MyScrollviewListene
 		View popupView = View.inflate(this, R.layout.pop_progress, null);
 
 		pop_progress = new PopupWindow(popupView);
-		// -1 is MATCH_PARENT, so the popup covers the whole window.
-		pop_progress.setHeight(-1);
-		pop_progress.setWidth(-1);
+		// The popup covers the whole window.
+		pop_progress.setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
+		pop_progress.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
 	}
 
 	private void get_lohasdetailapi() {
@@ -252,16 +252,15 @@ public class leHuoDetailActivity extends Activity implements MyScrollviewListene
 						viewflow.setOnTouchListener(new View.OnTouchListener() {
 
 							@Override
-							public boolean onTouch(View paramView,
-									MotionEvent paramMotionEvent) {
+							public boolean onTouch(View v,
+									MotionEvent event) {
 
 								// A cancelled gesture is rewritten as a lift before the flow
 								// handles it, so it ends like a normal release. Returning false
 								// leaves the event unconsumed.
-								switch (paramMotionEvent.getAction()) {
+								switch (event.getAction()) {
 								case MotionEvent.ACTION_CANCEL:
-									paramMotionEvent
-											.setAction(MotionEvent.ACTION_UP);
+									event.setAction(MotionEvent.ACTION_UP);
 									break;
 
 								default:
@@ -275,7 +274,7 @@ public class leHuoDetailActivity extends Activity implements MyScrollviewListene
 			}
 
 			@Override
-			public void onFailure(Request request, IOException arg1) {
+			public void onFailure(Request request, IOException e) {
 				runOnUiThread(new Runnable() {
 
 					@Override
