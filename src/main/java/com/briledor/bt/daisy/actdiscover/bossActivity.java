@@ -1,6 +1,7 @@
 package com.briledor.bt.daisy.actdiscover;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
@@ -150,7 +151,7 @@ public class bossActivity extends FragmentActivity {
 				tabs[i].setTextColor(getResources().getColor(R.color.bt_light_black));
 			}
 			else {
-				tabs[i].setBackgroundColor(0xFFFFFFFF);
+				tabs[i].setBackgroundColor(Color.WHITE);
 				tabs[i].setTextColor(0xFF999999);
 			}
 		}
