@@ -304,8 +304,8 @@ public class BangzhucommentActivity extends Activity {
             // a comment row.
             if (data_comment.size() == 0) {
                 view = mInflater.inflate(R.layout.adapter_nocomment, null);
-                TextView noandroid = (TextView) view.findViewById(R.id.nocomment_text);
-                noandroid.setText("暂时没有评价");
+                TextView txt = (TextView) view.findViewById(R.id.nocomment_text);
+                txt.setText("暂时没有评价");
                 return view;
             }
 
