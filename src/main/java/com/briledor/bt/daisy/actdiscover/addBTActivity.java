@@ -292,10 +292,9 @@ public class addBTActivity extends Activity {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// 100 is the gallery picker, and resultCode -1 equals Activity.RESULT_OK. Returned paths
-		// are appended in the order given.
+		// 100 is the gallery picker. Returned paths are appended in the order given.
 		if (requestCode == 100) {
-			if (resultCode == -1) {
+			if (resultCode == Activity.RESULT_OK) {
 				if (data.getExtras().getStringArrayList("files") != null) {
 					ArrayList<String> listfiletemp = data.getExtras()
 							.getStringArrayList("files");

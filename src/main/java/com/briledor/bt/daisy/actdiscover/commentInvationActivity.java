@@ -34,7 +34,7 @@ import org.json.JSONObject;
 
 /**
  * Screen for commenting on an invitation. It needs an "id" extra in the launching intent, which is
- * sent as inviteid. On success it returns result -1 (RESULT_OK) and closes.
+ * sent as inviteid. On success it returns RESULT_OK and closes.
  */
 public class commentInvationActivity extends Activity{
 
@@ -212,9 +212,9 @@ public class commentInvationActivity extends Activity{
 									if (state.equals("00000")) {
 										screenUtil screenUtil = new screenUtil();
 										screenUtil.showAlert("评论成功",true,commentInvationActivity.this);
-										// -1 is Activity.RESULT_OK, which tells the launching
-										// activity that the comment was posted.
-										setResult(-1);
+										// This tells the launching activity that the comment
+										// was posted.
+										setResult(RESULT_OK);
 										finish();
 										overridePendingTransition(
 												R.anim.backin,

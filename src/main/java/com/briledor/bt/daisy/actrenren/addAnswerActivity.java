@@ -144,9 +144,9 @@ public class addAnswerActivity extends Activity {
 			}
 			break;
 		case 1211:
-			// -1 is the value of Activity.RESULT_OK. The photo is read from tempFile, which the
-			// camera button set before starting the capture.
-			if (resultCode == -1) {
+			// The photo is read from tempFile, which the camera button set before starting the
+			// capture.
+			if (resultCode == Activity.RESULT_OK) {
 				HashMap<String, String> map = new HashMap<String, String>();
 				map.put("image", tempFile.getAbsolutePath());
 				data_img.add(map);
