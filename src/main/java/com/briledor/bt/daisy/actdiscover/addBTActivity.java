@@ -787,7 +787,6 @@ public class addBTActivity extends Activity {
 
 	@Override
 	protected void onStart() {
-		BtApplication myapp = (BtApplication) getApplicationContext();
 		// Records this activity as BtApplication.nowcontext each time it starts.
 		BtApplication.nowcontext = addBTActivity.this;
 		super.onStart();

@@ -532,8 +532,7 @@ public class addAnswerActivity extends Activity {
 	protected void onStart() {
 		// Registers this activity as the application's current context before the base onStart
 		// runs.
-		BtApplication applicationContext = (BtApplication) getApplicationContext();
-		applicationContext.nowcontext = this;
+		((BtApplication) getApplicationContext()).nowcontext = this;
 		super.onStart();
 	}
 
