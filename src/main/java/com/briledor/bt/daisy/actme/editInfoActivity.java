@@ -55,7 +55,7 @@ public class editInfoActivity extends Activity{
 	private TextView edit_info_name,edit_info_address,edit_info_hangye,edit_info_position,
 		edit_info_phone,edit_info_email;
 	private Button logout_button;
-	private screenUtil screenUtil_2=new screenUtil();
+	private screenUtil screenUtil=new screenUtil();
 	private PopupWindow pop_progress,pop_photo;
 	private TextView pop_revirse_touxiang_takephoto_text,pop_revirse_touxiang_selectphoto_text,pop_revirse_touxiang_cancle_text;
 	
@@ -124,7 +124,7 @@ public class editInfoActivity extends Activity{
 				// path: cancel, take photo, pick photo and each network callback.
 				pop_photo.showAtLocation(editinfo_lay, Gravity.BOTTOM, 0, 0);
 				pop_photo.update();
-				screenUtil_2.backgroundAlpha(editInfoActivity.this,(float)0.7);
+				screenUtil.backgroundAlpha(editInfoActivity.this,(float)0.7);
 				break;
 			case R.id.edit_info_name_lay:
 				Intent in=new Intent(editInfoActivity.this, singlineActivity.class);
@@ -141,7 +141,7 @@ public class editInfoActivity extends Activity{
 						.getDrawable(R.drawable.click_circle_gray));
 				pop_progress.showAtLocation(editinfo_lay, Gravity.CENTER, 0, 0);
 				pop_progress.update();
-				screenUtil_2.backgroundAlpha(editInfoActivity.this,(float)0.7);
+				screenUtil.backgroundAlpha(editInfoActivity.this,(float)0.7);
 				get_updategenderapi("1");
 				break;
 			case R.id.edit_info_sex_boy_lay:
@@ -151,7 +151,7 @@ public class editInfoActivity extends Activity{
 						.getDrawable(R.drawable.circle));
 				pop_progress.showAtLocation(editinfo_lay, Gravity.CENTER, 0, 0);
 				pop_progress.update();
-				screenUtil_2.backgroundAlpha(editInfoActivity.this,(float)0.7);
+				screenUtil.backgroundAlpha(editInfoActivity.this,(float)0.7);
 				get_updategenderapi("0");
 				break;
 			case R.id.edit_info_adress_lay:
@@ -183,7 +183,7 @@ public class editInfoActivity extends Activity{
 			case R.id.logout_button:
 				pop_progress.showAtLocation(editinfo_lay, Gravity.CENTER, 0, 0);
 				pop_progress.update();
-				screenUtil_2.backgroundAlpha(editInfoActivity.this,(float)0.7);
+				screenUtil.backgroundAlpha(editInfoActivity.this,(float)0.7);
 				get_outloginapi();
 				break;
 			default:
@@ -320,7 +320,7 @@ public class editInfoActivity extends Activity{
 					@Override
 					public void run(){
 						pop_progress.dismiss();
-						screenUtil_2.backgroundAlpha(editInfoActivity.this,(float)1);
+						screenUtil.backgroundAlpha(editInfoActivity.this,(float)1);
 						new screenUtil().showAlert("网络不给力", true, editInfoActivity.this);
 					}
 				});
@@ -344,7 +344,7 @@ public class editInfoActivity extends Activity{
 					@Override
 					public void run(){
 						pop_progress.dismiss();
-						screenUtil_2.backgroundAlpha(editInfoActivity.this,(float)1);
+						screenUtil.backgroundAlpha(editInfoActivity.this,(float)1);
 						// "00000" is the only state that counts as success. state starts as "", so
 						// a body that fails to parse takes the else branch.
 						if(state.equals("00000")){
@@ -399,7 +399,7 @@ public class editInfoActivity extends Activity{
 		pop_revirse_touxiang_cancle_text.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				screenUtil_2.backgroundAlpha(editInfoActivity.this,(float)1);
+				screenUtil.backgroundAlpha(editInfoActivity.this,(float)1);
 				pop_photo.dismiss();
 			}
 		});
@@ -421,7 +421,7 @@ public class editInfoActivity extends Activity{
 				}catch (Exception e) {
 					e.printStackTrace();
 				}
-				screenUtil_2.backgroundAlpha(editInfoActivity.this,(float)1);
+				screenUtil.backgroundAlpha(editInfoActivity.this,(float)1);
 				pop_photo.dismiss();
 			}
 		});
@@ -439,7 +439,7 @@ public class editInfoActivity extends Activity{
 				} catch (ActivityNotFoundException e) {
 					e.printStackTrace();
 				}
-				screenUtil_2.backgroundAlpha(editInfoActivity.this,(float)1);
+				screenUtil.backgroundAlpha(editInfoActivity.this,(float)1);
 				pop_photo.dismiss();
 			}
 		});
@@ -524,7 +524,7 @@ public class editInfoActivity extends Activity{
 							edit_info_touxiang.setImageBitmap(image);
 							pop_progress.showAtLocation(editinfo_lay, Gravity.CENTER, 0, 0);
 							pop_progress.update();
-							screenUtil_2.backgroundAlpha(editInfoActivity.this,(float)0.7);
+							screenUtil.backgroundAlpha(editInfoActivity.this,(float)0.7);
 							get_updateheadimage(screenUtil.bitmapToBase64(image));
 						}
 					} catch (Exception e) {
@@ -538,7 +538,7 @@ public class editInfoActivity extends Activity{
 							edit_info_touxiang.setImageBitmap(image);
 							pop_progress.showAtLocation(editinfo_lay, Gravity.CENTER, 0, 0);
 							pop_progress.update();
-							screenUtil_2.backgroundAlpha(editInfoActivity.this,(float)0.7);
+							screenUtil.backgroundAlpha(editInfoActivity.this,(float)0.7);
 							get_updateheadimage(screenUtil.bitmapToBase64(image));
 						}
 					}
@@ -575,7 +575,7 @@ public class editInfoActivity extends Activity{
 					@Override
 					public void run(){
 						pop_progress.dismiss();
-						screenUtil_2.backgroundAlpha(editInfoActivity.this,(float)1);
+						screenUtil.backgroundAlpha(editInfoActivity.this,(float)1);
 						new screenUtil().showAlert("网络不给力", true, editInfoActivity.this);
 					}
 				});
@@ -597,7 +597,7 @@ public class editInfoActivity extends Activity{
 					@Override
 					public void run(){
 						pop_progress.dismiss();
-						screenUtil_2.backgroundAlpha(editInfoActivity.this,(float)1);
+						screenUtil.backgroundAlpha(editInfoActivity.this,(float)1);
 						// "00000" means success. Any other state, or a body that did not parse,
 						// shows msg.
 						if(state.equals("00000")){
@@ -637,7 +637,7 @@ public class editInfoActivity extends Activity{
 					@Override
 					public void run(){
 						pop_progress.dismiss();
-						screenUtil_2.backgroundAlpha(editInfoActivity.this,(float)1);
+						screenUtil.backgroundAlpha(editInfoActivity.this,(float)1);
 						new screenUtil().showAlert("网络不给力", true, editInfoActivity.this);
 					}
 				});
@@ -659,7 +659,7 @@ public class editInfoActivity extends Activity{
 					@Override
 					public void run(){
 						pop_progress.dismiss();
-						screenUtil_2.backgroundAlpha(editInfoActivity.this,(float)1);
+						screenUtil.backgroundAlpha(editInfoActivity.this,(float)1);
 						if(state.equals("00000")){
 							new screenUtil().showAlert("修改成功", true, editInfoActivity.this);
 						}else{
