@@ -72,11 +72,11 @@ public class collectionActivity extends Activity {
         startLabels.setPullLabel("下拉刷新...");
         startLabels.setRefreshingLabel("正在载入...");
         startLabels.setReleaseLabel("放开刷新...");
-        ILoadingLayout startLabels1 = collection_listview
+        ILoadingLayout endLabels = collection_listview
                 .getLoadingLayoutProxy(false, true);
-        startLabels1.setPullLabel("上拉刷新...");
-        startLabels1.setRefreshingLabel("正在载入...");
-        startLabels1.setReleaseLabel("放开刷新...");
+        endLabels.setPullLabel("上拉刷新...");
+        endLabels.setRefreshingLabel("正在载入...");
+        endLabels.setReleaseLabel("放开刷新...");
         String lasttime=DateUtils.formatDateTime(getApplicationContext(), System.currentTimeMillis(), DateUtils.FORMAT_SHOW_TIME|DateUtils.FORMAT_SHOW_DATE|DateUtils.FORMAT_ABBREV_ALL);
         collection_listview.getLoadingLayoutProxy()
                 .setLastUpdatedLabel("最后更新"+lasttime);
