@@ -281,9 +281,9 @@ public class messageActivity extends Activity {
                     }
                     // The id that is matched below comes from the server reply, not from the id
                     // that was passed in.
-                    JSONObject msglist=js.getJSONObject("msgdetail");
-                    for(int i=0;i<msglist.length();i++) {
-                        message_id=msglist.getString("message_id");
+                    JSONObject msgdetail=js.getJSONObject("msgdetail");
+                    for(int i=0;i<msgdetail.length();i++) {
+                        message_id=msgdetail.getString("message_id");
                     }
                     messageActivity.this.runOnUiThread(new Runnable() {
                         @Override
