@@ -372,7 +372,7 @@ public class addInvationActivity extends Activity {
                     } else {
                         Bundle extras = data.getExtras();
                         if (extras != null) {
-                            Bitmap image = (Bitmap) extras.getParcelable("data");
+                            Bitmap image = extras.getParcelable("data");
                             if (image != null) {
                                 addinvation_addimg.setImageBitmap(image);
                                 inviteimg_str = screenUtil.bitmapToBase64(image);
