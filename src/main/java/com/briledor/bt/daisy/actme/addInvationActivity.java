@@ -843,7 +843,6 @@ public class addInvationActivity extends Activity {
 
     @Override
     protected void onStart() {
-        BtApplication applicationContext = (BtApplication) getApplicationContext();
         // Records this screen as BtApplication.nowcontext each time it becomes visible, before
         // super.onStart runs.
         BtApplication.nowcontext = addInvationActivity.this;

@@ -359,8 +359,7 @@ public class editInfoActivity extends Activity{
 							// Requires MainActivity.instance to be set when logout succeeds. The
 							// old main screen is finished and a fresh one is started with
 							// "from"="welcome", then this screen closes.
-							MainActivity instance=MainActivity.instance;
-							instance.finish();
+							MainActivity.instance.finish();
 							Intent i=new Intent(editInfoActivity.this, MainActivity.class);
 							i.putExtra("from", "welcome");
 							editInfoActivity.this.startActivity(i);
