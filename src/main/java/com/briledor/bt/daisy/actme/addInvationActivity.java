@@ -372,7 +372,7 @@ public class addInvationActivity extends Activity {
                     } else {
                         Bundle extras = data.getExtras();
                         if (extras != null) {
-                            Bitmap image = (Bitmap) extras.getParcelable("data");
+                            Bitmap image = extras.getParcelable("data");
                             if (image != null) {
                                 addinvation_addimg.setImageBitmap(image);
                                 inviteimg_str = screenUtil.bitmapToBase64(image);
@@ -843,7 +843,6 @@ public class addInvationActivity extends Activity {
 
     @Override
     protected void onStart() {
-        BtApplication applicationContext = (BtApplication) getApplicationContext();
         // Records this screen as BtApplication.nowcontext each time it becomes visible, before
         // super.onStart runs.
         BtApplication.nowcontext = addInvationActivity.this;
