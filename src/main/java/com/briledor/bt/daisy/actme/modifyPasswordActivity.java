@@ -160,7 +160,7 @@ public class modifyPasswordActivity extends Activity {
 						screenUtil
 								.backgroundAlpha(modifyPasswordActivity.this, 1f);
 						if (state.equals("00000")) {
-							getSharedPreferences("login", 0).edit().putString("password",
+							getSharedPreferences("login", MODE_PRIVATE).edit().putString("password",
 									screenUtil.encodeByMD5(modify_pass_edit_newpass.getText().toString())).commit();
 							finish();
 							modifyPasswordActivity.this.overridePendingTransition(
