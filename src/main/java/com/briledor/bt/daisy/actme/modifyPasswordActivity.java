@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup.LayoutParams;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.PopupWindow;
@@ -103,8 +104,8 @@ public class modifyPasswordActivity extends Activity {
 		View vv = View.inflate(this, R.layout.pop_progress, null);
 		/* 创建PopupWindow实例,宽高铺满父布局 */
 		pop_progress = new PopupWindow(vv);
-		pop_progress.setHeight(-1);
-		pop_progress.setWidth(-1);
+		pop_progress.setHeight(LayoutParams.MATCH_PARENT);
+		pop_progress.setWidth(LayoutParams.MATCH_PARENT);
 	}
 
 	private void get_changePassword() {
