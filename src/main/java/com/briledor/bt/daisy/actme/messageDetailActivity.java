@@ -92,11 +92,11 @@ public class messageDetailActivity extends Activity {
                     }
                     // A non-success reply without msgdetail throws here and goes to the catch
                     // block, so that reply is never retried.
-                    JSONObject msglist=js.getJSONObject("msgdetail");
-                    for(int i=0;i<msglist.length();i++) {
-                        message_id=msglist.getString("message_id");
-                        message_title=msglist.getString("message_title");
-                        message_content=msglist.getString("message_content");
+                    JSONObject msgdetail=js.getJSONObject("msgdetail");
+                    for(int i=0;i<msgdetail.length();i++) {
+                        message_id=msgdetail.getString("message_id");
+                        message_title=msgdetail.getString("message_title");
+                        message_content=msgdetail.getString("message_content");
                     }
                     messageDetailActivity.this.runOnUiThread(new Runnable() {
                         @Override
