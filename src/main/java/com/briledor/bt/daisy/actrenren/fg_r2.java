@@ -252,14 +252,14 @@ public class fg_r2 extends Fragment{
             if (convertView == null) {
                 holder = new ViewHolder();
                 convertView = mInflater.inflate(R.layout.adapter_r2, null);
-                holder.count = (TextView) convertView.findViewById(R.id.adapter_r2_content);
+                holder.content = (TextView) convertView.findViewById(R.id.adapter_r2_content);
                 holder.title = (TextView) convertView.findViewById(R.id.adapter_r2_title);
                 holder.img = (ImageView) convertView.findViewById(R.id.adapter_r2_img);
                 convertView.setTag(holder);
             }else {
                 holder = (ViewHolder)convertView.getTag();
             }
-            holder.count.setText(data.get(i).get("request_help_content"));
+            holder.content.setText(data.get(i).get("request_help_content"));
             holder.title.setText(data.get(i).get("request_help_title"));
             // An empty user_image shows the bundled placeholder. Otherwise the image path is
             // appended to the server URL after a slash; for example, "a/b.jpg" becomes URL +
@@ -277,7 +277,7 @@ public class fg_r2 extends Fragment{
         private final class ViewHolder {
             public TextView type;
             public ImageView bg;
-            public TextView count;
+            public TextView content;
             public ImageView img;
             public TextView title;
         }
