@@ -87,7 +87,7 @@ public class addBTActivity extends Activity {
 
 	private TextView add_bt_title;
 
-	private screenUtil screenUtil_2 = new screenUtil();
+	private screenUtil screenUtil = new screenUtil();
 
 	private String from = "";
 
@@ -213,15 +213,15 @@ public class addBTActivity extends Activity {
 						| add_bt_problem_title.getText().toString()
 								.equals(""))) {
 
-					screenUtil_2.showAlert("未填写标题", true, addBTActivity.this);
+					screenUtil.showAlert("未填写标题", true, addBTActivity.this);
 
 				} else if (addbt_edit1.getText().toString() == null
 						| addbt_edit1.getText().toString().equals("")) {
-					screenUtil_2.showAlert("未填写问题详情", true, addBTActivity.this);
+					screenUtil.showAlert("未填写问题详情", true, addBTActivity.this);
 
 				} else if (addbt_edit2.getText().toString() == null
 						| addbt_edit2.getText().toString().equals("")) {
-					screenUtil_2.showAlert("未填写自我介绍",true, addBTActivity.this);
+					screenUtil.showAlert("未填写自我介绍",true, addBTActivity.this);
 
 				} else {
 					// The progress bar stays visible until a callback hides it, on failure or on
@@ -246,15 +246,15 @@ public class addBTActivity extends Activity {
 						| add_bt_problem_title.getText().toString()
 								.equals(""))) {
 
-					screenUtil_2.showAlert("未填写标题", true, addBTActivity.this);
+					screenUtil.showAlert("未填写标题", true, addBTActivity.this);
 
 				} else if (addbt_edit1.getText().toString() == null
 						| addbt_edit1.getText().toString().equals("")) {
-					screenUtil_2.showAlert("未填写问题详情", true, addBTActivity.this);
+					screenUtil.showAlert("未填写问题详情", true, addBTActivity.this);
 
 				} else if (addbt_edit2.getText().toString() == null
 						| addbt_edit2.getText().toString().equals("")) {
-					screenUtil_2.showAlert("未填写自我介绍",true, addBTActivity.this);
+					screenUtil.showAlert("未填写自我介绍",true, addBTActivity.this);
 
 				} else {
 					add_bt_pro.setVisibility(View.VISIBLE);
@@ -371,7 +371,7 @@ public class addBTActivity extends Activity {
 					.getLayoutParams();
 			// Cells are square: a third of the grid width less dip2px(10). A 900px grid with
 			// dip2px returning 30 gives 270x270.
-			lp.width = addbt_gridview.getWidth()/3 - screenUtil_2.dip2px(addBTActivity.this, 10);
+			lp.width = addbt_gridview.getWidth()/3 - screenUtil.dip2px(addBTActivity.this, 10);
 			lp.height = lp.width;
 			holder.img.setLayoutParams(lp);
 
@@ -388,7 +388,7 @@ public class addBTActivity extends Activity {
 						Uri uri = Uri.fromFile(new File(data_img.get(position)
 								.get("image")));
 						// load the file as a 200x200 bitmap
-						Bitmap bitmap = screenUtil_2.getPathBitmap(uri, 200,
+						Bitmap bitmap = screenUtil.getPathBitmap(uri, 200,
 								200, addBTActivity.this);
 						holder.img.setImageBitmap(bitmap);
 						holder.img.setTag(position);
@@ -418,7 +418,7 @@ public class addBTActivity extends Activity {
 					Uri uri = Uri.fromFile(new File(data_img.get(position).get(
 							"image")));
 					// load the file as a 200x200 bitmap
-					Bitmap bitmap = screenUtil_2.getPathBitmap(uri, 200, 200,addBTActivity.this);
+					Bitmap bitmap = screenUtil.getPathBitmap(uri, 200, 200,addBTActivity.this);
 					holder.img.setImageBitmap(bitmap);
 					holder.img.setTag(position);
 					holder.img.setOnClickListener(new OnClickListener() {
@@ -464,7 +464,7 @@ public class addBTActivity extends Activity {
 					pop_photo.update();
 					// Dims the activity to 0.7 while the popup shows. Each popup option restores 1
 					// before dismissing.
-					screenUtil_2.backgroundAlpha(addBTActivity.this, (float) 0.7);
+					screenUtil.backgroundAlpha(addBTActivity.this, (float) 0.7);
 					
 				}
 			}
@@ -521,8 +521,8 @@ public class addBTActivity extends Activity {
 						@Override
 						public void run() {
 							add_bt_pro.setVisibility(View.GONE);
-							screenUtil screenUtil_2 = new screenUtil();
-							screenUtil_2
+							screenUtil screenUtil = new screenUtil();
+							screenUtil
 									.showAlert("网络不给力", true, addBTActivity.this);
 
 						}
@@ -556,13 +556,13 @@ public class addBTActivity extends Activity {
 							add_bt_pro.setVisibility(View.GONE);
 							// On success an alert is shown and the screen closes at once.
 							if (state.equals("00000")) {
-								screenUtil_2.showAlert("发表成功", true,
+								screenUtil.showAlert("发表成功", true,
 										addBTActivity.this);
 
 								finish();
 							} else {
-								screenUtil screenUtil_2 = new screenUtil();
-								screenUtil_2
+								screenUtil screenUtil = new screenUtil();
+								screenUtil
 										.showAlert(msg, true, addBTActivity.this);
 							}
 
@@ -585,7 +585,7 @@ public class addBTActivity extends Activity {
 			try {
 				// Each image goes through getPathBitmap with 200, 200, the same call the grid
 				// thumbnails use, before Base64 encoding.
-				sb_images.append(screenUtil.bitmapToBase64(screenUtil_2.getPathBitmap(
+				sb_images.append(screenUtil.bitmapToBase64(screenUtil.getPathBitmap(
 						Uri.fromFile(new File(data_img.get(i).get("image"))), 200,200, addBTActivity.this)));
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
@@ -631,8 +631,8 @@ public class addBTActivity extends Activity {
 						@Override
 						public void run() {
 							add_bt_pro.setVisibility(View.GONE);
-							screenUtil screenUtil_2 = new screenUtil();
-							screenUtil_2
+							screenUtil screenUtil = new screenUtil();
+							screenUtil
 									.showAlert("网络不给力", true, addBTActivity.this);
 
 						}
@@ -664,13 +664,13 @@ public class addBTActivity extends Activity {
 						public void run() {
 							add_bt_pro.setVisibility(View.GONE);
 							if (state.equals("00000")) {
-								screenUtil_2.showAlert("发表成功", true,
+								screenUtil.showAlert("发表成功", true,
 										addBTActivity.this);
 
 								finish();
 							} else {
-								screenUtil screenUtil_2 = new screenUtil();
-								screenUtil_2
+								screenUtil screenUtil = new screenUtil();
+								screenUtil
 										.showAlert(msg, true, addBTActivity.this);
 							}
 
@@ -719,7 +719,7 @@ public class addBTActivity extends Activity {
 		pop_revirse_touxiang_cancle_text.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						screenUtil_2.backgroundAlpha(addBTActivity.this, (float) 1);
+						screenUtil.backgroundAlpha(addBTActivity.this, (float) 1);
 						pop_photo.dismiss();
 					}
 
@@ -748,7 +748,7 @@ public class addBTActivity extends Activity {
 
 						// Alpha is restored and the popup dismissed after the try, so this runs
 						// whether or not the camera launched.
-						screenUtil_2.backgroundAlpha(addBTActivity.this, (float) 1);
+						screenUtil.backgroundAlpha(addBTActivity.this, (float) 1);
 						pop_photo.dismiss();
 					}
 
@@ -763,7 +763,7 @@ public class addBTActivity extends Activity {
 							// The 9-image limit is checked here. leftnum tells the picker how many
 							// slots remain; 6 images give 3.
 							if(data_img.size()>=9){
-							screenUtil_2.showAlert("最多上传9张照片",
+							screenUtil.showAlert("最多上传9张照片",
 									true, addBTActivity.this);
 								return;
 							}
@@ -776,7 +776,7 @@ public class addBTActivity extends Activity {
 							e.printStackTrace();
 						}
 
-						screenUtil_2.backgroundAlpha(addBTActivity.this, (float) 1);
+						screenUtil.backgroundAlpha(addBTActivity.this, (float) 1);
 						pop_photo.dismiss();
 					}
 

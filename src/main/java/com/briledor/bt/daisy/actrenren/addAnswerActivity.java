@@ -65,7 +65,7 @@ public class addAnswerActivity extends Activity {
 	File tempFile;
 	private int deleteimgrequest = 2213;
 	private int nowposition;
-	private screenUtil screenUtil_2 = new screenUtil();
+	private screenUtil screenUtil = new screenUtil();
 	private String id;
 	private Adapter adapter;
 	private String from = "";
@@ -95,7 +95,7 @@ public class addAnswerActivity extends Activity {
 				// Empty text shows an alert and sends nothing.
 				if (add_answer_edit.getText().toString() == null
 						| add_answer_edit.getText().toString().equals("")) {
-					screenUtil_2.showAlert("未填写内容", true, addAnswerActivity.this);
+					screenUtil.showAlert("未填写内容", true, addAnswerActivity.this);
 				} else {
 					// Every callback path below hides this progress bar again on the UI thread,
 					// whether the request succeeds, fails or returns an error state.
@@ -176,7 +176,7 @@ public class addAnswerActivity extends Activity {
 		StringBuilder sb_images = new StringBuilder();
 		for (int i = 0; i < data_img.size(); i++) {
 			try {
-				sb_images.append(screenUtil_2.bitmapToBase64(screenUtil_2
+				sb_images.append(screenUtil.bitmapToBase64(screenUtil
 						.getPathBitmap(Uri.fromFile(new File(data_img.get(i)
 								.get("image"))), 200, 200, this)));
 			} catch (FileNotFoundException e) {
@@ -239,7 +239,7 @@ public class addAnswerActivity extends Activity {
 					public void run() {
 						add_answer_pro.setVisibility(View.GONE);
 						if (state.equals("00000")) {
-							screenUtil_2.showAlert("发表成功", true,
+							screenUtil.showAlert("发表成功", true,
 									addAnswerActivity.this);
 							finish();
 						} else {
@@ -259,7 +259,7 @@ public class addAnswerActivity extends Activity {
 		StringBuilder sb_images = new StringBuilder();
 		for (int i = 0; i < data_img.size(); i++) {
 			try {
-				sb_images.append(screenUtil_2.bitmapToBase64(screenUtil_2
+				sb_images.append(screenUtil.bitmapToBase64(screenUtil
 						.getPathBitmap(Uri.fromFile(new File(data_img.get(i)
 								.get("image"))), 200, 200, this)));
 			} catch (FileNotFoundException e) {
@@ -318,7 +318,7 @@ public class addAnswerActivity extends Activity {
 					public void run() {
 						add_answer_pro.setVisibility(View.GONE);
 						if (state.equals("00000")) {
-							screenUtil_2.showAlert("发表成功", true,
+							screenUtil.showAlert("发表成功", true,
 									addAnswerActivity.this);
 							finish();
 						} else {
@@ -362,7 +362,7 @@ public class addAnswerActivity extends Activity {
 				// tile does nothing here.
 				if ((Integer) v.getTag() == data_img.size()) {
 					if (data_img.size() >= 9) {
-						screenUtil_2.showAlert("最多上传9张照片", true,
+						screenUtil.showAlert("最多上传9张照片", true,
 								addAnswerActivity.this);
 					} else {
 						Intent i = new Intent(addAnswerActivity.this,
@@ -410,7 +410,7 @@ public class addAnswerActivity extends Activity {
 			// Tiles are square: a third of the grid's width less dip2px of 10. A 900 px grid gives
 			// 300 minus that offset.
 			lp.width = addanswer_gridview.getWidth() / 3
-					- screenUtil_2.dip2px(addAnswerActivity.this, 10);
+					- screenUtil.dip2px(addAnswerActivity.this, 10);
 			lp.height = lp.width;
 			holder.img.setLayoutParams(lp);
 			if (position == data_img.size()) {
@@ -422,7 +422,7 @@ public class addAnswerActivity extends Activity {
 				holder.img.setTag(position);
 			} else {
 				try {
-					Bitmap bitmap = screenUtil_2
+					Bitmap bitmap = screenUtil
 							.getPathBitmap(Uri.fromFile(new File(data_img.get(
 									position).get("image"))), 200, 200,
 									addAnswerActivity.this);
@@ -472,7 +472,7 @@ public class addAnswerActivity extends Activity {
 				.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						screenUtil_2.backgroundAlpha(addAnswerActivity.this,
+						screenUtil.backgroundAlpha(addAnswerActivity.this,
 								1f);
 						pop_photo.dismiss();
 					}
@@ -495,7 +495,7 @@ public class addAnswerActivity extends Activity {
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
-						screenUtil_2.backgroundAlpha(addAnswerActivity.this,
+						screenUtil.backgroundAlpha(addAnswerActivity.this,
 								1f);
 						pop_photo.dismiss();
 					}
@@ -507,7 +507,7 @@ public class addAnswerActivity extends Activity {
 						try {
 							// Same limit of 9 as the grid's add tile.
 							if (data_img.size() >= 9) {
-								screenUtil_2.showAlert("最多上传9张照片", true,
+								screenUtil.showAlert("最多上传9张照片", true,
 										addAnswerActivity.this);
 								return;
 							} else {
@@ -521,7 +521,7 @@ public class addAnswerActivity extends Activity {
 						} catch (ActivityNotFoundException e) {
 							e.printStackTrace();
 						}
-						screenUtil_2.backgroundAlpha(addAnswerActivity.this,
+						screenUtil.backgroundAlpha(addAnswerActivity.this,
 								1f);
 						pop_photo.dismiss();
 					}
@@ -588,7 +588,7 @@ public class addAnswerActivity extends Activity {
 					public void run() {
 						add_answer_pro.setVisibility(View.GONE);
 						if (state.equals("00000")) {
-							screenUtil_2.showAlert("回复成功", true,
+							screenUtil.showAlert("回复成功", true,
 									addAnswerActivity.this);
 							setResult(RESULT_OK);
 							finish();
@@ -613,7 +613,7 @@ public class addAnswerActivity extends Activity {
 				imm.hideSoftInputFromWindow(add_answer_main.getWindowToken(), 0);
 				pop_photo.showAtLocation(add_answer_main, Gravity.BOTTOM, 0, 0);
 				pop_photo.update();
-				screenUtil_2.backgroundAlpha(addAnswerActivity.this, 0.7f);
+				screenUtil.backgroundAlpha(addAnswerActivity.this, 0.7f);
 			}
 		}
 	}
