@@ -207,7 +207,6 @@ public class MainActivity extends FragmentActivity {
 
     @Override
  	protected void onStart() {
-		BtApplication application = (BtApplication)this.getApplicationContext();
 		BtApplication.nowcontext = this;
 		super.onStart();
 	}

@@ -362,7 +362,6 @@ public class forgetPasswordActivity extends Activity {
     @Override
     protected void onStart() {
         //把当前Activity传给Application
-        BtApplication applicationContext = (BtApplication) getApplicationContext();
         BtApplication.nowcontext = this;
         super.onStart();
     }

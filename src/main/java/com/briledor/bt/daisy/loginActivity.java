@@ -106,7 +106,6 @@ public class loginActivity extends FragmentActivity {
     @Override
     protected void onStart() {
         //把当前Activity传给Application
-        BtApplication applicationContext = (BtApplication) getApplicationContext();
         BtApplication.nowcontext = this;
         super.onStart();
     }
