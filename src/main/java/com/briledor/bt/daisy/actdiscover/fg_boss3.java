@@ -211,12 +211,12 @@ public class fg_boss3 extends Fragment {
         boss3_refreshview.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
         boss3_refreshview.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ScrollView>() {
             @Override
-            public void onPullDownToRefresh(PullToRefreshBase<ScrollView> ScrollView) {
+            public void onPullDownToRefresh(PullToRefreshBase<ScrollView> refreshView) {
 
             }
 
             @Override
-            public void onPullUpToRefresh(PullToRefreshBase<ScrollView> ScrollView) {
+            public void onPullUpToRefresh(PullToRefreshBase<ScrollView> refreshView) {
                 page++;
                 get_lifeapi();
             }

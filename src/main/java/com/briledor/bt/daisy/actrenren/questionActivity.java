@@ -148,12 +148,12 @@ public class questionActivity extends Activity {
 
 			@Override
 			public void onPullDownToRefresh(
-					PullToRefreshBase<ScrollView> ScrollView) {
+					PullToRefreshBase<ScrollView> refreshView) {
 			}
 
 			@Override
 			public void onPullUpToRefresh(
-					PullToRefreshBase<ScrollView> ScrollView) {
+					PullToRefreshBase<ScrollView> refreshView) {
 				// Advance first; every failure path and an empty page decrement it again.
 				page++;
 				get_beghelpdetailapi();
