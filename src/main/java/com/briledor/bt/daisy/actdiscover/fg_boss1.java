@@ -944,7 +944,7 @@ public class fg_boss1 extends Fragment
 						holder.name = (TextView) convertView.findViewById(R.id.boss1_comment_name);
 						holder.content = (TextView) convertView.findViewById(R.id.boss1_comment_ccontent);
 						holder.img = (ImageView) convertView.findViewById(R.id.boss1_comment_touxiang);
-						holder.line = (View) convertView.findViewById(R.id.adapter_boss1_comment_line);
+						holder.line = convertView.findViewById(R.id.adapter_boss1_comment_line);
 
 						convertView.setTag(holder);
 					}
